@@ -1,0 +1,10 @@
+package de.cydenor.bicult
+
+import de.cydenor.bicult.helper.Prefs
+
+/**
+ * Reading this before onCreate sets preferences throws; the first value is cached.
+ */
+val ApplicationPreferences: Prefs by lazy {
+    BicultApplication.preferences!!
+}

@@ -1,0 +1,21 @@
+package de.cydenor.bicult.adapters
+
+import android.view.View
+
+import de.cydenor.bicult.views.tutorial.TutorialActivity
+
+import org.jetbrains.anko.intentFor
+
+/**
+ * OnClickListener which opens the tutorial activity.
+ * This can be used to listen to the tutorial element of the SettingsAdapter.
+ */
+class TutorialClickListener(private val thisWith: View): View.OnClickListener {
+
+    override fun onClick(v: View?) = with(thisWith) {
+        // The boolean extra marks that the tutorial was opened from settings. The key must match
+        // the one read by the receiving activity.
+        val activity = context.intentFor<TutorialActivity>("de.cydenor.bicult.extra.tutorial_from_settings" to true)
+        context.startActivity(activity)
+    }
+}

@@ -1,0 +1,14 @@
+package de.cydenor.bicult.extensions
+
+import android.content.Context
+import android.view.View
+
+import de.cydenor.bicult.BicultApplication
+import de.cydenor.bicult.infrastructure.BicultComponent
+
+/**
+ * Throws ClassCastException unless the application class is BicultApplication.
+ */
+val Context.bicultApplication: BicultApplication get() = applicationContext as BicultApplication
+val Context.bicultComponent: BicultComponent get() = bicultApplication.bicultComponent
+val View.bicultComponent: BicultComponent get() = context.bicultComponent

@@ -1,0 +1,7 @@
+package de.cydenor.bicult.models
+
+enum class LuminaireConnectionState {
+	CONNECTED,
+	DISCONNECTED,
+	FAILED
+}

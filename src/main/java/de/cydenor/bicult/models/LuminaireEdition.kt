@@ -1,0 +1,5 @@
+package de.cydenor.bicult.models
+
+enum class LuminaireEdition {
+	COMFORT, SINGLE, SMARTCONNECT, BOTH
+}

@@ -1,0 +1,10 @@
+package de.cydenor.bicult.models.settings
+
+import de.cydenor.bicult.models.LuminaireEdition
+
+/**
+ * Carries no state of its own beyond visibility per edition.
+ */
+class DebugFirmwareUpdateElement(
+    visibileInLuminaireEdition: LuminaireEdition = LuminaireEdition.BOTH
+) : SettingsElement(visibileInLuminaireEdition)

@@ -1,0 +1,13 @@
+package de.cydenor.bicult.persistence.interfaces
+
+import io.realm.Realm
+
+/**
+ *  Starts a new transaction for Realm. Ensures that the used instance of Realm is closed.
+ */
+inline fun <T : IRealmConvertible<out R>, R : IModelConvertible<out T>> IRealm<T, out R>.startTransaction(
+  crossinline action: (realm: Realm) -> Unit
+) =
+  Realm.getDefaultInstance().use { realm ->
+    realm.executeTransaction { action(realm) }
+  }

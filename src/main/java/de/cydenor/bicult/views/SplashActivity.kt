@@ -1,0 +1,131 @@
+package de.cydenor.bicult.views
+
+import android.content.Intent
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import de.cydenor.bicult.R
+import de.cydenor.bicult.applicationPreferences
+import de.cydenor.bicult.extensions.bicultComponent
+import de.cydenor.bicult.models.LuminaireModel
+import de.cydenor.bicult.services.DiscoveryService
+import de.cydenor.bicult.views.firmware.FirmwareUpdateActivity
+import de.cydenor.bicult.views.tutorial.TutorialActivity
+
+import java.util.Timer
+import java.util.TimerTask
+
+import javax.inject.Inject
+
+import kotlinx.android.synthetic.main.activity_splashscreen.*
+
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
+
+class SplashActivity : AppCompatActivity() {
+
+    @Inject
+    lateinit var luminaireModel: LuminaireModel
+
+    @Inject
+    lateinit var discoveryService: DiscoveryService
+
+    private lateinit var timer: Timer
+
+    /**
+     * Period in ms, one progress step per tick. With max 100, the bar fills after about 300 + 100
+     * × 100 = 10 300 ms if no lamp is found.
+     */
+    private val timerTicks: Long = 100
+    private var isSpinnerCouplingViewActive = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splashscreen)
+        setupProgressBar()
+        setupTimer()
+        // The first tick is posted to the UI thread after onCreate returns, so discoveryService is
+        // injected before any tick reads it.
+        bicultComponent.inject(this)
+        discoveryService.discover()
+    }
+
+    private fun setupProgressBar() {
+        splashActivity_progressBar.max = 100
+        splashActivity_progressBar.progress = 0
+    }
+
+    private fun setupTimer() {
+        timer = Timer("Setup", false)
+        timer.scheduleAtFixedRate(object : TimerTask() {
+            override fun run() {
+                // TimerTask runs on the timer's own thread, so the view updates are posted to the
+                // UI thread.
+                runOnUiThread {
+                    splashActivity_progressBar.progress++
+
+                    //Exit splashscreen to next activity when lamp is in range
+                    if (discoveryService.isLastKnownLampInRange()) {
+                        // Jumping to max makes the check below leave the splash on this same tick.
+                        splashActivity_progressBar.progress = splashActivity_progressBar.max
+                    }
+
+                    if (splashActivity_progressBar.progress == splashActivity_progressBar.max) {
+                        // The timer is cancelled before navigating, so later ticks cannot start
+                        // the next activity again.
+                        timer.cancel()
+                        timer.purge()
+                        showNextActivity()
+                    }
+
+                }
+            }
+        },
+                //Start timer after 300 ms
+                300,
+                //Repeat every 100 ms
+                timerTicks)
+    }
+
+    internal fun showNextActivity() {
+        if (applicationPreferences.isAppFirstStart()) {
+            startActivity<TutorialActivity>()
+        } else {
+            if (discoveryService.isLastKnownLampInRange()) {
+                isSpinnerCouplingViewActive = true
+                val knownLuminaireId = applicationPreferences.getLastKnownLamp()
+                discoveryService.connect(knownLuminaireId)
+                splashActivity_spinnerCouplingView.show({ luminaireChanged ->
+                    isSpinnerCouplingViewActive = false
+                    if (!luminaireChanged) {
+                        startActivity(intentFor<HomeActivity>().apply {
+                            // Clears the task, so the splash and anything below it leave the back
+                            // stack.
+                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        })
+                    }
+                    finish()
+                }, {
+                    isSpinnerCouplingViewActive = false
+                    startActivity<QRCodeScannerActivity>()
+                })
+            } else {
+                startActivity<QRCodeScannerActivity>()
+                finish()
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        // Do not do anything, while spinner is active
+        if (isSpinnerCouplingViewActive) return
+        super.onBackPressed()
+    }
+
+    private fun startFirmwareUpdateActivity() {
+        val intent = Intent(this@SplashActivity, FirmwareUpdateActivity::class.java)
+        intent.putExtra("de.cydenor.bicult.extra.splash_key", 100)
+        startActivity(intent)
+    }
+}

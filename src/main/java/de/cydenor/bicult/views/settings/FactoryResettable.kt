@@ -1,0 +1,6 @@
+package de.cydenor.bicult.views.settings
+
+/**
+ * Marker interface with no members, so it adds no behaviour to implementers.
+ */
+interface FactoryResettable

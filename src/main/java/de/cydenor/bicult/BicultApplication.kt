@@ -120,7 +120,7 @@ class BicultApplication : MultiDexApplication(), LifecycleObserver {
     private fun initInitialScenes() {
         // Both must hold: if scenes exist or it is not the first start, nothing is seeded, so
         // defaults removed later are not recreated.
-        if (sceneRealm.scenes().size == 0 && ApplicationPreferences.isAppFirstStart) {
+        if (sceneRealm.scenes().size == 0 && applicationPreferences.isAppFirstStart) {
             val scene1 = Scene(
                 UUID.randomUUID().toString(),
                 BehaviorSubject.createDefault("MORNING COFFEE"),

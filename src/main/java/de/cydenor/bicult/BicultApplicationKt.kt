@@ -5,6 +5,6 @@ import de.cydenor.bicult.helper.Prefs
 /**
  * Reading this before onCreate sets preferences throws; the first value is cached.
  */
-val ApplicationPreferences: Prefs by lazy {
+val applicationPreferences: Prefs by lazy {
     BicultApplication.preferences!!
 }

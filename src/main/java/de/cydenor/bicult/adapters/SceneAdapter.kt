@@ -102,7 +102,7 @@ class SceneAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        SceneViewHolder(parent.inflate(viewType), sceneDragListener)
+        SceneViewHolder(parent.inflate(viewType, attachToRoot = false), sceneDragListener)
 
     override fun getItemCount(): Int = scenes.size
 
@@ -184,9 +184,9 @@ class SceneAdapter(
                 pairingService.setSceneValues(scene.directLightValue, scene.indirectLightValue, scene.kelvin)
                 // fromSetScene is true only while activeScene is assigned from a tap, and is reset
                 // right after.
-                luminaireModel.fromSetScene = true
+                luminaireModel.isFromSetScene = true
                 luminaireModel.activeScene = scene
-                luminaireModel.fromSetScene = false
+                luminaireModel.isFromSetScene = false
                 onSceneClickListener()
             }
         }
@@ -225,7 +225,7 @@ class SceneAdapter(
                     notifyItemChanged(index)
                     if (isActiveScene) {
                         luminaireModel.activeScene = Scene.emptyScene
-                        luminaireModel.fromSetScene = false
+                        luminaireModel.isFromSetScene = false
                     }
                 }
                 Source.Delete -> {
@@ -235,9 +235,10 @@ class SceneAdapter(
                     context.hideKeyboard((context as Activity).getRootView())
                     if (isActiveScene) {
                         luminaireModel.activeScene = Scene.emptyScene
-                        luminaireModel.fromSetScene = false
+                        luminaireModel.isFromSetScene = false
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -25,7 +25,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import de.cydenor.bicult.R
-import de.cydenor.bicult.getApplicationPreferences
+import de.cydenor.bicult.applicationPreferences
 import de.cydenor.bicult.extensions.bicultComponent
 import de.cydenor.bicult.extensions.disableCopyPaste
 import de.cydenor.bicult.extensions.gone
@@ -83,6 +83,8 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import javax.inject.Inject
+
+import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
@@ -152,7 +154,7 @@ class SettingsAdapter(
     override fun onViewRecycled(holder: SettingsViewHolder) {
         when (holder) {
             is SensitivityElementViewHolder -> {
-                holder.itemView.findViewById<SensitivitySlider>(R.id.listItem_settings_sensitivityElement_seekBar).setListener(null)
+                holder.itemView.findViewById<SensitivitySlider>(R.id.listItem_settings_sensitivityElement_seekBar).listener = null
             }
             is SwitchElementViewHolder -> {
                 holder.itemView.findViewById<SwitchCompat>(R.id.listItem_settings_switchElement_switch).setOnCheckedChangeListener(null)
@@ -165,75 +167,75 @@ class SettingsAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SettingsViewHolder = when (viewType) {
         R.layout.listitem_settings_big_navigation_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             BigNavigationElementViewHolder(context, view, luminaireModel)
         }
         R.layout.listitem_settings_big_navigation_element_with_button -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             BigNavigationElementWithButtonViewHolder(context, view, luminaireModel)
         }
         R.layout.listitem_settings_small_navigation_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             SmallNavigationElementViewHolder(context, view, luminaireModel)
         }
         R.layout.listitem_settings_location_navigation_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             LocationNavigationElementViewHolder(context, view, luminaireModel)
         }
         R.layout.listitem_settings_tutorial -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             TutorialElementViewHolder(view)
         }
         R.layout.listitem_settings_header_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             HeaderElementViewHolder(view)
         }
         R.layout.listitem_settings_switch_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             SwitchElementViewHolder(view)
         }
         R.layout.listitem_settings_sensitivity_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             SensitivityElementViewHolder(view)
         }
         R.layout.listitem_settings_timepicker_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             TimePickerElementViewHolder(view, luminaireModel)
         }
         R.layout.listitem_settings_debug_switch_mode_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             DebugSwitchModeElementViewHolder(view, luminaireModel)
         }
         R.layout.listitem_settings_debug_firmware_update_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             DebugFirmwareUpdateElementViewHolder(view)
         }
         R.layout.listitem_settings_button_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             ButtonElementViewHolder(view)
         }
         R.layout.listitem_settings_clickable_textview_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             ClickableTextViewElementViewHolder(view, luminaireModel, pairingService, bicultService)
         }
         R.layout.listitem_settings_textview_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             TextViewElementViewHolder(view)
         }
         R.layout.listitem_settings_clipboard_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             ClipboardElementViewHolder(view)
         }
         R.layout.listitem_settings_radiobuttongroup_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             RadioButtonGroupElementViewHolder(view)
         }
         R.layout.listitem_settings_edittext_element -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             EditTextElementViewHolder(view, luminaireModel)
         }
         else -> {
-            val view = parent.inflate(viewType)
+            val view = parent.inflate(viewType, attachToRoot = false)
             // The fallback holder gets no LuminaireModel, so edition-dependent hint checks see
             // null there.
             SmallNavigationElementViewHolder(context, view)
@@ -313,7 +315,7 @@ class SettingsAdapter(
     abstract class AbstractNavigationElementViewHolder(val context: Context, view: View, val luminaireModel: LuminaireModel? = null) : SettingsViewHolder(view) {
         abstract val element: AbstractNavigationElement
 
-        protected fun navigateToActivity() {
+        fun navigateToActivity() {
             // A context that is not an AppCompatActivity makes the click do nothing.
             val activity = context as? AppCompatActivity ?: return
             when (element.navigateTo) {
@@ -354,7 +356,7 @@ class SettingsAdapter(
          * This placeholder is overwritten through setElement before every bind.
          */
         override val element: BigNavigationElement =
-            BigNavigationElement("", SettingsActivityEnum.None, null, false, null, listOf(), listOf())
+            BigNavigationElement("", SettingsActivityEnum.None, "", false, LuminaireEdition.SMARTCONNECT, listOf(), listOf())
 
         override fun bind() {
             val view = itemView.findViewById<TextView>(R.id.listItem_settings_bigNavigationElement_title)
@@ -378,7 +380,7 @@ class SettingsAdapter(
                 hintView.visibility = View.VISIBLE
             }
             itemView.findViewById<ImageView>(R.id.listItem_settings_bigNavigationElement_icon).setImageResource(element.iconResId)
-            itemView.setOnClickListener(BigNavigationElementClickListener(itemView, this))
+            itemView.setOnClickListener(BigNavigationElementBindClickListener(itemView, this))
         }
 
         /**
@@ -406,10 +408,10 @@ class SettingsAdapter(
             view.findViewById<EditText>(R.id.alertDialog_editText).filters = arrayOf(InputFilter.LengthFilter(6))
             view.findViewById<EditText>(R.id.alertDialog_editText).disableCopyPaste()
             builder.setView(view)
-            builder.setPositiveButton(context.getString(R.string.general_continue2), SmartConnectConfirmListener(view, this@BigNavigationElementViewHolder, message, onSuccess, onFailure))
-            builder.setNegativeButton(context.getString(R.string.general_cancel), SmartConnectCancelListener())
+            builder.setPositiveButton(context.getString(R.string.general_continue2), SmartConnectPinClickListener(view, this@BigNavigationElementViewHolder, message, onSuccess, onFailure))
+            builder.setNegativeButton(context.getString(R.string.general_cancel), SmartConnectCancelClickListener)
             val dialog: AlertDialog = builder.create()
-            dialog.setOnShowListener(SmartConnectShowListener(context, dialog, view))
+            dialog.setOnShowListener(SmartConnectDialogShowListener(context, dialog, view))
             dialog.setOnDismissListener(SmartConnectDismissListener(context, view))
             dialog.show()
             // The keyboard is requested as soon as the dialog is shown.
@@ -419,7 +421,7 @@ class SettingsAdapter(
 
     class BigNavigationElementWithButtonViewHolder(context: Context, view: View, luminaireModel: LuminaireModel? = null) : AbstractNavigationElementViewHolder(context, view, luminaireModel) {
         override val element: BigNavigationWithButtonElement =
-            BigNavigationWithButtonElement("", SettingsActivityEnum.None, false, listOf(), BigNavigationWithButtonElementAction())
+            BigNavigationWithButtonElement("", SettingsActivityEnum.None, false, listOf(), BigNavigationButtonNoOpAction)
 
         override fun bind() {
             val view = itemView.findViewById<TextView>(R.id.listItem_settings_bigNavigationElementWithButton_title)
@@ -431,7 +433,7 @@ class SettingsAdapter(
             }
             // The button label is fixed and does not depend on the element.
             itemView.findViewById<Button>(R.id.listItem_settings_shareSettings_button).setText(R.string.group_settings_share_settings_button)
-            itemView.findViewById<Button>(R.id.listItem_settings_shareSettings_button).setOnClickListener(BigNavigationWithButtonClickListener(itemView, this))
+            itemView.findViewById<Button>(R.id.listItem_settings_shareSettings_button).setOnClickListener(BigNavigationElementWithButtonClickListener(itemView, this))
         }
     }
 
@@ -474,8 +476,8 @@ class SettingsAdapter(
         private fun setLocationName(view: View) {
             // Latitude and longitude each fall back to the stored preference on their own, so a
             // model location lacking one value mixes in the other from preferences.
-            val lat = luminaireModel?.location?.latitude ?: getApplicationPreferences().locationLat
-            val lng = luminaireModel?.location?.longitude ?: getApplicationPreferences().locationLng
+            val lat = luminaireModel?.location?.latitude ?: applicationPreferences.locationLat
+            val lng = luminaireModel?.location?.longitude ?: applicationPreferences.locationLng
             // Locale.US forces a dot as the decimal separator with 4 decimals. For example,
             // 52.520008 and 13.404954 display as "52.5200, 13.4050".
             val latString = String.format(Locale.US, "%.4f", lat)
@@ -509,8 +511,8 @@ class SettingsAdapter(
             val seekBar = itemView.findViewById<SensitivitySlider>(R.id.listItem_settings_sensitivityElement_seekBar)
             // A missing element or getter shows progress 1. The listener is attached after this,
             // so the initial value is not echoed back.
-            seekBar.setProgress(element?.value?.call() ?: 1)
-            seekBar.setListener {
+            seekBar.progress = element?.value?.call() ?: 1
+            seekBar.listener = {
                 element?.value?.setter?.call(it)
             }
         }
@@ -519,7 +521,7 @@ class SettingsAdapter(
     class TimePickerElementViewHolder(view: View, val luminaireModel: LuminaireModel? = null) : SettingsViewHolder(view) {
         var element: TimePickerElement? = null
         override fun bind() {
-            itemView.setOnClickListener(TimePickerClickListener(itemView))
+            itemView.setOnClickListener(TimePickerToggleClickListener(itemView))
             val numberPicker = itemView.findViewById<NumberPicker>(R.id.listItem_settings_timePickerElement_numberPicker)
             setupNumberPickerDividers(numberPicker)
             val value = itemView.findViewById<NumberPicker>(R.id.listItem_settings_timePickerElement_numberPicker)
@@ -656,7 +658,7 @@ class SettingsAdapter(
     class DebugFirmwareUpdateElementViewHolder(view: View) : SettingsViewHolder(view) {
         var element: DebugFirmwareUpdateElement? = null
         override fun bind() {
-            itemView.setOnClickListener(DebugFirmwareUpdateClickListener(itemView))
+            itemView.setOnClickListener(FirmwareUpdateClickListener(itemView))
         }
     }
 
@@ -680,9 +682,9 @@ class SettingsAdapter(
 
         override fun bind() {
             setupEditText()
-            // Only an element whose title matches EditTextTitleMatcher can be made read-only. All
+            // Only an element whose title matches lampNameReference can be made read-only. All
             // other edit elements are always clickable.
-            if (element?.title == EditTextTitleMatcher(luminaireModel)) {
+            if (element?.title == lampNameReference(luminaireModel)) {
                 if (element?.isEditable == false) {
                     itemView.findViewById<ImageView>(R.id.listItem_settings_editTextElement_image).gone()
                 } else {
@@ -709,12 +711,12 @@ class SettingsAdapter(
             // 9 two-byte characters such as "ä" already fill the field.
             view.findViewById<EditText>(R.id.alertDialog_editText).filters = arrayOf(InputFilter.LengthFilter(18), ByteCountInputFilter(18, StandardCharsets.UTF_8))
             builder.setView(view)
-            builder.setPositiveButton(context.getString(R.string.general_ok), EditTextConfirmListener(view, this@EditTextElementViewHolder))
-            builder.setNegativeButton(context.getString(R.string.general_cancel), EditTextCancelListener())
+            builder.setPositiveButton(context.getString(R.string.general_ok), EditTextDialogClickListener(view, this@EditTextElementViewHolder))
+            builder.setNegativeButton(context.getString(R.string.general_cancel), EditTextDialogDismissListener)
             val dialog: AlertDialog = builder.create()
             // A dialog holds one show listener. When onDialogOpenAction is set, it replaces
-            // EditTextShowListener.
-            dialog.setOnShowListener(EditTextShowListener(dialog))
+            // DialogButtonDescriptionListener.
+            dialog.setOnShowListener(DialogButtonDescriptionListener(dialog))
             // A dismiss listener is installed only when a close action exists.
             if (element?.onDialogCloseAction != null) {
                 dialog.setOnDismissListener { element?.onDialogCloseAction?.invoke() }
@@ -733,7 +735,7 @@ class SettingsAdapter(
         override fun bind() {
             val titleView = itemView.findViewById<TextView>(R.id.listItem_settings_clipboardElement_title)
             titleView.text = element?.title
-            itemView.setOnClickListener(ClipboardClickListener(itemView))
+            itemView.setOnClickListener(ClipboardCopyClickListener(itemView))
         }
     }
 
@@ -803,7 +805,7 @@ class SettingsAdapter(
             // before both channels are driven to their maximum over 300 ms. The show listener gets
             // these captured values.
             if (element?.clickAction == SettingsClickAction.HclDemoMode) {
-                var timer: CountDownTimer? = null
+                val timer = Ref.ObjectRef<CountDownTimer?>()
                 val setTemperature = luminaireModel.lightTemperatureValue
                 val indirectLight = luminaireModel.indirectLight
                 val indirectInit = indirectLight.isEnabled
@@ -822,15 +824,18 @@ class SettingsAdapter(
                     .setTitle(dialogTitle)
                     .setMessage(dialogMessage)
                     .setNegativeButton(R.string.general_cancel) { dialog, _ ->
-                        timer?.cancel()
+                        timer.element?.cancel()
                         // Queued light commands are dropped before onFinish runs.
                         pairingService.clearQueue()
-                        timer?.onFinish()
+                        timer.element?.onFinish()
                         dialog.dismiss()
                     }
                     .setCancelable(false)
                     .create()
-                alertDialog.setOnShowListener(HclDemoModeShowListener(this, alertDialog, timer, step, dialogMessage, context, setTemperature, indirectTemp, indirectInit, directTemp, directInit, duration, counter))
+                alertDialog.setOnShowListener(HclDemoModeDialogShowListener(this, alertDialog, timer, Ref.IntRef().apply { element = step },
+                    Ref.ObjectRef<String?>().apply { element = dialogMessage }, context, setTemperature,
+                    Ref.IntRef().apply { element = indirectTemp }, Ref.BooleanRef().apply { element = indirectInit },
+                    Ref.IntRef().apply { element = directTemp }, Ref.BooleanRef().apply { element = directInit }, duration, counter))
                 alertDialog.show()
             } else {
                 val alertDialog = AlertDialog.Builder(context)
@@ -854,7 +859,7 @@ class SettingsAdapter(
                             }
                         }
                     }
-                    .setNegativeButton(R.string.general_cancel, ResetDialogCancelListener())
+                    .setNegativeButton(R.string.general_cancel, ResetDialogDismissListener)
                     .setCancelable(false)
                     .create()
                 alertDialog.setOnShowListener(ResetDialogShowListener(alertDialog))

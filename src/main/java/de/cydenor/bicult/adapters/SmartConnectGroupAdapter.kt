@@ -126,17 +126,17 @@ class SmartConnectGroupAdapter(
             if (wasLampButtonPressed) return
 
             // stop blinking in the counterpart list shown on the same screen
-            if (recyclerView != null && recyclerView!!.id == com.trilux.bicult.R.id.addToGroupViaListFragment_recyclerView) {
+            if (recyclerView != null && recyclerView!!.id == R.id.addToGroupViaListFragment_recyclerView) {
                 // The counterpart list is looked up in the same activity's view tree. If it is not
                 // on screen, findViewById returns null and nothing is stopped.
                 val groupOverviewRecyclerView = (recyclerView!!.context as AppCompatActivity)
-                    .findViewById<RecyclerView>(com.trilux.bicult.R.id.groupOverviewWidget_recyclerView)
+                    .findViewById<RecyclerView>(R.id.groupOverviewWidget_recyclerView)
                 groupOverviewRecyclerView?.let { recyclerView ->
                     ((recyclerView.adapter) as SmartConnectGroupAdapter).stopBlinkingForAllViewHolders()
                 }
-            } else if (recyclerView != null && recyclerView!!.id == com.trilux.bicult.R.id.groupOverviewWidget_recyclerView) {
+            } else if (recyclerView != null && recyclerView!!.id == R.id.groupOverviewWidget_recyclerView) {
                 val groupOverviewRecyclerView = (recyclerView!!.context as AppCompatActivity)
-                    .findViewById<RecyclerView>(com.trilux.bicult.R.id.addToGroupViaListFragment_recyclerView)
+                    .findViewById<RecyclerView>(R.id.addToGroupViaListFragment_recyclerView)
                 groupOverviewRecyclerView?.let { recyclerView ->
                     ((recyclerView.adapter) as SmartConnectGroupAdapter).stopBlinkingForAllViewHolders()
                 }
@@ -181,7 +181,7 @@ class SmartConnectGroupAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
-        return GroupViewHolder(parent.inflate(viewType))
+        return GroupViewHolder(parent.inflate(viewType, attachToRoot = false))
     }
 
     override fun getItemCount(): Int {

@@ -48,12 +48,12 @@ class TemperatureCurveEntryAdapter(
     init {
         // Injection must run before luminaireModel is read just below.
         context.bicultComponent.inject(this)
-        hclValues = when (luminaireModel.isHclAdvancedModeActive()) {
+        hclValues = when (luminaireModel.isHclAdvancedModeActive) {
             true -> {
-                luminaireModel.getHclValues().extractAdvancedModeValuesAsIntArray()
+                luminaireModel.hclValues.extractAdvancedModeValuesAsIntArray()
             }
             false -> {
-                TemperatureCurveCalculator().getDefaultAdvancedModeKelvinValues().toIntArray()
+                TemperatureCurveCalculator().defaultAdvancedModeKelvinValues.toIntArray()
             }
         }
     }
@@ -78,16 +78,16 @@ class TemperatureCurveEntryAdapter(
         val widget = holder.itemView.findViewById<TemperatureCurveEntryWidget>(R.id.listItem_temperatureCurveEntry)
         widget.setTime(position)
         widget.setKelvin(hclValues[position])
-        widget.setMedicalRange(Prefs.SMARTCONNECT_TEMPERATURECURVE_MEDICAL_RANGES[position])
-        widget.setOnSeekBarEndAction { time, kelvin -> onEntrySeekBarEndAction(time, kelvin) }
+        widget.medicalRange = Prefs.SMARTCONNECT_TEMPERATURECURVE_MEDICAL_RANGES[position]
+        widget.onSeekBarEndAction = { time, kelvin -> onEntrySeekBarEndAction(time, kelvin) }
         // Opening one entry collapses the other attached rows.
-        widget.setOnExpandAction { position -> collapseEverythingBut(position) }
+        widget.onExpandAction = { position -> collapseEverythingBut(position) }
     }
 
     fun reset() {
         // The setter reports the defaults only if they differ; notifyDataSetChanged then rebinds
         // every row.
-        hclValues = TemperatureCurveCalculator().getDefaultAdvancedModeKelvinValues().toIntArray()
+        hclValues = TemperatureCurveCalculator().defaultAdvancedModeKelvinValues.toIntArray()
         notifyDataSetChanged()
     }
 

@@ -60,3 +60,4 @@ inline fun <reified T : BaseActivity> Activity.startActivityWithFade() {
  * Throws if the content frame has no child or it is not a ViewGroup.
  */
 val Activity.rootView: ViewGroup get() = (findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ViewGroup
+@JvmName("rootViewOf") fun Activity.getRootView() = rootView

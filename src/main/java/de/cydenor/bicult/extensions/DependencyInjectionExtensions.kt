@@ -12,3 +12,7 @@ import de.cydenor.bicult.infrastructure.BicultComponent
 val Context.bicultApplication: BicultApplication get() = applicationContext as BicultApplication
 val Context.bicultComponent: BicultComponent get() = bicultApplication.bicultComponent
 val View.bicultComponent: BicultComponent get() = context.bicultComponent
+@JvmName("bicultComponentOf") fun Context.getBicultComponent() = bicultComponent
+@JvmName("bicultComponentOf") fun View.getBicultComponent() = bicultComponent
+@JvmName("bicultComponentOfContext") fun getBicultComponent(context: Context) = context.bicultComponent
+@JvmName("bicultApplicationOf") fun Context.getBicultApplication() = bicultApplication

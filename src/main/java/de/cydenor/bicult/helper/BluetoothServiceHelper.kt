@@ -467,9 +467,9 @@ class BluetoothServiceHelper {
                 else -> LuminaireMode.NORMAL
             }
 
-            luminaireModel.value.inidrectLightInterconnected = statusByte.isFlagSet(64)
+            luminaireModel.value.isInidrectLightInterconnected = statusByte.isFlagSet(64)
 
-            luminaireModel.value.manualIndirectMode = statusByte.isFlagSet(128)
+            luminaireModel.value.isManualIndirectMode = statusByte.isFlagSet(128)
 
             luminaireModel.value.mode = lumiMode
 
@@ -533,7 +533,7 @@ class BluetoothServiceHelper {
             writeValue.add(0)
             writeValue.add(0)
 
-            return BtWriteRequest(serviceUUID = sceneServiceUUID, data = writeValue.toByteArray(), requestServiceUUID = baseServiceUUID)
+            return BtWriteRequest(characteristicUUID = sceneServiceUUID, data = writeValue.toByteArray(), serviceUUID = baseServiceUUID)
         }
 
         /**
@@ -610,15 +610,15 @@ class BluetoothServiceHelper {
             // With a single sensor the same value goes to both the direct and the indirect
             // characteristic, and isDirectLight is ignored.
             if (luminaireModel.value.isSingleSensor) {
-                btRequests.add(BtWriteRequest(serviceUUID = motionDetectorDirectSensitivityServiceUUID, data = sensitivityBytes, requestServiceUUID = baseServiceUUID))
-                btRequests.add(BtWriteRequest(serviceUUID = motionDetectorIndirectSensitivityServiceUUID, data = sensitivityBytes, requestServiceUUID = baseServiceUUID))
+                btRequests.add(BtWriteRequest(characteristicUUID = motionDetectorDirectSensitivityServiceUUID, data = sensitivityBytes, serviceUUID = baseServiceUUID))
+                btRequests.add(BtWriteRequest(characteristicUUID = motionDetectorIndirectSensitivityServiceUUID, data = sensitivityBytes, serviceUUID = baseServiceUUID))
             } else {
                 val uuidToWriteTo = if (isDirectLight)
                     motionDetectorDirectSensitivityServiceUUID
                 else
                     motionDetectorIndirectSensitivityServiceUUID
 
-                btRequests.add(BtWriteRequest(serviceUUID = uuidToWriteTo, data = sensitivityBytes, requestServiceUUID = baseServiceUUID))
+                btRequests.add(BtWriteRequest(characteristicUUID = uuidToWriteTo, data = sensitivityBytes, serviceUUID = baseServiceUUID))
             }
             return btRequests
         }
@@ -635,15 +635,15 @@ class BluetoothServiceHelper {
 
             // Single sensor: both characteristics get the same state regardless of isDirectLight.
             if (luminaireModel.value.isSingleSensor) {
-                return listOf(BtWriteRequest(serviceUUID = motionDetectorDirectActiveServiceUUID, data = isActiveByteArray, requestServiceUUID = baseServiceUUID),
-                        BtWriteRequest(serviceUUID = motionDetectorIndirectActiveServiceUUID, data = isActiveByteArray, requestServiceUUID = baseServiceUUID))
+                return listOf(BtWriteRequest(characteristicUUID = motionDetectorDirectActiveServiceUUID, data = isActiveByteArray, serviceUUID = baseServiceUUID),
+                        BtWriteRequest(characteristicUUID = motionDetectorIndirectActiveServiceUUID, data = isActiveByteArray, serviceUUID = baseServiceUUID))
             } else {
                 val uuidToWriteTo = if (isDirectLight)
                     motionDetectorDirectActiveServiceUUID
                 else
                     motionDetectorIndirectActiveServiceUUID
 
-                return listOf(BtWriteRequest(serviceUUID = uuidToWriteTo, data = isActiveByteArray, requestServiceUUID = baseServiceUUID))
+                return listOf(BtWriteRequest(characteristicUUID = uuidToWriteTo, data = isActiveByteArray, serviceUUID = baseServiceUUID))
             }
         }
 
@@ -659,15 +659,15 @@ class BluetoothServiceHelper {
 
             // Single sensor: both characteristics get the same flag regardless of isDirectLight.
             if (luminaireModel.value.isSingleSensor) {
-                return listOf(BtWriteRequest(serviceUUID = motionDetectorDirectToggleLightServiceUUID, data = isActiveByteArray, requestServiceUUID = baseServiceUUID),
-                        BtWriteRequest(serviceUUID = motionDetectorIndirectToggleLightServiceUUID, data = isActiveByteArray, requestServiceUUID = baseServiceUUID))
+                return listOf(BtWriteRequest(characteristicUUID = motionDetectorDirectToggleLightServiceUUID, data = isActiveByteArray, serviceUUID = baseServiceUUID),
+                        BtWriteRequest(characteristicUUID = motionDetectorIndirectToggleLightServiceUUID, data = isActiveByteArray, serviceUUID = baseServiceUUID))
             } else {
                 val uuidToWriteTo = if (isDirectLight)
                     motionDetectorDirectToggleLightServiceUUID
                 else
                     motionDetectorIndirectToggleLightServiceUUID
 
-                return listOf(BtWriteRequest(serviceUUID = uuidToWriteTo, data = isActiveByteArray, requestServiceUUID = baseServiceUUID))
+                return listOf(BtWriteRequest(characteristicUUID = uuidToWriteTo, data = isActiveByteArray, serviceUUID = baseServiceUUID))
             }
         }
 
@@ -687,17 +687,17 @@ class BluetoothServiceHelper {
             if (luminaireModel.value.isSingleSensor) {
                 btRequests.add(
                         BtWriteRequest(
-                                serviceUUID = motionDetectorDirectShutdownTimerServiceUUID,
+                                characteristicUUID = motionDetectorDirectShutdownTimerServiceUUID,
                                 data = minutesToShutDownByteArray,
-                                requestServiceUUID = baseServiceUUID
+                                serviceUUID = baseServiceUUID
                         ))
                 btRequests.add(
                         BtWriteRequest(
-                                serviceUUID = motionDetectorIndirectShutdownTimerServiceUUID,
+                                characteristicUUID = motionDetectorIndirectShutdownTimerServiceUUID,
                                 data = minutesToShutDownByteArray,
-                                requestServiceUUID = baseServiceUUID
+                                serviceUUID = baseServiceUUID
                         ))
-            }
+            } else {
             val uuidToWriteTo = if (isDirectLight)
                 motionDetectorDirectShutdownTimerServiceUUID
             else
@@ -705,10 +705,11 @@ class BluetoothServiceHelper {
 
             btRequests.add(
                     BtWriteRequest(
-                            serviceUUID = uuidToWriteTo,
+                            characteristicUUID = uuidToWriteTo,
                             data = minutesToShutDownByteArray,
-                            requestServiceUUID = baseServiceUUID
+                            serviceUUID = baseServiceUUID
                     ))
+            }
 
             return btRequests
         }

@@ -14,7 +14,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes
 import de.cydenor.bicult.R
 import de.cydenor.bicult.interfaces.ILocationBase
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 
 class LocationHelper {
     companion object {
@@ -32,7 +32,7 @@ class LocationHelper {
                 // settings check.
                 if (!isGPSEnabled(activity)) {
 
-                    context.alert(appcompat, R.string.gps_needed_message, R.string.gps_needed_title) {
+                    context.alert(Appcompat, R.string.gps_needed_message, R.string.gps_needed_title) {
                         positiveButton(android.R.string.ok) {
                             activateGps(activity)
                             it.dismiss()

@@ -438,21 +438,21 @@ class LumobiBluetoothServiceHelper {
                     // model unchanged.
                     when (data[21]) {
                         0x00.toByte() -> {
-                            luminaireModel.value.indirectLight.motionSensorActive = false
+                            luminaireModel.value.indirectLight.isMotionSensorActive = false
                             luminaireModel.value.indirectLight.motionDetectorCanToggleLight = false
-                            luminaireModel.value.directLight.motionSensorActive = false
+                            luminaireModel.value.directLight.isMotionSensorActive = false
                             luminaireModel.value.directLight.motionDetectorCanToggleLight = false
                         }
                         0x01.toByte() -> {
-                            luminaireModel.value.indirectLight.motionSensorActive = true
+                            luminaireModel.value.indirectLight.isMotionSensorActive = true
                             luminaireModel.value.indirectLight.motionDetectorCanToggleLight = false
-                            luminaireModel.value.directLight.motionSensorActive = true
+                            luminaireModel.value.directLight.isMotionSensorActive = true
                             luminaireModel.value.directLight.motionDetectorCanToggleLight = false
                         }
                         0x02.toByte(), 0x03.toByte() -> {
-                            luminaireModel.value.indirectLight.motionSensorActive = true
+                            luminaireModel.value.indirectLight.isMotionSensorActive = true
                             luminaireModel.value.indirectLight.motionDetectorCanToggleLight = true
-                            luminaireModel.value.directLight.motionSensorActive = true
+                            luminaireModel.value.directLight.isMotionSensorActive = true
                             luminaireModel.value.directLight.motionDetectorCanToggleLight = true
                         }
                     }
@@ -475,7 +475,7 @@ class LumobiBluetoothServiceHelper {
                     }
                     luminaireModel.value.indirectLight.motionDetectorShutdownTimer = data[17].toInt()
                     luminaireModel.value.directLight.motionDetectorShutdownTimer = data[18].toInt()
-                    luminaireModel.value.brightnessSensorActive = data[22] == 1.toByte()
+                    luminaireModel.value.isBrightnessSensorActive = data[22] == 1.toByte()
                 }
                 readManufacturerSettingsUUID -> {
                     Timber.d("ManufacturerSettings")
@@ -484,18 +484,18 @@ class LumobiBluetoothServiceHelper {
                     luminaireModel.value.lampName = "Lumobi"
                     Timber.d(hardwareCapability.toString())
                     // Both motion flags come from the same capability bit 0x0080.
-                    luminaireModel.value.hardwareProperties.indirectMotionSensorEnabled =
+                    luminaireModel.value.hardwareProperties.isIndirectMotionSensorEnabled =
                         (hardwareCapability and 0x0080) > 0
-                    luminaireModel.value.hardwareProperties.directMotionSensorEnabled =
+                    luminaireModel.value.hardwareProperties.isDirectMotionSensorEnabled =
                         (hardwareCapability and 0x0080) > 0
-                    luminaireModel.value.hardwareProperties.directLightSensorEnabled =
+                    luminaireModel.value.hardwareProperties.isDirectLightSensorEnabled =
                         (features and 0x0040) > 0
                     // This relies on luminaireFamily already being set by extractFactorySettings.
                     // For LIGRID, all three sensors are forced off whatever the bits say.
                     if (luminaireModel.value.luminaireFamily == LuminaireFamily.LIGRID) {
-                        luminaireModel.value.hardwareProperties.indirectMotionSensorEnabled = false
-                        luminaireModel.value.hardwareProperties.directMotionSensorEnabled = false
-                        luminaireModel.value.hardwareProperties.directLightSensorEnabled = false
+                        luminaireModel.value.hardwareProperties.isIndirectMotionSensorEnabled = false
+                        luminaireModel.value.hardwareProperties.isDirectMotionSensorEnabled = false
+                        luminaireModel.value.hardwareProperties.isDirectLightSensorEnabled = false
                     }
                 }
             }
@@ -509,7 +509,7 @@ class LumobiBluetoothServiceHelper {
             data: ByteArray,
             isInitialRequest: Boolean,
             luminaireModel: WrapperHelper<LuminaireModel>,
-            lockedServices: Set<UUID>
+            lockedServices: MutableSet<UUID>
         ) {
             // The device reports 0..1000, and dividing by 10 gives 0..100. For example, 735
             // becomes 73.
@@ -544,8 +544,8 @@ class LumobiBluetoothServiceHelper {
                 luminaireModel.value.indirectLight.value = indirectLightValue
                 luminaireModel.value.directLight.value = directLightValue
                 luminaireModel.value.lightTemperatureValue = result
-                luminaireModel.value.indirectLight.enabled = indirectLightOn
-                luminaireModel.value.directLight.enabled = directLightOn
+                luminaireModel.value.indirectLight.isEnabled = indirectLightOn
+                luminaireModel.value.directLight.isEnabled = directLightOn
             } else {
                 // After the first read, a field whose service is locked keeps the value the app
                 // holds. The two dim services and the temperature service all resolve to the same
@@ -560,10 +560,10 @@ class LumobiBluetoothServiceHelper {
                     luminaireModel.value.lightTemperatureValue = result
                 }
                 if (lockedServices.contains(indirectLightOnOffServiceUUID).not()) {
-                    luminaireModel.value.indirectLight.enabled = indirectLightOn
+                    luminaireModel.value.indirectLight.isEnabled = indirectLightOn
                 }
                 if (lockedServices.contains(directLightOnOffServiceUUID).not()) {
-                    luminaireModel.value.directLight.enabled = directLightOn
+                    luminaireModel.value.directLight.isEnabled = directLightOn
                 }
             }
 
@@ -576,9 +576,9 @@ class LumobiBluetoothServiceHelper {
                 modeFlags.isFlagSet(4) -> LuminaireMode.SEMITEMPERATURE
                 else -> LuminaireMode.NORMAL
             }
-            luminaireModel.value.inidrectLightInterconnected = false
-            luminaireModel.value.manualIndirectMode = true
-            luminaireModel.value.hardwareProperties.monochrome = data[11] == 0.toByte()
+            luminaireModel.value.isInidrectLightInterconnected = false
+            luminaireModel.value.isManualIndirectMode = true
+            luminaireModel.value.hardwareProperties.isMonochrome = data[11] == 0.toByte()
             luminaireModel.value.mode = mode
             luminaireModel.value.checkForMatchingScene()
             luminaireModel.value.directLight.useAutoMode = modeFlags.isFlagSet(16)
@@ -653,9 +653,9 @@ class LumobiBluetoothServiceHelper {
             if (userSettingsHaveBeenRead.not()) return emptyList()
             userSettings[21] = (if (isActive) 1 else 0).toByte()
             luminaireModel.value.indirectLight.motionDetectorCanToggleLight = false
-            luminaireModel.value.indirectLight.motionSensorActive = isActive
+            luminaireModel.value.indirectLight.isMotionSensorActive = isActive
             luminaireModel.value.directLight.motionDetectorCanToggleLight = false
-            luminaireModel.value.directLight.motionSensorActive = isActive
+            luminaireModel.value.directLight.isMotionSensorActive = isActive
             val btTransactionList = ArrayList<BtRequest>()
             btTransactionList.add(
                 BtWriteRequest(

@@ -45,13 +45,13 @@ class Prefs(context: Context) {
     private val prefs = context.getSharedPreferences(preferencesFilename, Context.MODE_PRIVATE)
 
     /**
-     * Reads true until setAppFirstStart(false) has been stored.
+     * Reads true until false has been stored.
      */
-    fun isAppFirstStart(): Boolean {
+    var isAppFirstStart: Boolean get() {
         return prefs.getBoolean(keyIsAppFirstStart, true)
     }
 
-    fun setAppFirstStart(isFirstStart: Boolean) {
+    set(isFirstStart) {
         // apply() updates the in-memory values at once and writes to disk in the background, so a
         // get right after a set already sees the new value.
         prefs
@@ -64,22 +64,22 @@ class Prefs(context: Context) {
      * Falls back to DEFAULT_LOCATION_LAT until a latitude has been stored. Longitude below works
      * the same way.
      */
-    fun getLocationLat(): Float {
+    var locationLat: Float get() {
         return prefs.getFloat(keyLocationLat, DEFAULT_LOCATION_LAT)
     }
 
-    fun setLocationLat(value: Float) {
+    set(value) {
         prefs
                 .edit()
                 .putFloat(keyLocationLat, value)
                 .apply()
     }
 
-    fun getLocationLng(): Float {
+    var locationLng: Float get() {
         return prefs.getFloat(keyLocationLng, DEFAULT_LOCATION_LNG)
     }
 
-    fun setLocationLng(value: Float) {
+    set(value) {
         prefs
                 .edit()
                 .putFloat(keyLocationLng, value)
@@ -173,23 +173,23 @@ class Prefs(context: Context) {
         }
     }
 
-    fun getShowCreateGroupTutorial(): Boolean {
+    var showCreateGroupTutorial: Boolean get() {
         return prefs.getBoolean(keyShowCreateGroupTutorial, true)
     }
 
-    fun setShowCreateGroupTutorial(showIt: Boolean) {
+    set(showIt) {
         prefs
                 .edit()
                 .putBoolean(keyShowCreateGroupTutorial, showIt)
                 .apply()
     }
 
-    fun getLastKnownLamp(): String {
+    var lastKnownLamp: String get() {
         // A missing entry, or a null returned for the key, reads as "".
         return prefs.getString(keyLastKnownLamp, "") ?: ""
     }
 
-    fun setLastKnownLamp(alias: String) {
+    set(alias) {
         prefs
                 .edit()
                 .putString(keyLastKnownLamp, alias)

@@ -257,15 +257,15 @@ class TemperatureCurveCalculator {
 
         // x * 24 / width / 24 is x / width, so x 300 on a 600-pixel widget gives 0.5, noon.
         val tStartHandle = start.x.toTime / widgetWidth / hoursPerDay
-        val tStartHandleKelvin = max(start.kelvinValue, sunRiseSetMinKelvin)
+        val tStartHandleKelvin = max(start.kelvinValue.toFloat(), sunRiseSetMinKelvin)
 
         val tMidHandle = noon.x.toTime / widgetWidth / hoursPerDay
         // The floor of 4300 keeps cctSkewed above 3000, so mapping between cctSkewed and
         // cctDefault never divides by zero.
-        val tMidHandleKelvin = max(noon.kelvinValue, noonMinKelvin)
+        val tMidHandleKelvin = max(noon.kelvinValue.toFloat(), noonMinKelvin)
 
         val tEndHandle = end.x.toTime / widgetWidth / hoursPerDay
-        val tEndHandleKelvin = max(end.kelvinValue, sunRiseSetMinKelvin)
+        val tEndHandleKelvin = max(end.kelvinValue.toFloat(), sunRiseSetMinKelvin)
 
         t11 = 11.hourFloat
         t13 = 13.hourFloat
@@ -418,9 +418,9 @@ class TemperatureCurveCalculator {
                 val leftTime = advancedTimeValues.last { time -> time <= progressTime }
                 val rightTime =
                     advancedTimeValues.first { time -> time > progressTime }
-                val leftIndex = advancedTimeValues.indexOf(leftTime)
+                val leftIndex = advancedTimeValues.indexOfFirst { it == leftTime }
                 val rightIndex =
-                    advancedTimeValues.indexOf(rightTime).run {
+                    advancedTimeValues.indexOfFirst { it == rightTime }.run {
                         if (this < curvePoints.size)
                             this
                         else

@@ -13,59 +13,59 @@ import java.util.UUID
 import kotlin.math.roundToInt
 
 interface BluetoothServiceHelperInterface {
-  fun getBaseServiceUUID(): UUID
-  fun getGattDescriptorServiceUUID(): UUID
-  fun getLightTemperatureServiceUUID(): UUID
-  fun getHclCurveWriteIndirectServiceUUID(): UUID
-  fun getHclCurveWriteDirectServiceUUID(): UUID
-  fun getHclCurveReadServiceUUID(): UUID
-  fun getClockServiceUUID(): UUID
-  fun getSceneServiceUUID(): UUID
-  fun getDirectLightOnOffServiceUUID(): UUID
-  fun getDirectLightDimServiceUUID(): UUID
-  fun getIndirectLightOnOffServiceUUID(): UUID
-  fun getIndirectLightDimServiceUUID(): UUID
-  fun getUpdateStateServiceUUID(): UUID
-  fun getManageGroupServiceUUID(): UUID
-  fun getDisbandGroupServiceUUID(): UUID
-  fun getLampsWithoutGroupServiceUUID(): UUID
-  fun getAliasServiceUUID(): UUID
-  fun getAddDeleteSwitchUUID(): UUID
-  fun getTemporarySwitchListUUID(): UUID
-  fun getSaveUpdateSwitchUUID(): UUID
-  fun getPinServiceUUID(): UUID
-  fun getSmartConnectServiceUUID(): UUID
-  fun getFactorySettingsServiceUUID(): UUID
-  fun getStartMainboardUpdateServiceUUID(): UUID
-  fun getSendMainboardUpdatePackageServiceUUID(): UUID
-  fun getResetToFactorySettingsServiceUUID(): UUID
-  fun getAppSpecificDataServiceUUID(): UUID
-  fun getLampInfoServiceUUID(): UUID
-  fun getBrightnessCalibrationServiceUUID(): UUID
-  fun getShareSettingsServiceUUID(): UUID
-  fun getFirmwareUpdateServiceUUID(): UUID
-  fun getHclModeServiceUUID(): UUID
-  fun getLearningModeServiceUUID(): UUID
-  fun getGroupNameServiceUUID(): UUID
-  fun getNetworkParametersServiceUUID(): UUID
-  fun getMotionDetectorDirectActiveServiceUUID(): UUID
-  fun getMotionDetectorIndirectActiveServiceUUID(): UUID
-  fun getMotionDetectorDirectToggleLightServiceUUID(): UUID
-  fun getMotionDetectorIndirectToggleLightServiceUUID(): UUID
-  fun getMotionDetectorDirectShutdownTimerServiceUUID(): UUID
-  fun getMotionDetectorIndirectShutdownTimerServiceUUID(): UUID
-  fun getMotionDetectorDirectSensitivityServiceUUID(): UUID
-  fun getMotionDetectorIndirectSensitivityServiceUUID(): UUID
-  fun getBrightnessSensorDirectActiveServiceUUID(): UUID
-  fun getBrightnessSensorIndirectActiveServiceUUID(): UUID
-  fun getTurnOnBehaviourServiceUUID(): UUID
-  fun getManualIndirectModeServiceUUID(): UUID
-  fun getLampsInGroupServiceUUID(): UUID
+  val baseServiceUUID: UUID
+  val gattDescriptorServiceUUID: UUID
+  val lightTemperatureServiceUUID: UUID
+  val hclCurveWriteIndirectServiceUUID: UUID
+  val hclCurveWriteDirectServiceUUID: UUID
+  val hclCurveReadServiceUUID: UUID
+  val clockServiceUUID: UUID
+  val sceneServiceUUID: UUID
+  val directLightOnOffServiceUUID: UUID
+  val directLightDimServiceUUID: UUID
+  val indirectLightOnOffServiceUUID: UUID
+  val indirectLightDimServiceUUID: UUID
+  val updateStateServiceUUID: UUID
+  val manageGroupServiceUUID: UUID
+  val disbandGroupServiceUUID: UUID
+  val lampsWithoutGroupServiceUUID: UUID
+  val aliasServiceUUID: UUID
+  val addDeleteSwitchUUID: UUID
+  val temporarySwitchListUUID: UUID
+  val saveUpdateSwitchUUID: UUID
+  val pinServiceUUID: UUID
+  val smartConnectServiceUUID: UUID
+  val factorySettingsServiceUUID: UUID
+  val startMainboardUpdateServiceUUID: UUID
+  val sendMainboardUpdatePackageServiceUUID: UUID
+  val resetToFactorySettingsServiceUUID: UUID
+  val appSpecificDataServiceUUID: UUID
+  val lampInfoServiceUUID: UUID
+  val brightnessCalibrationServiceUUID: UUID
+  val shareSettingsServiceUUID: UUID
+  val firmwareUpdateServiceUUID: UUID
+  val hclModeServiceUUID: UUID
+  val learningModeServiceUUID: UUID
+  val groupNameServiceUUID: UUID
+  val networkParametersServiceUUID: UUID
+  val motionDetectorDirectActiveServiceUUID: UUID
+  val motionDetectorIndirectActiveServiceUUID: UUID
+  val motionDetectorDirectToggleLightServiceUUID: UUID
+  val motionDetectorIndirectToggleLightServiceUUID: UUID
+  val motionDetectorDirectShutdownTimerServiceUUID: UUID
+  val motionDetectorIndirectShutdownTimerServiceUUID: UUID
+  val motionDetectorDirectSensitivityServiceUUID: UUID
+  val motionDetectorIndirectSensitivityServiceUUID: UUID
+  val brightnessSensorDirectActiveServiceUUID: UUID
+  val brightnessSensorIndirectActiveServiceUUID: UUID
+  val turnOnBehaviourServiceUUID: UUID
+  val manualIndirectModeServiceUUID: UUID
+  val lampsInGroupServiceUUID: UUID
 
-  fun getUuidPostFix(): String
-  fun getUuidSmartConnectServicePrefix(): String
-  fun getUuidBaseServicePrefix(): String
-  fun getUuidFirmwareUpdateServicePrefix(): String
+  val uuidPostFix: String
+  val uuidSmartConnectServicePrefix: String
+  val uuidBaseServicePrefix: String
+  val uuidFirmwareUpdateServicePrefix: String
 
   fun getTemporarySwitchListRequest(luminaireModel: LuminaireModel): BtWriteRequest
   fun toggleAutoMode(): BtWriteRequest
@@ -94,8 +94,8 @@ interface BluetoothServiceHelperInterface {
    * True only if every bit of bitMask is set; a zero mask is always true. The byte is
    * sign-extended, so only masks within 0x00..0xFF test the byte's own bits.
    */
-  fun isFlagSet(byteValue: Byte, bitMask: Int): Boolean {
-    return (byteValue.toInt() and bitMask) == bitMask
+  fun Byte.isFlagSet(bitMask: Int): Boolean {
+    return (this.toInt() and bitMask) == bitMask
   }
 
   /**
@@ -136,8 +136,8 @@ interface BluetoothServiceHelperInterface {
    * Reads the first four bytes little-endian; an array shorter than four bytes throws
    * IndexOutOfBoundsException.
    */
-  fun toFloat32(bytes: ByteArray): Float {
-    val byteBuffer = ByteBuffer.wrap(bytes, 0, 4).order(ByteOrder.LITTLE_ENDIAN)
+  fun ByteArray.toFloat32(): Float {
+    val byteBuffer = ByteBuffer.wrap(this, 0, 4).order(ByteOrder.LITTLE_ENDIAN)
     return byteBuffer.float
   }
 

@@ -10,6 +10,8 @@ data class BtWriteRequest(
 	var allowRetry: Boolean = false,
 	override val isUrgent: Boolean = false,
 	val lockUntilWritten: Boolean = false,
+	val requiresBonding: Boolean = false,
+	val clearAll: Boolean = false,
 ) : BtRequest() {
 
 	/**

@@ -8,7 +8,7 @@ class LuminaireLight {
      * This subject has no default, so subscribers see nothing until isEnabled first changes;
      * setting false on a new instance emits nothing.
      */
-    val isEnabledSubject: BehaviorSubject<Timed<Boolean?>?> = BehaviorSubject.create()
+    val isEnabledSubject: BehaviorSubject<Timed<Boolean>> = BehaviorSubject.create()
 
     var isEnabled = false
         set(enabled) {
@@ -22,7 +22,7 @@ class LuminaireLight {
             isEnabledSubject.onNext(enabled.asTimedObject())
         }
 
-    val useAutoModeSubject: BehaviorSubject<Boolean?> = BehaviorSubject.createDefault(false)
+    val useAutoModeSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
 
     var useAutoMode = false
         set(useAutoMode) {
@@ -33,7 +33,7 @@ class LuminaireLight {
             useAutoModeSubject.onNext(useAutoMode)
         }
 
-    val motionDetectorIsActiveSubject: BehaviorSubject<Boolean?> = BehaviorSubject.createDefault(false)
+    val motionDetectorIsActiveSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
 
     var isMotionSensorActive = false
         set(motionDetectorIsActive) {
@@ -44,7 +44,7 @@ class LuminaireLight {
             motionDetectorIsActiveSubject.onNext(motionDetectorIsActive)
         }
 
-    val motionDetectorCanToggleLightSubject: BehaviorSubject<Boolean?> = BehaviorSubject.createDefault(false)
+    val motionDetectorCanToggleLightSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
 
     var motionDetectorCanToggleLight = false
         set(motionDetectorCanToggleLight) {
@@ -55,7 +55,7 @@ class LuminaireLight {
             motionDetectorCanToggleLightSubject.onNext(motionDetectorCanToggleLight)
         }
 
-    val motionDetectorSensitivitySubject: BehaviorSubject<Int?> = BehaviorSubject.createDefault(1)
+    val motionDetectorSensitivitySubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(1)
 
     /**
      * This field is public; writing it directly skips the sensitivity subject emission.
@@ -72,7 +72,7 @@ class LuminaireLight {
             motionDetectorSensitivitySubject.onNext(motionDetectorSensitivity)
         }
 
-    val motionDetectorShutdownTimerSubject: BehaviorSubject<Int?> = BehaviorSubject.createDefault(0)
+    val motionDetectorShutdownTimerSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
 
     var motionDetectorShutdownTimer = 0
         set(motionDetectorShutdownTimer) {
@@ -87,7 +87,7 @@ class LuminaireLight {
      * The min and max subjects are var, so assigning a new subject leaves earlier subscribers on
      * the old one.
      */
-    var minValueSubject: BehaviorSubject<Int?> = BehaviorSubject.createDefault(1)
+    var minValueSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(1)
 
     var minValue = 1
         set(minValue) {
@@ -96,7 +96,7 @@ class LuminaireLight {
             minValueSubject.onNext(minValue)
         }
 
-    var maxValueSubject: BehaviorSubject<Int?> = BehaviorSubject.createDefault(100)
+    var maxValueSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(100)
 
     var maxValue = 100
         set(maxValue) {
@@ -108,7 +108,7 @@ class LuminaireLight {
     /**
      * The default stamp is the construction time, not the time of any change.
      */
-    val valueSubject: BehaviorSubject<Timed<Int>?> = BehaviorSubject.createDefault(1.asTimedObject<Int>())
+    val valueSubject: BehaviorSubject<Timed<Int>> = BehaviorSubject.createDefault(1.asTimedObject<Int>())
 
     var value = 1
         set(value) {

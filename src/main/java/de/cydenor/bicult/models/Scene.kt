@@ -17,12 +17,12 @@ data class Scene(
     var indirectLightValue: Int,
     var type: SceneType,
     var isInEditMode: Boolean = false
-) : IRealmConvertible<RMScene?> {
+) : IRealmConvertible<RMScene> {
     companion object {
         /**
          * Each call gets a fresh random uuid, 5000 K, and zero for both light values.
          */
-        fun getEmptyScene(): Scene {
+        val emptyScene: Scene get() {
             return Scene(
                 UUID.randomUUID().toString(),
                 BehaviorSubject.createDefault(""),
@@ -33,7 +33,7 @@ data class Scene(
             )
         }
 
-        fun getSceneWithTypeNone(): Scene {
+        val sceneWithTypeNone: Scene get() {
             return Scene(
                 UUID.randomUUID().toString(),
                 BehaviorSubject.createDefault(""),
@@ -52,7 +52,7 @@ data class Scene(
             kelvin,
             directLightValue,
             indirectLightValue,
-            type.getValue()
+            type.value
         )
     }
 

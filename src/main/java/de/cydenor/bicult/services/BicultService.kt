@@ -28,7 +28,9 @@ class BicultService(
      */
     private val learningModeKeepAliveExecutor = Executors.newScheduledThreadPool(1)
     private var learningModeKeepAliveFuture: ScheduledFuture<*>? = null
+    @get:JvmName("learningModeRunning")
     var isLearningModeRunning = false
+    fun isLearningModeRunning() = isLearningModeRunning
 
     init {
         // distinctUntilChanged runs before the filter, so a value seen during a UI update counts
@@ -168,6 +170,7 @@ class BicultService(
                 .subscribeBy(onNext = {
                     when(it){
                         true -> pairingService.resetToFactorySettings()
+                        false -> {}
                     }
                 }
 

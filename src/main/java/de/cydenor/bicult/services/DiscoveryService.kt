@@ -15,7 +15,9 @@ class DiscoveryService(private val pairingService: PairingService, private val l
                 Timber.d("Set LampToConnectTo to $value")
             }
         }
+    @get:JvmName("lastKnownLampInRange")
     var isLastKnownLampInRange: Boolean = false
+    fun isLastKnownLampInRange() = isLastKnownLampInRange
 
     init {
         // Subscriptions are set up before scanning starts so the first scan results are not
@@ -47,7 +49,7 @@ class DiscoveryService(private val pairingService: PairingService, private val l
         luminaireModel.bluetoothConnectionStateSubject
             .subscribeBy { connectionState ->
                 if (connectionState == LuminaireConnectionState.CONNECTED) {
-                    applicationPreferences.appFirstStart = false
+                    applicationPreferences.isAppFirstStart = false
                     applicationPreferences.lastKnownLamp = pairingService.connectedDeviceName
                 }
             }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.getTraversedChildren
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.infrastructure.BluetoothBroadcastReceiver
 import de.cydenor.bicult.interfaces.IRxDisposable
 import de.cydenor.bicult.interfaces.dispose
@@ -27,6 +28,8 @@ abstract class BaseActivity : AppCompatActivity() {
         private var isBluetoothBroadcastReceiverInitialized = false
     }
 
+    /** Used for activity-context registrations, which must not share the receiver with the application context. */
+    private val localBtBroadcastReceiver by lazy { BluetoothBroadcastReceiver(this) }
     protected open val usesActivityFadeTransition = false
     protected open val titleResId = -1
     protected open val useUpperCaseTitle = false
@@ -78,7 +81,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
         if (!isBluetoothBroadcastReceiverInitialized) {
             val context = if (isLocal) this else applicationContext
-            context.registerReceiver(btBroadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+            context.registerReceiver(if (isLocal) localBtBroadcastReceiver else btBroadcastReceiver,
+                    IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED).apply { addAction(Prefs.INTENT_ACTION_BLUETOOTH_LOST_CONNECTION) })
 
             // Activity-context registrations leave the flag untouched, so each must be paired with
             // unregisterBluetoothBroadcastReceiver(true).
@@ -90,7 +94,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun unregisterBluetoothBroadcastReceiver(isLocal: Boolean) {
         val context = if (isLocal) this else applicationContext
-        context.unregisterReceiver(btBroadcastReceiver)
+        context.unregisterReceiver(if (isLocal) localBtBroadcastReceiver else btBroadcastReceiver)
 
         if (!isLocal) {
             isBluetoothBroadcastReceiverInitialized = false
@@ -132,7 +136,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 supportActionBar?.setDisplayHomeAsUpEnabled(!disableBackNavigationArrow)
                 supportActionBar?.setHomeAsUpIndicator(backNavigationArrowDrawableResId)
 
-                val title = if (useUpperCaseTitle) getString(titleResId).toUpperCase() else getString(titleResId)
+                val title = if (useUpperCaseTitle) getString(titleResId).uppercase() else getString(titleResId)
                 toolbarTitleTextView?.text = title
             }
         }

@@ -12,7 +12,7 @@ import java.util.Timer
 import java.util.TimerTask
 import javax.inject.Inject
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 import org.jetbrains.anko.clearTask
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.newTask
@@ -35,7 +35,7 @@ class BluetoothConnectionLostActivity : BaseActivity() {
         setupTimer()
         // The learning-mode keep-alive signal is stopped while the connection is lost, but only if
         // learning mode is actually running.
-        if (bicultService.isLearningModeRunning()) bicultService.stopLearningModeKeepAliveSignal()
+        if (bicultService.isLearningModeRunning) bicultService.stopLearningModeKeepAliveSignal()
     }
 
     private fun setupBroadcastReceiver() {
@@ -75,7 +75,7 @@ class BluetoothConnectionLostActivity : BaseActivity() {
                     timer.cancel()
                     timer.purge()
                     alert(
-                        appcompat,
+                        Appcompat,
                         getString(R.string.connection_lost_connection_failed),
                         getString(R.string.qr_code_error_title)
                     ) {

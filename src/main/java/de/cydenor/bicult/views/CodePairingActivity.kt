@@ -23,7 +23,7 @@ class CodePairingActivity : BluetoothBaseActivity(), CodeInputView.ICodeInputCom
 
     private fun setupViews() {
         val view = findViewById<CodeInputView>(R.id.activityCodePairing_codeInputView)
-        view.setListener(this)
+        view.listener = this
         view.setFocus()
         findViewById<Button>(R.id.activityCodePairing_connectButton).setOnClickListener {
             handleConnectButtonClick()

@@ -120,7 +120,7 @@ class HomeActivity : BluetoothBaseActivity(), IRxDisposable {
         // Re-enables the scene button after returning from the scene overview.
         sceneButtonClicked = false
         findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider)
-                .setManualIndirectMode(luminaireModel.isManualIndirectMode)
+                .isManualIndirectMode = luminaireModel.isManualIndirectMode
     }
 
     override fun onStart() {

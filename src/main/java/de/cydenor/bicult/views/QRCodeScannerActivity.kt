@@ -22,7 +22,7 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory
 import com.karumi.dexter.MultiplePermissionsReport
 
 import de.cydenor.bicult.R
-import de.cydenor.bicult.getApplicationPreferences
+import de.cydenor.bicult.applicationPreferences
 import de.cydenor.bicult.helper.LocationHelper
 import de.cydenor.bicult.interfaces.ILocationBase
 import de.cydenor.bicult.models.LuminaireConnectionState
@@ -180,18 +180,18 @@ class QRCodeScannerActivity : BluetoothBaseActivity(), BarcodeCallback, ILocatio
     override fun barcodeResult(result: BarcodeResult?) {
         result?.apply {
             setFlashState(false)
-            getApplicationPreferences().lastKnownLamp = text
+            applicationPreferences.lastKnownLamp = text
 
             // Stops decoding so later frames don't start a second connect; resetScanner restarts
             // it on failure.
             findViewById<BarcodeView>(R.id.qrCodeActivity_barcodeView).stopDecoding()
             isSpinnerCouplingViewActive = true
             findViewById<SpinnerCouplingView>(R.id.qrCodeActivity_spinnerCouplingView)
-                    .show(success = {
+                    .show(onAnimationEndAction = {
                         isSpinnerCouplingViewActive = false
                         finish()
                     },
-                            failure = {
+                            onFailAction = {
                                 resetScanner()
                             })
 

@@ -63,17 +63,18 @@ class SplashActivity : AppCompatActivity() {
                 // TimerTask runs on the timer's own thread, so the view updates are posted to the
                 // UI thread.
                 runOnUiThread {
+                    // Ticks posted before the cancel below find the bar full and do nothing.
+                    if (splashActivity_progressBar.progress == splashActivity_progressBar.max) return@runOnUiThread
                     splashActivity_progressBar.progress++
 
                     //Exit splashscreen to next activity when lamp is in range
-                    if (discoveryService.isLastKnownLampInRange()) {
+                    if (discoveryService.isLastKnownLampInRange) {
                         // Jumping to max makes the check below leave the splash on this same tick.
                         splashActivity_progressBar.progress = splashActivity_progressBar.max
                     }
 
                     if (splashActivity_progressBar.progress == splashActivity_progressBar.max) {
-                        // The timer is cancelled before navigating, so later ticks cannot start
-                        // the next activity again.
+                        // The timer is cancelled before navigating, so no later tick is posted.
                         timer.cancel()
                         timer.purge()
                         showNextActivity()
@@ -89,12 +90,12 @@ class SplashActivity : AppCompatActivity() {
     }
 
     internal fun showNextActivity() {
-        if (applicationPreferences.isAppFirstStart()) {
+        if (applicationPreferences.isAppFirstStart) {
             startActivity<TutorialActivity>()
         } else {
-            if (discoveryService.isLastKnownLampInRange()) {
+            if (discoveryService.isLastKnownLampInRange) {
                 isSpinnerCouplingViewActive = true
-                val knownLuminaireId = applicationPreferences.getLastKnownLamp()
+                val knownLuminaireId = applicationPreferences.lastKnownLamp
                 discoveryService.connect(knownLuminaireId)
                 splashActivity_spinnerCouplingView.show({ luminaireChanged ->
                     isSpinnerCouplingViewActive = false

@@ -186,7 +186,7 @@ class AutoModeButton : ImageButton, View.OnClickListener, IRxDisposable, ViewDis
                else -> LuminaireMode.SEMITEMPERATURE
             }
         }
-        luminaireModel.setMode(mode)
+        luminaireModel.mode = mode
         setState(mode)
 
         // Cancels a pending resubscribe, so quick clicks restart the 800 ms wait and don't stack

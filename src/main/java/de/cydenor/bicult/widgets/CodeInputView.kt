@@ -122,7 +122,7 @@ class CodeInputView : LinearLayout, TextWatcher,
         editText.addTextChangedListener(this)
         editText.imeOptions = EditorInfo.IME_ACTION_DONE
         editText.setOnEditorActionListener(this)
-        editText.setBackButtonPressedListener(this)
+        editText.backButtonPressedListener = this
 
         addView(editText)
     }

@@ -69,10 +69,10 @@ class LampWidget @JvmOverloads constructor(
 
         // Runs after setupModel(), so the slider subscriptions already exist when the family is
         // set.
-        findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setFamily(
+        findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).family = (
             luminaireModel.luminaireFamily
         )
-        findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setFamily(
+        findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).family = (
             luminaireModel.luminaireFamily
         )
     }
@@ -84,7 +84,7 @@ class LampWidget @JvmOverloads constructor(
             findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider) -> {
                 (Observable.combineLatest(
                     directLight.valueSubject,
-                    directLight.isEnabledSubject(),
+                    directLight.isEnabledSubject,
                     BiFunction<Timed<Int>, Timed<Boolean>, Pair<Timed<Int>, Timed<Boolean>>> { t1, t2 ->
                         Pair(
                             t1,
@@ -105,15 +105,15 @@ class LampWidget @JvmOverloads constructor(
 
                             // The on/off state is mirrored on every sampled pair, including while
                             // the light is off.
-                            findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setTurnedOn(it.second.value())
+                            findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).isTurnedOn = it.second.value()
                         },
-                        { progressReceived(findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider)); findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setTurnedOn(true) })
+                        { progressReceived(findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider)); findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).isTurnedOn = true })
                         .apply { directLightDisposable += this })
             }
             findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider) -> {
                 (Observable.combineLatest(
                     indirectLight.valueSubject,
-                    indirectLight.isEnabledSubject(),
+                    indirectLight.isEnabledSubject,
                     BiFunction<Timed<Int>, Timed<Boolean>, Pair<Timed<Int>, Timed<Boolean>>> { t1, t2 ->
                         Pair(
                             t1,
@@ -128,9 +128,9 @@ class LampWidget @JvmOverloads constructor(
                                 progressReceived(findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider), it.first.value())
                             }
 
-                            findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setTurnedOn(it.second.value())
+                            findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).isTurnedOn = it.second.value()
                         },
-                        { progressReceived(findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider)); findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setTurnedOn(true) })
+                        { progressReceived(findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider)); findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).isTurnedOn = true })
                         .apply { indirectLightDisposable += this })
             }
             else -> throw IllegalArgumentException("Unknown instance of lightConeSlider was passed")
@@ -219,7 +219,7 @@ class LampWidget @JvmOverloads constructor(
             .debounce(200, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setUseAutoText(
+                findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).useAutoText = (
                     it
                 )
             }
@@ -229,42 +229,42 @@ class LampWidget @JvmOverloads constructor(
             .debounce(200, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setUseAutoText(
+                findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).useAutoText = (
                     it
                 )
             }
 
         disposables += luminaireModel.directLight.minValueSubject
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setProgressMin(it) }
+            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).progressMin = it }
         disposables += luminaireModel.directLight.maxValueSubject
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setProgressMax(it) }
+            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).progressMax = it }
 
         disposables += luminaireModel.indirectLight.minValueSubject
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setProgressMin(it) }
+            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).progressMin = it }
         disposables += luminaireModel.indirectLight.maxValueSubject
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setProgressMax(it) }
+            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).progressMax = it }
 
         disposables += luminaireModel.luminaireSubtypeSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // The interconnected text is shown only for the WithGroup subtype.
-                findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setUseInterconnectedText(
+                findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).useInterconnectedText = (
                     it == LuminaireSubtype.WithGroup
                 )
             }
 
         disposables += luminaireModel.manualIndirectModeSubject
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setManualIndirectMode(it) }
+            .subscribe { findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).isManualIndirectMode = it }
     }
 
     private fun setupListeners() {
-        findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setListener(this)
-        findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setListener(this)
+        findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).listener = this
+        findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).listener = this
     }
 
     private fun setupViewPositions() {
@@ -278,8 +278,8 @@ class LampWidget @JvmOverloads constructor(
      */
     override fun onProgressChanged(mode: LightConeSlider.Mode, progress: Int) {
         when (mode) {
-            LightConeSlider.Mode.INDIRECT -> indirectLight.setValue(progress)
-            else -> directLight.setValue(progress)
+            LightConeSlider.Mode.INDIRECT -> indirectLight.value = progress
+            else -> directLight.value = progress
         }
     }
 
@@ -290,8 +290,8 @@ class LampWidget @JvmOverloads constructor(
     ) {
         // As with progress, every mode other than INDIRECT controls the direct light.
         when (mode) {
-            LightConeSlider.Mode.INDIRECT -> indirectLight.setEnabled(isTurnedOn)
-            else -> directLight.setEnabled(isTurnedOn)
+            LightConeSlider.Mode.INDIRECT -> indirectLight.isEnabled = isTurnedOn
+            else -> directLight.isEnabled = isTurnedOn
         }
     }
 
@@ -405,7 +405,7 @@ class LampWidget @JvmOverloads constructor(
         path.lineTo(fromX, farLeftY)
         path.close()
 
-        findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).setClippingPathLampWidget(
+        findViewById<LightConeSlider>(R.id.lampWidget_directLightConeSlider).clippingPathLampWidget = (
             path
         )
     }
@@ -457,7 +457,7 @@ class LampWidget @JvmOverloads constructor(
         path.lineTo(farLeftX, lastY)
         path.close()
 
-        findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).setClippingPathLampWidget(
+        findViewById<LightConeSlider>(R.id.lampWidget_indirectLightConeSlider).clippingPathLampWidget = (
             path
         )
     }

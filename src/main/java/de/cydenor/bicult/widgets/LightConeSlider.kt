@@ -232,7 +232,7 @@ class LightConeSlider : View, ViewDisposable {
         // Priority: interconnected, then percentage when on, then "off", and "auto" whenever
         // useAutoText is set, whether on or off.
         if (useInterconnectedText) {
-            text = resources.getString(R.string.interconnected).toUpperCase()
+            text = resources.getString(R.string.interconnected).uppercase()
         } else if (isTurnedOn && !useAutoText) {
             text = "$visualProgress%"
         } else if (!isTurnedOn && !useAutoText) {

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Password transformation that leaves the entered characters unmasked.
  */
-private class NumericKeyboardTransformationMethod : PasswordTransformationMethod() {
+class NumericKeyboardTransformationMethod : PasswordTransformationMethod() {
 
     /**
      * Returning source itself means no character is ever replaced by a mask.

@@ -35,7 +35,7 @@ import java.util.TimerTask
 import javax.inject.Inject
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
@@ -168,7 +168,7 @@ class SpinnerCouplingView : RelativeLayout {
                                     luminaireModel.bluetoothConnectionState = LuminaireConnectionState.FAILED
                                     pairingService.disconnectFromLamp()
 
-                                    alert(appcompat, getString(R.string.qr_code_error_message), getString(R.string.qr_code_error_title)) {
+                                    alert(Appcompat, getString(R.string.qr_code_error_message), getString(R.string.qr_code_error_title)) {
                                         positiveButton(android.R.string.ok) {
                                             // Restores the initial spinner state so the next show
                                             // starts from it.

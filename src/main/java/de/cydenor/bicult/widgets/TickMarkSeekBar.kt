@@ -16,10 +16,10 @@ class TickMarkSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        drawTickMarks(canvas)
+        drawTickMarkRow(canvas)
     }
 
-    private fun drawTickMarks(canvas: Canvas) {
+    private fun drawTickMarkRow(canvas: Canvas) {
         // A max of 0 or 1 gives no inner steps, so no marks are drawn.
         if (max <= 1) {
             return

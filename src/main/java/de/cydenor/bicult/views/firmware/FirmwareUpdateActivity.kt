@@ -190,10 +190,10 @@ class FirmwareUpdateActivity : BaseActivity() {
                     when (it) {
                         0 -> this@FirmwareUpdateActivity.findViewById<Button>(R.id.firmwareUpdateActivity_button).apply {
                             this.text = getString(R.string.general_continue)
-                            visible(this)
+                            visible()
                         }
                         1 -> this@FirmwareUpdateActivity.findViewById<Button>(R.id.firmwareUpdateActivity_button).apply {
-                            invisible(this)
+                            invisible()
                             startUpdate()
                         }
                         else -> {
@@ -207,7 +207,7 @@ class FirmwareUpdateActivity : BaseActivity() {
                             )
                             this@FirmwareUpdateActivity.findViewById<Button>(R.id.firmwareUpdateActivity_button).apply {
                                 this.text = getString(R.string.general_ok)
-                                visible(this)
+                                visible()
                             }
                         }
                     }
@@ -239,7 +239,7 @@ class FirmwareUpdateActivity : BaseActivity() {
             findViewById<ProgressBar>(R.id.firmwareUpdatePageTwo_progressBar).max =
                 numberOfPackages + restartLampTimeInSeconds + bleUpdatePercent
 
-            findViewById<ProgressTextView>(R.id.firmwareUpdatePageTwo_transferringFirmware).setState(
+            findViewById<ProgressTextView>(R.id.firmwareUpdatePageTwo_transferringFirmware).state = (
                 ProgressTextView.State.IN_PROGRESS
             )
 
@@ -251,7 +251,7 @@ class FirmwareUpdateActivity : BaseActivity() {
                 findViewById<ProgressBar>(R.id.firmwareUpdatePageTwo_progressBar).max =
                     numberOfPackages + restartLampTimeInSeconds
 
-                findViewById<ProgressTextView>(R.id.firmwareUpdatePageTwo_transferringFirmware).setState(
+                findViewById<ProgressTextView>(R.id.firmwareUpdatePageTwo_transferringFirmware).state = (
                     ProgressTextView.State.IN_PROGRESS
                 )
 
@@ -347,19 +347,19 @@ class FirmwareUpdateActivity : BaseActivity() {
                             timerCount <= startFirmwareInstallationTime -> {
                                 findViewById<ProgressTextView>(
                                     R.id.firmwareUpdatePageTwo_transferringFirmware
-                                ).setState(ProgressTextView.State.FINISHED)
+                                ).state = ProgressTextView.State.FINISHED
                                 findViewById<ProgressTextView>(
                                     R.id.firmwareUpdatePageTwo_installingFirmware
-                                ).setState(ProgressTextView.State.IN_PROGRESS)
+                                ).state = ProgressTextView.State.IN_PROGRESS
                                 setCurrentProgress(timerCount + numberOfPackages + actualBleUpdatePercent)
                             }
                             timerCount <= firmwareInstallationTime -> {
                                 findViewById<ProgressTextView>(
                                     R.id.firmwareUpdatePageTwo_installingFirmware
-                                ).setState(ProgressTextView.State.FINISHED)
+                                ).state = ProgressTextView.State.FINISHED
                                 findViewById<ProgressTextView>(
                                     R.id.firmwareUpdatePageTwo_restartingLamp
-                                ).setState(ProgressTextView.State.IN_PROGRESS)
+                                ).state = ProgressTextView.State.IN_PROGRESS
                                 setCurrentProgress(timerCount + numberOfPackages + actualBleUpdatePercent)
                             }
                             // Given the stop below, only the tick where timerCount equals 90 does
@@ -435,10 +435,10 @@ class FirmwareUpdateActivity : BaseActivity() {
                     // Stopping here keeps the 90 s timeout from firing after a successful restart.
                     stopTimer()
                     pairingService.setMainBoardUpdateNotification(false)
-                    findViewById<ProgressTextView>(R.id.firmwareUpdatePageTwo_restartingLamp).setState(
+                    findViewById<ProgressTextView>(R.id.firmwareUpdatePageTwo_restartingLamp).state = (
                         ProgressTextView.State.FINISHED
                     )
-                    findViewById<ProgressBar>(R.id.progressTextView_progressBar).max =
+                    findViewById<ProgressBar>(R.id.firmwareUpdatePageTwo_progressBar).max =
                         numberOfPackages + timerCount + bleUpdatePercent
                     showNextPage()
                 }

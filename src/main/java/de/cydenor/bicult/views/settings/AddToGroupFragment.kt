@@ -74,10 +74,10 @@ class AddToGroupFragment : Fragment() {
             // Callbacks are bound to the listener attached at this point
             listener?.let {
                 recyclerViewAdapter?.apply {
-                    setCountCallback(it::setLampCount)
-                    setOnLampClickedAction(it::onLampButtonClicked)
-                    setOnAddLampClickedAction(it::onAddLampClicked)
-                    setOnRemoveLampClickedAction(it::onRemoveLampClicked)
+                    countCallback = it::setLampCount
+                    onLampClickedAction = it::onLampButtonClicked
+                    onAddLampClickedAction = it::onAddLampClicked
+                    onRemoveLampClickedAction = it::onRemoveLampClicked
                 }
             }
 
@@ -99,7 +99,7 @@ class AddToGroupFragment : Fragment() {
         // disposed in onDestroy.
         withoutGroupSubscription = luminaireModel.serialsWithoutGroupSubject.subscribeBy (
             onNext = { lamps ->
-                recyclerViewAdapter?.setLamps(lamps.toMutableList())
+                recyclerViewAdapter?.lamps = lamps.toMutableList()
             }
         )
     }

@@ -26,6 +26,8 @@ import org.jetbrains.anko.clearTask
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.newTask
 
+import java.util.Locale
+
 import timber.log.Timber
 
 class SettingsActivity : SettingsBaseActivity() {
@@ -157,8 +159,8 @@ class SettingsActivity : SettingsBaseActivity() {
 
 			add(BigNavigationElement(
 					title = getString(R.string.general),
-					target = SettingsActivityEnum.General,
-					subItems = generalChildren))
+					navigateTo = SettingsActivityEnum.General,
+					subtitles = generalChildren))
 
 			// automatic mode for single lamps and ungrouped smart connect lamps
 			if (luminaireModel.luminaireEdition == LuminaireEdition.SMARTCONNECT &&
@@ -184,8 +186,8 @@ class SettingsActivity : SettingsBaseActivity() {
 						luminaireModel.luminaireSubtype == LuminaireSubtype.WithoutGroup) {
 					add(BigNavigationElement(
 							title = getString(R.string.automatic_mode),
-							target = SettingsActivityEnum.AutomaticMode,
-							subItems = automaticModeSettingItems))
+							navigateTo = SettingsActivityEnum.AutomaticMode,
+							subtitles = automaticModeSettingItems))
 				}
 			}
 
@@ -193,21 +195,21 @@ class SettingsActivity : SettingsBaseActivity() {
 			if (luminaireModel.apiVersion == APIVersion.LLWP) {
 				add(BigNavigationElement(
 						title = getString(R.string.smart_connect_admin),
-						target = SettingsActivityEnum.SmartConnect,
-						subItems = listOf(
+						navigateTo = SettingsActivityEnum.SmartConnect,
+						subtitles = listOf(
 								getString(R.string.create_edit_groups),
 								getString(R.string.switch_sensors_on_off),
-								getString(R.string.smart_connect_edit_lamp).toLowerCase().capitalize()
+								getString(R.string.smart_connect_edit_lamp).lowercase(Locale.getDefault()).capitalize()
 						),
-						lockResId = R.drawable.lock,
-						requiredEdition = LuminaireEdition.SMARTCONNECT
+						iconResId = R.drawable.lock,
+						visibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT
 				))
 			}
 
 			add(BigNavigationElement(
 					title = getString(R.string.others),
-					target = SettingsActivityEnum.Misc,
-					subItems = listOf(
+					navigateTo = SettingsActivityEnum.Misc,
+					subtitles = listOf(
 							getString(R.string.settings_imprint),
 							getString(R.string.settings_licenses),
 							getString(R.string.settings_contact))
@@ -216,15 +218,15 @@ class SettingsActivity : SettingsBaseActivity() {
 
 			// PRIVACY POLICY
 			add(BigNavigationElement(
-					title = getString(R.string.settings_privacy).toUpperCase(),
-					target = SettingsActivityEnum.PrivacyPolicy,
-					subItems = emptyList()
+					title = getString(R.string.settings_privacy).uppercase(Locale.getDefault()),
+					navigateTo = SettingsActivityEnum.PrivacyPolicy,
+					subtitles = emptyList()
 			))
 
 			// add disconnect button
 			add(ButtonElement(
 				title = getString(R.string.disconnect_lamp),
-				onClick = {
+				action = {
 					// disconnect
 					discoveryService.disconnect(true)
 

@@ -10,13 +10,10 @@ import de.cydenor.bicult.models.settings.SettingsActivityEnum
 import de.cydenor.bicult.models.settings.SmallNavigationElement
 import de.cydenor.bicult.models.settings.SwitchElement
 import de.cydenor.bicult.models.settings.TimePickerElement
+import java.util.Locale
 
 class SettingsAutomaticActivity : SettingsBaseActivity() {
-    private val titleResId: Int = R.string.automatic_mode
-
-    override fun getTitleResId(): Int {
-        return this.titleResId
-    }
+    override val titleResId: Int = R.string.automatic_mode
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,15 +27,15 @@ class SettingsAutomaticActivity : SettingsBaseActivity() {
         // switch, sensitivity, activate-on-movement switch, then shutdown timer.
         settingsElements.apply {
             // A temperature curve only makes sense with adjustable colour temperature, so
-            // monochrome hardware never gets this row. It is further limited to the SMARTCONNECT
-            // edition.
+            // monochrome hardware never gets this row. Only its (empty) hint is limited to the
+            // SMARTCONNECT edition; the row shows in both.
             if (!luminaireModel.hardwareProperties.isMonochrome) {
                 add(
                     SmallNavigationElement(
                         title = getString(R.string.temperature_curve),
-                        target = SettingsActivityEnum.TemperatureCurve,
-                        onlyForEdition = LuminaireEdition.SMARTCONNECT,
-                        onlyForVersion = LuminaireEdition.BOTH
+                        navigateTo = SettingsActivityEnum.TemperatureCurve,
+                        hintVisibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT,
+                        visibleInLuminaireEdition = LuminaireEdition.BOTH
                     )
                 )
             }
@@ -58,46 +55,46 @@ class SettingsAutomaticActivity : SettingsBaseActivity() {
                 ) {
                     add(
                         HeaderElement(
-                            headerName = getString(R.string.motion_sensor).toUpperCase(),
-                            onlyForVersion = LuminaireEdition.BOTH
+                            title = getString(R.string.motion_sensor).uppercase(Locale.getDefault()),
+                            visibleInLuminaireEdition = LuminaireEdition.BOTH
                         )
                     )
                 } else {
                     add(
                         HeaderElement(
-                            headerName = getString(R.string.motion_sensor) + " " + getString(R.string.general_indirect).toUpperCase(),
-                            onlyForVersion = LuminaireEdition.BOTH
+                            title = getString(R.string.motion_sensor) + " " + getString(R.string.general_indirect).uppercase(Locale.getDefault()),
+                            visibleInLuminaireEdition = LuminaireEdition.BOTH
                         )
                     )
                 }
 
-                // Each bound reference captures the light object returned by getIndirectLight()
+                // Each bound reference captures the light object returned by indirectLight
                 // when the list is built. Later edits go to that object, not to one fetched
                 // afresh.
                 add(
                     SwitchElement(
                         title = getString(R.string.settings_active),
-                        property = luminaireModel.getIndirectLight()::isMotionSensorActive
+                        isChecked = luminaireModel.indirectLight::isMotionSensorActive
                     )
                 )
 
                 add(
                     SensitivityElement(
                         title = getString(R.string.sensitivity),
-                        property = luminaireModel.getIndirectLight()::motionDetectorSensitivity
+                        value = luminaireModel.indirectLight::motionDetectorSensitivity
                     )
                 )
 
                 add(
                     SwitchElement(
                         title = getString(R.string.activate_on_movement),
-                        property = luminaireModel.getIndirectLight()::motionDetectorCanToggleLight
+                        isChecked = luminaireModel.indirectLight::motionDetectorCanToggleLight
                     )
                 )
 
                 add(
                     TimePickerElement(
-                        property = luminaireModel.getIndirectLight()::motionDetectorShutdownTimer
+                        minute = luminaireModel.indirectLight::motionDetectorShutdownTimer
                     )
                 )
             }
@@ -111,15 +108,15 @@ class SettingsAutomaticActivity : SettingsBaseActivity() {
                 ) {
                     add(
                         HeaderElement(
-                            headerName = getString(R.string.motion_sensor).toUpperCase(),
-                            onlyForVersion = LuminaireEdition.BOTH
+                            title = getString(R.string.motion_sensor).uppercase(Locale.getDefault()),
+                            visibleInLuminaireEdition = LuminaireEdition.BOTH
                         )
                     )
                 } else {
                     add(
                         HeaderElement(
-                            headerName = getString(R.string.motion_sensor) + " " + getString(R.string.general_direct).toUpperCase(),
-                            onlyForVersion = LuminaireEdition.BOTH
+                            title = getString(R.string.motion_sensor) + " " + getString(R.string.general_direct).uppercase(Locale.getDefault()),
+                            visibleInLuminaireEdition = LuminaireEdition.BOTH
                         )
                     )
                 }
@@ -127,27 +124,27 @@ class SettingsAutomaticActivity : SettingsBaseActivity() {
                 add(
                     SwitchElement(
                         title = getString(R.string.settings_active),
-                        property = luminaireModel.getDirectLight()::isMotionSensorActive
+                        isChecked = luminaireModel.directLight::isMotionSensorActive
                     )
                 )
 
                 add(
                     SensitivityElement(
                         title = getString(R.string.sensitivity),
-                        property = luminaireModel.getDirectLight()::motionDetectorSensitivity
+                        value = luminaireModel.directLight::motionDetectorSensitivity
                     )
                 )
 
                 add(
                     SwitchElement(
                         title = getString(R.string.activate_on_movement),
-                        property = luminaireModel.getDirectLight()::motionDetectorCanToggleLight
+                        isChecked = luminaireModel.directLight::motionDetectorCanToggleLight
                     )
                 )
 
                 add(
                     TimePickerElement(
-                        property = luminaireModel.getDirectLight()::motionDetectorShutdownTimer
+                        minute = luminaireModel.directLight::motionDetectorShutdownTimer
                     )
                 )
             }
@@ -157,15 +154,15 @@ class SettingsAutomaticActivity : SettingsBaseActivity() {
             if (luminaireModel.hardwareProperties.isDirectLightSensorEnabled) {
                 add(
                     HeaderElement(
-                        headerName = getString(R.string.brightness_sensor),
-                        onlyForVersion = LuminaireEdition.BOTH
+                        title = getString(R.string.brightness_sensor),
+                        visibleInLuminaireEdition = LuminaireEdition.BOTH
                     )
                 )
 
                 add(
                     SwitchElement(
                         title = getString(R.string.settings_active),
-                        property = luminaireModel::isBrightnessSensorActive
+                        isChecked = luminaireModel::isBrightnessSensorActive
                     )
                 )
 
@@ -174,8 +171,8 @@ class SettingsAutomaticActivity : SettingsBaseActivity() {
                 add(
                     SmallNavigationElement(
                         title = getString(R.string.calibrate),
-                        target = SettingsActivityEnum.Calibration,
-                        onlyForVersion = LuminaireEdition.BOTH
+                        navigateTo = SettingsActivityEnum.Calibration,
+                        visibleInLuminaireEdition = LuminaireEdition.BOTH
                     )
                 )
             }

@@ -36,13 +36,13 @@ class SettingsEditGroupActivity : SettingsBaseActivity() {
         // shown.
         settingsElements.add(
             EditTextElement(
-                bindableField = luminaireModel::groupName,
-                title = getString(R.string.edit_group_rename_group),
-                hint = getString(R.string.edit_group_rename_group_description),
-                isActive = true,
-                editionRestriction = LuminaireEdition.SMARTCONNECT,
-                onPreDialogOpen = ::onGroupNameDialogOpen,
-                onPostDialogClose = ::onGroupNameDialogClose
+                title = luminaireModel::groupName,
+                dialogTitle = getString(R.string.edit_group_rename_group),
+                dialogMessage = getString(R.string.edit_group_rename_group_description),
+                isEditable = true,
+                visibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT,
+                onDialogOpenAction = ::onGroupNameDialogOpen,
+                onDialogCloseAction = ::onGroupNameDialogClose
             )
         )
 
@@ -55,9 +55,9 @@ class SettingsEditGroupActivity : SettingsBaseActivity() {
         settingsElements.add(
             SmallNavigationElement(
                 getString(R.string.create_group_edit_pin),
-                navigationTarget = SettingsActivityEnum.ChangeGroupPin,
-                isActive = true,
-                editionRestriction = LuminaireEdition.SMARTCONNECT
+                navigateTo = SettingsActivityEnum.ChangeGroupPin,
+                isInSmartConnectMode = true,
+                visibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT
             )
         )
         // Monochrome hardware gets no automatic mode section, so the HCL curve entry is only
@@ -72,9 +72,9 @@ class SettingsEditGroupActivity : SettingsBaseActivity() {
             settingsElements.add(
                 SmallNavigationElement(
                     getString(R.string.edit_HCL_curve),
-                    navigationTarget = SettingsActivityEnum.TemperatureCurve,
-                    isActive = true,
-                    editionRestriction = LuminaireEdition.SMARTCONNECT
+                    navigateTo = SettingsActivityEnum.TemperatureCurve,
+                    isInSmartConnectMode = true,
+                    visibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT
                 )
             )
         }
@@ -87,8 +87,8 @@ class SettingsEditGroupActivity : SettingsBaseActivity() {
         settingsElements.add(
             SmallNavigationElement(
                 getString(R.string.edit_group_manage_group),
-                navigationTarget = SettingsActivityEnum.ManageGroup,
-                editionRestriction = LuminaireEdition.SMARTCONNECT
+                navigateTo = SettingsActivityEnum.ManageGroup,
+                visibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT
             )
         )
         // Disbanding is a click action rather than navigation. It sits under the lamps-in-group
@@ -110,8 +110,8 @@ class SettingsEditGroupActivity : SettingsBaseActivity() {
         settingsElements.add(
             SmallNavigationElement(
                 getString(R.string.settings_manage_switch_title),
-                navigationTarget = SettingsActivityEnum.ManageSwitch,
-                editionRestriction = LuminaireEdition.SMARTCONNECT
+                navigateTo = SettingsActivityEnum.ManageSwitch,
+                visibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT
             )
         )
     }

@@ -31,13 +31,13 @@ class SettingsEditLampActivity : SettingsBaseActivity(), FactoryResettable {
 		settingsElements.add(HeaderElement(getString(R.string.bicult_name_header)))
 		// Passes the property reference rather than the current name, so the element can read and
 		// write the model's value later instead of holding a snapshot.
-		settingsElements.add(EditTextElement(luminaireModel::lampName, getString(R.string.change_lamp_name), getString(R.string.general_rename), individualName = true))
+		settingsElements.add(EditTextElement(luminaireModel::lampName, getString(R.string.change_lamp_name), getString(R.string.general_rename), isEditable = true))
 		
 		settingsElements.add(HeaderElement(getString(R.string.reactivation_behavior)))
 		settingsElements.add(
 			RadioButtonGroupElement(
-				text = getString(R.string.turn_back_on_previous_state), altText = getString(R.string.turn_back_on_automatic),
-				reactivationBehavior = luminaireModel::reactivationBehavior
+				firstButtonTitle = getString(R.string.turn_back_on_previous_state), secondButtonTitle = getString(R.string.turn_back_on_automatic),
+				value = luminaireModel::reactivationBehavior
 			)
 		)
 		
@@ -86,7 +86,7 @@ class SettingsEditLampActivity : SettingsBaseActivity(), FactoryResettable {
 		settingsElements.add(HeaderElement(getString(R.string.brightness_sensor), LuminaireEdition.SMARTCONNECT))
 		settingsElements.add(SwitchElement(getString(R.string.settings_active), luminaireModel::isBrightnessSensorActive, LuminaireEdition.SMARTCONNECT))
 		settingsElements.add(
-			SmallNavigationElement(getString(R.string.calibrate), SettingsActivityEnum.Calibration, isEnabled = true, edition = LuminaireEdition.SMARTCONNECT)
+			SmallNavigationElement(getString(R.string.calibrate), SettingsActivityEnum.Calibration, isInSmartConnectMode = true, visibleInLuminaireEdition = LuminaireEdition.SMARTCONNECT)
 		)
 	}
 }

@@ -28,10 +28,10 @@ class SettingsGeneralActivity : SettingsBaseActivity(), FactoryResettable {
         // alias. In every other case the element is built with isActive false.
         settingsElements.add(
             EditTextElement(
-                bindableField = luminaireModel::lampName,
-                title = getString(R.string.change_lamp_name),
-                hint = getString(R.string.general_rename),
-                isActive = luminaireModel.luminaireSubtype === LuminaireSubtype.WithoutGroup
+                title = luminaireModel::lampName,
+                dialogTitle = getString(R.string.change_lamp_name),
+                dialogMessage = getString(R.string.general_rename),
+                isEditable = luminaireModel.luminaireSubtype === LuminaireSubtype.WithoutGroup
                         && luminaireModel.userCanSetCustomAlias
             )
         )
@@ -39,7 +39,7 @@ class SettingsGeneralActivity : SettingsBaseActivity(), FactoryResettable {
         settingsElements.add(HeaderElement(getString(R.string.serial_number)))
         settingsElements.add(
             ClipboardElement(
-                serialNr = luminaireModel.serialNumber
+                title = luminaireModel.serialNumber
             )
         )
 

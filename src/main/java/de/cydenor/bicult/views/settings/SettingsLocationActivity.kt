@@ -112,7 +112,7 @@ class SettingsLocationActivity : SettingsBaseActivity(), GoogleApiClient.OnConne
             .map { it.toString() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                addressAdapter.setAddresses(emptyList())
+                addressAdapter.addresses = emptyList()
             }
     }
 
@@ -162,7 +162,7 @@ class SettingsLocationActivity : SettingsBaseActivity(), GoogleApiClient.OnConne
             getCoordinatesForPlaceAndContinueAsync(location)
         } else {
             location.coordinates?.let {
-                luminaireModel.setLocation(it)
+                luminaireModel.location = it
                 // Coordinates are stored as Float, about seven significant digits. For example,
                 // 52.520008 keeps roughly six decimals.
                 applicationPreferences.locationLat = it.latitude.toFloat()
@@ -229,7 +229,7 @@ class SettingsLocationActivity : SettingsBaseActivity(), GoogleApiClient.OnConne
     }
 
     private fun onGetUserLocationSuccess(location: Location) {
-        addressAdapter.setAddresses(resolveAddressWithCoordinates(location))
+        addressAdapter.addresses = resolveAddressWithCoordinates(location)
     }
 
     private fun resolveAddressWithCoordinates(location: Location): List<BicultLocation> {
@@ -262,7 +262,7 @@ class SettingsLocationActivity : SettingsBaseActivity(), GoogleApiClient.OnConne
                 BicultLocation(it.getFullText(null).toString(), null, it.placeId, it.getPrimaryText(null).toString())
             }
             runOnUiThread {
-                addressAdapter.setAddresses(addresses)
+                addressAdapter.addresses = addresses
             }
         }
     }

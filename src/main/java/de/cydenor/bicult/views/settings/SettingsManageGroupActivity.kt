@@ -39,21 +39,9 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
 
     private var currentBlinkingLamp: String? = null
 
-    private val titleResId = R.string.create_group_title
+    override val titleResId = R.string.create_group_title
 
-    private var usesCustomLayout = true
-
-    override fun getTitleResId(): Int {
-        return titleResId
-    }
-
-    override fun getUsesCustomLayout(): Boolean {
-        return usesCustomLayout
-    }
-
-    override fun setUsesCustomLayout(value: Boolean) {
-        usesCustomLayout = value
-    }
+    override var usesCustomLayout = true
 
     override fun setSettingsElementData() {
 
@@ -78,7 +66,7 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
         }
     }
 
-    internal var timeoutFuture: ScheduledFuture<Any>? = null
+    internal var timeoutFuture: ScheduledFuture<*>? = null
     internal val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
 
     internal val learningModeIntentFilter = IntentFilter().apply {
@@ -98,7 +86,7 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
                 "de.cydenor.bicult.action.bluetooth_services_discovered" -> {
                     // After the services are discovered on reconnect, the network parameters are
                     // requested. Their broadcast ends the save below.
-                    getPairingService().getNetworkParameters()
+                    pairingService.getNetworkParameters()
                 }
                 "de.cydenor.bicult.action.bluetooth_network_parameters" -> {
                     // A successful save cancels the 100 s timeout, so the error overlay is not
@@ -131,18 +119,18 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
             }
 
             positiveButton(getString(R.string.cancel_changes)) {
-                getBicultService().stopLearningMode(true, this@SettingsManageGroupActivity)
+                bicultService.stopLearningMode(true, this@SettingsManageGroupActivity)
                 if (isPinResetEligible) {
-                    luminaireModel.setPin(201812)
+                    luminaireModel.pin = 201812
                 }
                 smartConnectClose()
             }
         }.build()
 
         findViewById<GroupOverviewWidget>(R.id.settingsManageGroupsActivity_overviewWidget).apply {
-            setConnectedDeviceName(luminaireModel.getSerialNumber())
-            setOnLampClickedAction(::onLampButtonClicked)
-            setOnRemoveLampAction(::onRemoveLampClicked)
+            connectedDeviceName = luminaireModel.serialNumber
+            onLampClickedAction = ::onLampButtonClicked
+            onRemoveLampAction = ::onRemoveLampClicked
         }
 
         findViewById<Button>(R.id.settingsManageGroupErrorBackToQRButton).setOnClickListener {
@@ -156,7 +144,7 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
         }
 
         findViewById<AddToGroupWidget>(R.id.settingsManageGroupsActivity_addToGroupWidget).apply {
-            setSupportFragmentManager(this@SettingsManageGroupActivity.supportFragmentManager)
+            supportFragmentManager = this@SettingsManageGroupActivity.supportFragmentManager
         }
         findViewById<Button>(R.id.settingsManageGroupsActivity_finishedButton).setOnClickListener {
             alert(Appcompat) {
@@ -182,22 +170,22 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
                     findViewById<ConstraintLayout>(R.id.settingsManageGroupSaveOverlay).apply {
                         visibility = View.VISIBLE
                     }
-                    getBicultService().stopLearningMode(false, this@SettingsManageGroupActivity, false)
+                    bicultService.stopLearningMode(false, this@SettingsManageGroupActivity, false)
 
                     // An empty name skips the disconnect and reconnect. The reconnect waits 40000
                     // ms (40 s), well inside the 100 s timeout.
-                    val deviceName = getPairingService().getConnectedDeviceName()
+                    val deviceName = pairingService.connectedDeviceName
                     // Disconnect and later reconnect to the currently connected device
                     if (deviceName.isNotEmpty()) {
-                        getPairingService().disconnectFromLamp()
+                        pairingService.disconnectFromLamp()
                         Handler(Looper.getMainLooper()).postDelayed({
-                            getPairingService().connectToLamp(deviceName)
+                            pairingService.connectToLamp(deviceName)
                         }, 40000L)
                     }
                 }
             }.show()
         }
-        getPairingService().setSmartConnectLampsInRangeNotifications(true)
+        pairingService.setSmartConnectLampsInRangeNotifications(true)
         // After 3000 ms the back press may show the discard dialog, even if learning mode has not
         // reported its start. This only sets the flag and leaves the finished button alone.
         executor.schedule(3000L) {
@@ -219,8 +207,8 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
         // A visible save overlay means a save is in progress, so learning mode is not restarted
         // then. It is also not restarted while it is already running.
         val isOverlayHidden = findViewById<ConstraintLayout>(R.id.settingsManageGroupSaveOverlay).visibility == View.GONE
-        if (isOverlayHidden && !getBicultService().isLearningModeRunning()) {
-            getBicultService().startLearningMode(this.onLearningModeStartAction)
+        if (isOverlayHidden && !bicultService.isLearningModeRunning) {
+            bicultService.startLearningMode(this.onLearningModeStartAction)
         }
     }
 
@@ -242,10 +230,10 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
         // The same lamp toggles its blink off. A different lamp starts blinking and becomes the
         // tracked one. A null tracked lamp never matches.
         if(currentBlinkingLamp.equals(clickedLamp)) {
-            getPairingService().sendManageGroupCommand(PairingService.ManageGroupCommand.StopBlink, clickedLamp)
+            pairingService.sendManageGroupCommand(PairingService.ManageGroupCommand.StopBlink, clickedLamp)
             currentBlinkingLamp = null
         } else {
-            getPairingService().sendManageGroupCommand(PairingService.ManageGroupCommand.Blink, clickedLamp)
+            pairingService.sendManageGroupCommand(PairingService.ManageGroupCommand.Blink, clickedLamp)
             currentBlinkingLamp = clickedLamp
         }
     }
@@ -253,17 +241,17 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
     override fun onAddLampClicked(clickedLamp: String) {
         // Stops the blink first, so the tracked lamp is cleared before its group changes.
         stopLampBlink(clickedLamp)
-        getPairingService().sendManageGroupCommand(PairingService.ManageGroupCommand.AddLampToGroup, clickedLamp)
+        pairingService.sendManageGroupCommand(PairingService.ManageGroupCommand.AddLampToGroup, clickedLamp)
     }
 
     override fun onRemoveLampClicked(clickedLamp: String) {
         stopLampBlink(clickedLamp)
-        getPairingService().sendManageGroupCommand(PairingService.ManageGroupCommand.RemoveLampFromGroup, clickedLamp)
+        pairingService.sendManageGroupCommand(PairingService.ManageGroupCommand.RemoveLampFromGroup, clickedLamp)
     }
 
     private fun stopLampBlink(clickedLamp: String) {
         if(currentBlinkingLamp.equals(clickedLamp)) {
-            getPairingService().sendManageGroupCommand(PairingService.ManageGroupCommand.StopBlink, clickedLamp)
+            pairingService.sendManageGroupCommand(PairingService.ManageGroupCommand.StopBlink, clickedLamp)
             currentBlinkingLamp = null
         }
     }

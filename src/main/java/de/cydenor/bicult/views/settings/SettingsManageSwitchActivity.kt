@@ -91,7 +91,7 @@ class SettingsManageSwitchActivity() : SettingsBaseActivity() {
             if (switchList.size == 0 || switchList.size < 4) {
                 switchList.add(addElement)
             }
-            recyclerViewAdapter.setManageSwitchList(switchList)
+            recyclerViewAdapter.manageSwitchList = switchList
         }
     }
 
@@ -102,7 +102,7 @@ class SettingsManageSwitchActivity() : SettingsBaseActivity() {
 
     private fun onDeleteSwitchItemClicked(elementPosition: Int) {
         val elem: ManageSwitchElement =
-            recyclerViewAdapter.getManageSwitchList().get(elementPosition) as ManageSwitchElement
+            recyclerViewAdapter.manageSwitchList.get(elementPosition) as ManageSwitchElement
         val srcAddress: ByteArray = elem.sourceAddress
 
         pairingService.deleteSwitchFromGroup(srcAddress)

@@ -130,7 +130,7 @@ class SettingsQRCodeScannerActivity : SettingsBaseActivity(), BarcodeCallback {
             }
 
             // Skip adding if switch already has been added
-            if(switch in this.luminaireModel.switches) {
+            if(this.luminaireModel.switches.any { it.contentEquals(switch) }) {
                 finish()
             }
 

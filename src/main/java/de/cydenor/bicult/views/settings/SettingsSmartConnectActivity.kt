@@ -17,7 +17,7 @@ import de.cydenor.bicult.views.QRCodeScannerActivity
 import io.reactivex.rxkotlin.subscribeBy
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 
 /**
  * Settings screen whose entries depend on whether the luminaire belongs to a group; the list is
@@ -44,24 +44,24 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
         // A subtype change rebuilds every element and the divider style, then hands the new list
         // to the adapter and redraws it all, because the number and kind of rows differ between
         // the two subtypes.
-        luminaireModel.getLuminaireSubtypeSubject().subscribeBy(
+        luminaireModel.luminaireSubtypeSubject.subscribeBy(
                 onNext = {
                     setSettingsElementData()
-                    val dividerDrawable = when(luminaireModel.getLuminaireSubtype()) {
+                    val dividerDrawable = when(luminaireModel.luminaireSubtype) {
                         // Grouped lamps get black dividers, ungrouped ones grey.
                         LuminaireSubtype.WithGroup -> R.drawable.recyclerview_divider_black
                         LuminaireSubtype.WithoutGroup -> R.drawable.recyclerview_divider_grey
                     }
-                    setDividerDrawableResId(dividerDrawable)
+                    dividerDrawableResId = dividerDrawable
                     setupRecyclerViewDivider()
                     val adapter = recyclerView.adapter as SettingsAdapter
-                    adapter.setSettingsElements(settingsElements)
+                    adapter.settingsElements = settingsElements
                     adapter.notifyDataSetChanged()
                 }
         )
         // The group name is part of the edit lamp hint text, so the visible list must be redrawn
         // when it changes.
-        luminaireModel.getGroupNameSubject().subscribeBy(
+        luminaireModel.groupNameSubject.subscribeBy(
                 onNext = {
                     refreshRecyclerView()
                 }
@@ -77,7 +77,7 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
                 getString(R.string.smart_connect_change_group_pin))
         // The HCL curve entry appears only for non-monochrome hardware, so the group overview has
         // four or five entries.
-        if(!luminaireModel.getHardwareProperties().isMonochrome()) {
+        if(!luminaireModel.hardwareProperties.isMonochrome) {
             overviewTitles.add(getString(R.string.edit_HCL_curve))
         }
         overviewTitles.add(getString(R.string.add_lamps))
@@ -85,7 +85,7 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
 
         // Clearing first keeps repeated calls from the subscriptions above from duplicating rows.
         settingsElements.clear()
-        when(luminaireModel.getLuminaireSubtype()) {
+        when(luminaireModel.luminaireSubtype) {
             // Without a group, the only entry offers group creation, with its hint shown from the
             // start.
             LuminaireSubtype.WithoutGroup -> {
@@ -95,7 +95,7 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
                                 SettingsActivityEnum.CreateGroup,
                                 getConcatenatedHintText(),
                                 true,
-                                additionalInformationEnum = LuminaireEdition.BOTH
+                                hintVisibleInLuminaireEdition = LuminaireEdition.BOTH
                         ))
             }
             LuminaireSubtype.WithGroup -> {
@@ -108,29 +108,29 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
                         BigNavigationElement(
                                 getString(R.string.smart_connect_edit_lamp),
                                 SettingsActivityEnum.EditLamp,
-                                hintText = getString(R.string.smart_connect_is_part_of_group, luminaireModel.getGroupName()),
-                                hintIsInitiallyVisible = true,
-                                additionalInformationEnum = LuminaireEdition.BOTH,
-                                innerRecyclerViewEntries = additionalLampSettingsTitles
+                                hint = getString(R.string.smart_connect_is_part_of_group, luminaireModel.groupName),
+                                isInSmartConnectMode = true,
+                                hinVisibleInLuminaireEdition = LuminaireEdition.BOTH,
+                                subtitles = additionalLampSettingsTitles
                         ))
                 settingsElements.add(
                         BigNavigationElement(
                                 getString(R.string.smart_connect_edit_group),
                                 SettingsActivityEnum.EditGroup,
-                                innerRecyclerViewEntries = overviewTitles
+                                subtitles = overviewTitles
                         ))
                 settingsElements.add(BigNavigationWithButtonElement(
                     getString(R.string.group_settings_share_settings_title),
                     SettingsActivityEnum.ShareSettings,
-                    hintTexts = listOf(getString(R.string.smart_connect_save_settings_description)),
-                    onButtonClick = {
+                    subtitles = listOf(getString(R.string.smart_connect_save_settings_description)),
+                    action = {
                         shareSettings()
                     }
                 ))
                 settingsElements.add(
                         ButtonElement(
                                 getString(R.string.smart_connect_remove_from_group),
-                                onButtonClick = {
+                                action = {
                                     removeLampFromGroup()
                                 }
                         ))
@@ -143,7 +143,7 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
      * nothing.
      */
     private fun removeLampFromGroup() {
-        alert(appcompat, getString(R.string.group_settings_remove_lamp_message), getString(R.string.group_settings_remove_lamp)) {
+        alert(Appcompat, getString(R.string.group_settings_remove_lamp_message), getString(R.string.group_settings_remove_lamp)) {
             positiveButton(R.string.general_yes) {
                 // disband self from group
                 pairingService.sendDisbandGroupMessage(false)

@@ -40,7 +40,7 @@ import de.cydenor.bicult.widgets.TemperatureCurveWidget
 import de.cydenor.bicult.widgets.ToolbarTooltip
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.appcompat.v7.appcompat
+import org.jetbrains.anko.appcompat.v7.Appcompat
 
 class SettingsTemperatureCurveActivity: SettingsBaseActivity() {
 
@@ -139,7 +139,7 @@ class SettingsTemperatureCurveActivity: SettingsBaseActivity() {
         // Keeps the point tooltip aligned with the curve while the content scrolls
         findViewById<NestedScrollView>(R.id.settings_nestedScrollView).setOnScrollChangeListener {
             _: NestedScrollView, _: Int, scrollY: Int, _: Int, oldScrollY: Int ->
-                temperatureCurveWidget.tooltip_2?.let {
+                temperatureCurveWidget.tooltip?.let {
                     when {
                         // Both branches shift the tooltip against the scroll. For example,
                         // oldScrollY 100 and scrollY 130 moves it up by 30 pixels.
@@ -233,8 +233,8 @@ class SettingsTemperatureCurveActivity: SettingsBaseActivity() {
 
                 pairingService.setHclCurveValues(values, handles, temperatureCurveWidget.isAdvancedModeActive, isReset)
 
-                luminaireModel.setHclValuesBackingField(values)
-                handles?.let { handleList -> luminaireModel.setHclSimpleModeHandles(handleList.toIntArrayList()) }
+                luminaireModel.hclValuesBackingField = values
+                handles?.let { handleList -> luminaireModel.hclSimpleModeHandles = handleList.toIntArrayList() }
                 // Must follow the model updates above, because it reads
                 // luminaireModel.isHclAdvancedModeActive to decide the save button and overlay
                 // state.
@@ -256,7 +256,7 @@ class SettingsTemperatureCurveActivity: SettingsBaseActivity() {
     }
 
     private fun resetCurve() {
-        alert(appcompat, getString(R.string.hcl_curve_reset_confirm_message), getString(R.string.reset_header)) {
+        alert(Appcompat, getString(R.string.hcl_curve_reset_confirm_message), getString(R.string.reset_header)) {
             positiveButton(android.R.string.yes) {
                 // The entry list exists only in the smart-connect layout, so its adapter is reset
                 // only there and only in advanced mode.
@@ -338,7 +338,7 @@ class SettingsTemperatureCurveActivity: SettingsBaseActivity() {
     override fun onBackPressed() {
         // Back closes nothing while the toolbar tooltip is visible; it is passed to show() instead
         // of leaving the screen.
-        if (toolbarTooltip.isVisible) {
+        if (toolbarTooltip.isVisible()) {
             toolbarTooltip.show()
         } else {
             super.onBackPressed()
@@ -364,7 +364,7 @@ class SettingsTemperatureCurveActivity: SettingsBaseActivity() {
         }
 
     internal fun getHintDialog(onSuccess: () -> Unit): Dialog =
-        alert(appcompat, R.string.hcl_advanced_mode_warning, R.string.hcl_advanced_mode_warning_title) {
+        alert(Appcompat, R.string.hcl_advanced_mode_warning, R.string.hcl_advanced_mode_warning_title) {
             positiveButton(android.R.string.ok) {
                 onSuccess()
             }

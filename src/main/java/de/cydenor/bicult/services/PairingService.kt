@@ -236,6 +236,7 @@ class PairingService(private val context: Context, private val luminaireModel: L
             Timber.w("No permission to disconnect: ${e.message}")
         }
         closeConnection()
+        connectedDeviceName = ""
         luminaireModel.bluetoothConnectionState = LuminaireConnectionState.DISCONNECTED
         Timber.i("Disconnected from $name")
         if (restartScanning) startScanning()
@@ -249,7 +250,6 @@ class PairingService(private val context: Context, private val luminaireModel: L
             Timber.w("No permission to close the connection: ${e.message}")
         }
         bluetoothGatt = null
-        connectedDeviceName = ""
         servicesDiscovered = false
         requestInFlight = null
         batchInFlight = null
@@ -288,10 +288,12 @@ class PairingService(private val context: Context, private val luminaireModel: L
             // connection screen waits.
             isReconnecting = true
             handler.postDelayed(reconnectTimeout, Prefs.DEFAULT_RECONNECTION_TIMEOUT)
+        }
+        if (isReconnecting) {
             connect(device, true)
         } else {
             luminaireModel.bluetoothConnectionState =
-                    if (wasConnected || isReconnecting) LuminaireConnectionState.DISCONNECTED else LuminaireConnectionState.FAILED
+                    if (wasConnected) LuminaireConnectionState.DISCONNECTED else LuminaireConnectionState.FAILED
         }
     }
 
@@ -304,7 +306,7 @@ class PairingService(private val context: Context, private val luminaireModel: L
         }
     }
 
-    private fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+    private fun handleServicesDiscovered(gatt: BluetoothGatt, status: Int) {
         if (gatt != bluetoothGatt) return
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Timber.e("Service discovery failed with status $status")
@@ -344,14 +346,14 @@ class PairingService(private val context: Context, private val luminaireModel: L
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            handler.post { onServicesDiscovered(gatt, status) }
+            handler.post { handleServicesDiscovered(gatt, status) }
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
             handler.post { if (gatt == bluetoothGatt) onRequestDone(value, status) }
         }
 
-        @Deprecated("Called below API 33 only")
+        @Suppress("OVERRIDE_DEPRECATION") // called below API 33 only
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             @Suppress("DEPRECATION") val value = characteristic.value?.copyOf() ?: ByteArray(0)
             handler.post { if (gatt == bluetoothGatt) onRequestDone(value, status) }
@@ -369,7 +371,7 @@ class PairingService(private val context: Context, private val luminaireModel: L
             handler.post { if (gatt == bluetoothGatt) handleValue(characteristic.uuid, value, null) }
         }
 
-        @Deprecated("Called below API 33 only")
+        @Suppress("OVERRIDE_DEPRECATION") // called below API 33 only
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             @Suppress("DEPRECATION") val value = characteristic.value?.copyOf() ?: ByteArray(0)
             handler.post { if (gatt == bluetoothGatt) handleValue(characteristic.uuid, value, null) }
@@ -425,7 +427,7 @@ class PairingService(private val context: Context, private val luminaireModel: L
         val gatt = bluetoothGatt ?: return
         if (requestInFlight != null || !servicesDiscovered) return
         while (requestQueue.isNotEmpty()) {
-            val batch = requestQueue.first
+            val batch = requestQueue.first()
             val request = batch.requests.pollFirst()
             if (request == null) {
                 requestQueue.removeFirst()

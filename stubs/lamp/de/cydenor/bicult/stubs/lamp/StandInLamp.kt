@@ -1,3 +1,7 @@
+// Stand-in for a lamp (test side; drives Robolectric's Bluetooth shadows): a Bluetooth LE device that
+// appears in a scan under its name, accepts GATT connections, offers a characteristic for every UUID of
+// its family's helper, answers reads from the values it holds, stores what is written and notifies
+// subscribed characteristics. It interprets nothing; the app's own code does the work.
 package de.cydenor.bicult.stubs.lamp
 
 import android.bluetooth.BluetoothAdapter
@@ -27,17 +31,19 @@ import kotlin.reflect.full.memberProperties
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Stand-in for a lamp (test side, drives Robolectric's Bluetooth shadows): a Bluetooth LE device
- * that appears in a scan under [name], accepts GATT connections and offers, in its base and its
- * Smart Connect service, a characteristic for every UUID of its family's helper (SLMA- names:
- * LumobiBluetoothServiceHelper, others BluetoothServiceHelper). Reads are answered from the values
- * it holds (WorkingLampValues at start), writes are stored, and a subscribed characteristic is
- * notified when the lamp's value changes. It interprets nothing: the app's own code does the work.
+ * SLMA- names take LumobiBluetoothServiceHelper's UUIDs, others BluetoothServiceHelper's; each
+ * characteristic is offered in the lamp's base and its Smart Connect service.
  */
 class StandInLamp(val name: String, val address: String = "0A:00:00:00:00:01") {
 
     val helper: BluetoothServiceHelperInterface =
             if (name.startsWith(Prefs.LUMOBI_IDENTIFIER)) LumobiBluetoothServiceHelper else BluetoothServiceHelper
+
+    /**
+     * Every value the lamp's characteristics took since it was switched on, in order: written by the
+     * app or set by the lamp.
+     */
+    val history = mutableListOf<Pair<UUID, ByteArray>>()
 
     private val characteristicUuids: List<UUID> = helper::class.memberProperties
             .filter { it.visibility == KVisibility.PUBLIC && it.returnType.classifier == UUID::class }
@@ -48,11 +54,13 @@ class StandInLamp(val name: String, val address: String = "0A:00:00:00:00:01") {
     private val services: List<BluetoothGattService> = listOf(helper.baseServiceUUID, helper.smartConnectServiceUUID).map { serviceUuid ->
         BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             characteristicUuids.forEach { uuid ->
-                addCharacteristic(BluetoothGattCharacteristic(uuid,
+                addCharacteristic(object : BluetoothGattCharacteristic(uuid,
                         BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE or
                                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                         BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE
-                ).apply {
+                ) {
+                    override fun setValue(value: ByteArray?): Boolean = super.setValue(value).also { history.add(uuid to (value ?: ByteArray(0))) }
+                }.apply {
                     addDescriptor(BluetoothGattDescriptor(helper.gattDescriptorServiceUUID,
                             BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
                     @Suppress("DEPRECATION")
@@ -60,6 +68,10 @@ class StandInLamp(val name: String, val address: String = "0A:00:00:00:00:01") {
                 })
             }
         }
+    }
+
+    init {
+        history.clear()
     }
 
     lateinit var device: BluetoothDevice

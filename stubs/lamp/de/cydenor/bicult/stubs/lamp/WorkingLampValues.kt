@@ -1,3 +1,6 @@
+// Stand-in data for the lamp's stand-in (test side): the status and factory-settings bytes (and, for
+// Lumobi, user and manufacturer settings) of a working lamp of each helper family, and the group data
+// of a grouped Bicult lamp.
 package de.cydenor.bicult.stubs.lamp
 
 import de.cydenor.bicult.helper.LumobiBluetoothServiceHelper
@@ -8,9 +11,8 @@ import java.nio.ByteOrder
 import java.util.UUID
 
 /**
- * Stand-in data (test side): the values a working lamp of each helper family holds when it is
- * switched on, laid out as the helpers' extract functions read them. StandInLamp answers reads with
- * them; nothing here is computed from what the app writes.
+ * Laid out as the helpers' extract functions read them; nothing here is computed from what the app
+ * writes.
  */
 object WorkingLampValues {
 
@@ -28,6 +30,21 @@ object WorkingLampValues {
                     helper.factorySettingsServiceUUID to bicultFactorySettings(),
                     helper.lampInfoServiceUUID to bicultStatus()
             )
+
+    /**
+     * What a grouped Bicult lamp holds besides [of]: factory settings with the group flag, network
+     * parameters (network id and PIN as Int32, then its 12-character serial), the group name, the
+     * serials of the other lamps in the group and of lamps in range without a group (12 bytes each)
+     * and its wall switches (6-byte source addresses).
+     */
+    fun bicultGroup(helper: BluetoothServiceHelperInterface, pin: Int = 424242): Map<UUID, ByteArray> = mapOf(
+            helper.factorySettingsServiceUUID to bicultFactorySettings().also { it[21] = 1 },
+            helper.networkParametersServiceUUID to bytes(20) { putInt(0, 7); putInt(4, pin); position(8); put("BC0000SJT63B".toByteArray()) },
+            helper.groupNameServiceUUID to "Office".toByteArray(),
+            helper.lampsInGroupServiceUUID to ("BC0000KQ2M4X" + "BC0000PL8N7D").toByteArray(),
+            helper.lampsWithoutGroupServiceUUID to "BC0000WX5T9R".toByteArray(),
+            helper.temporarySwitchListUUID to byteArrayOf(0x04, 0x21, 0x3A, 0x5C, 0x01, 0x7F)
+    )
 
     private fun bytes(size: Int, fill: ByteBuffer.() -> Unit): ByteArray =
             ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply(fill).array()

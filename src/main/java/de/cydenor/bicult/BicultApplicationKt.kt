@@ -3,8 +3,6 @@ package de.cydenor.bicult
 import de.cydenor.bicult.helper.Prefs
 
 /**
- * Reading this before onCreate sets preferences throws; the first value is cached.
+ * Reading this before onCreate sets preferences throws.
  */
-val applicationPreferences: Prefs by lazy {
-    BicultApplication.preferences!!
-}
+val applicationPreferences: Prefs get() = BicultApplication.preferences!!

@@ -2,6 +2,7 @@ package de.cydenor.bicult
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
@@ -9,6 +10,8 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+
+import de.cydenor.bicult.views.BaseActivity
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +29,14 @@ import java.time.Duration
 class AppHost(private val onScreen: (Activity) -> Unit = {}) {
 
     val app: Application = RuntimeEnvironment.getApplication()
+
+    init {
+        // Each test is a new start of the app's process, where static state begins afresh (Robolectric
+        // keeps the app's classes loaded from one test to the next).
+        BaseActivity::class.java.getDeclaredField("isBluetoothBroadcastReceiverInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        BicultApplication.isBluetoothDisabledActivityShown = false
+        BicultApplication.isAppInBackground = false
+    }
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val forResult = mutableMapOf<Intent, Pair<Activity, Int>>()
 
@@ -70,7 +81,8 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) {
         var changed = true
         while (changed) {
             changed = false
-            stack.forEach { controller ->
+            // Robolectric keeps one list of starts for a result for the whole app: the one in front asked
+            stack.lastOrNull()?.let { controller ->
                 val activity = controller.get()
                 while (true) {
                     val started = shadowOf(activity).nextStartedActivityForResult ?: break
@@ -78,12 +90,19 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) {
                 }
             }
             shadowOf(app).nextStartedActivity?.let { start(it); changed = true }
+            // a started service runs its start command (an IntentService hands it to its own thread)
+            shadowOf(app).nextStartedService?.let { intent ->
+                Robolectric.buildService(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent).create().startCommand(0, 1)
+                changed = true
+            }
             stack.lastOrNull { it.get().isFinishing }?.let { finish(it); changed = true }
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
     private fun start(intent: Intent) {
+        // a screen of the system (permission dialog, Android's settings) is not the host's to show
+        if (intent.component == null) return
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val current = stack.lastOrNull()
         val launchMode = app.packageManager.getActivityInfo(intent.component!!, 0).launchMode
@@ -92,7 +111,8 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) {
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
-            stack.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+            // only the one in front is still resumed; the others were stopped when it came
+            stack.reversed().forEach { if (!it.get().isDestroyed) (if (it === current) it.pause().stop() else it).destroy() }
             stack.clear()
         } else {
             current?.pause()

@@ -47,6 +47,8 @@ class StartApp {
         val end = SystemClock.uptimeMillis() + MAX_RUN
         host.run(MAX_RUN) { SystemClock.uptimeMillis() - lastChange > REST || SystemClock.uptimeMillis() > end }
         println("At rest on ${host.top?.javaClass?.simpleName}")
+        // the values a screen shows arrive after its first frame: shown once more at rest
+        host.top?.let { show(it); host.run(100) }
     }
 
     private fun show(activity: Activity) {

@@ -224,7 +224,7 @@ class SceneAdapter(
                     scenes[index] = sceneRealm.delete(scene)
                     notifyItemChanged(index)
                     if (isActiveScene) {
-                        luminaireModel.activeScene = Scene.emptyScene
+                        luminaireModel.activeScene = Scene.sceneWithTypeNone
                         luminaireModel.isFromSetScene = false
                     }
                 }
@@ -234,7 +234,7 @@ class SceneAdapter(
                     notifyItemChanged(index)
                     context.hideKeyboard((context as Activity).getRootView())
                     if (isActiveScene) {
-                        luminaireModel.activeScene = Scene.emptyScene
+                        luminaireModel.activeScene = Scene.sceneWithTypeNone
                         luminaireModel.isFromSetScene = false
                     }
                 }

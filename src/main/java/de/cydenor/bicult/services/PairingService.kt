@@ -381,7 +381,9 @@ class PairingService(private val context: Context, private val luminaireModel: L
 
     //region Queue
     private fun enqueue(requests: BtRequests) {
-        handler.post { addToQueue(requests) }
+        // At once on the main thread, so a command sent just before disconnectFromLamp (group save,
+        // disband) goes out before the connection ends.
+        if (Looper.myLooper() == Looper.getMainLooper()) addToQueue(requests) else handler.post { addToQueue(requests) }
     }
 
     private fun enqueue(requests: List<BtRequest>, identifier: String = "", suppressConnectionStateHandling: Boolean = false) {
@@ -506,7 +508,11 @@ class PairingService(private val context: Context, private val luminaireModel: L
             mainBoardPackagesSent++
             lastUpdatePackageNumber.value = mainBoardPackagesSent - 1
             luminaireModel.sendUpdatepackagesSubject.onNext(mainBoardPackagesSent)
-            if (isFirmwareUpdateTimeoutRunning) startFirmwareUpdateTimeout()
+            // Re-armed at once: a posted re-arm would outlive the end of the batch.
+            if (isFirmwareUpdateTimeoutRunning) {
+                handler.removeCallbacks(firmwareUpdateTimeout)
+                handler.postDelayed(firmwareUpdateTimeout, Prefs.DEFAULT_PAIRING_TIMEOUT)
+            }
         }
     }
 
@@ -835,7 +841,7 @@ class PairingService(private val context: Context, private val luminaireModel: L
 
     fun addSwitchToGroup(sourceAddress: ByteArray, securityKey: String) {
         enqueue(listOf(write(helper.addDeleteSwitchUUID, withPin(byteArrayOf(ManageSwitchCommand.AddSwitch.value.toByte()),
-                sourceAddress, securityKey.toBytes(Prefs.ADD_SWITCH_BYTE_COUNT_MAX)))) + switchListRequests())
+                sourceAddress, securityKey.chunked(2).map { hexToByte(it) }.toByteArray()))) + switchListRequests())
     }
 
     fun deleteSwitchFromGroup(sourceAddress: ByteArray) {

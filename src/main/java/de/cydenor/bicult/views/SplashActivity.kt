@@ -20,7 +20,6 @@ import javax.inject.Inject
 
 import kotlinx.android.synthetic.main.activity_splashscreen.*
 
-import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 
 class SplashActivity : AppCompatActivity() {
@@ -97,15 +96,9 @@ class SplashActivity : AppCompatActivity() {
                 isSpinnerCouplingViewActive = true
                 val knownLuminaireId = applicationPreferences.lastKnownLamp
                 discoveryService.connect(knownLuminaireId)
-                splashActivity_spinnerCouplingView.show({ luminaireChanged ->
+                // The spinner itself starts Home (clearing the task) or the firmware update.
+                splashActivity_spinnerCouplingView.show({ _ ->
                     isSpinnerCouplingViewActive = false
-                    if (!luminaireChanged) {
-                        startActivity(intentFor<HomeActivity>().apply {
-                            // Clears the task, so the splash and anything below it leave the back
-                            // stack.
-                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        })
-                    }
                     finish()
                 }, {
                     isSpinnerCouplingViewActive = false

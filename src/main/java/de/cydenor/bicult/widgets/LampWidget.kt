@@ -308,6 +308,8 @@ class LampWidget @JvmOverloads constructor(
         // Example: widget width 900 and silhouette width 300 give an offset of 300. LUCEO gets
         // marginStart 300; the other families get marginEnd 300 - 300 + 100 = 100.
         val positionOffset = width / 3
+        // Setting the layout params requests a layout, so they are set only when a margin changed.
+        val margins = (findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).layoutParams as ConstraintLayout.LayoutParams).let { it.marginStart to it.marginEnd }
 
         (findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).layoutParams as ConstraintLayout.LayoutParams)
             .apply {
@@ -320,7 +322,7 @@ class LampWidget @JvmOverloads constructor(
                     marginEnd = positionOffset - findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).width + (findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).width / 3)
                 }
             }
-            .also { findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).layoutParams = it }
+            .also { if (margins != (it.marginStart to it.marginEnd)) findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).layoutParams = it }
     }
 
     private fun updateDirectLightConeSliderClippingMask() {

@@ -239,6 +239,8 @@ class SpinnerCouplingView : RelativeLayout {
         visibility = View.VISIBLE
         bringToFront()
     
+        // A show after a failed one must not keep the earlier show's end action as well.
+        findViewById<LottieAnimationView>(R.id.spinnerCoupling_animation).removeAllAnimatorListeners()
         onAnimationEndAction?.let { action ->
             findViewById<LottieAnimationView>(R.id.spinnerCoupling_animation).addAnimatorListener(
                     AnimatorAnimationListener().apply {

@@ -190,7 +190,14 @@ class PairingService(private val context: Context, private val luminaireModel: L
             return false
         }
         bluetoothGatt?.let {
-            if (it.device.address == device.address) return true
+            if (it.device.address == device.address) {
+                // Still connected (the app was started again): its values come as after a new connection.
+                if (servicesDiscovered) {
+                    readInitialValues()
+                    setBicultStatusNotification(true)
+                }
+                return true
+            }
             disconnectFromLamp()
         }
         stopScanning()
@@ -325,7 +332,11 @@ class PairingService(private val context: Context, private val luminaireModel: L
             context.sendBroadcast(Intent(Prefs.INTENT_ACTION_BLUETOOTH_LOST_CONNECTION)
                     .putExtra(Prefs.INTENT_EXTRA_BLUETOOTH_LOST_CONNECTION_CLOSE, true))
         }
-        // The first reads of a connection go before anything queued while it was not there.
+        readInitialValues()
+    }
+
+    /** The first reads of a connection go before anything queued while it was not there. */
+    private fun readInitialValues() {
         requestQueue.addFirst(BtRequests(
                 Prefs.INTENT_EXTRA_BLUETOOTH_INITIAL_READ_WRITE_FINISHED,
                 LinkedList(listOf(

@@ -161,6 +161,21 @@ class StartAndPairingTest {
     }
 
     @Test
+    fun startingAgainWhileTheLampIsStillConnectedOpensHomeWithItsValuesReadAgain() {
+        lampInRange()
+        scan(host.launch(QRCodeScannerActivity::class.java), LAMP)
+        host.runUntil(HomeActivity::class.java).onBackPressed()
+        assertTrue(host.run(2_000) { host.top == null } && lamp.gatt != null)
+        // dimmed on the lamp while the app was away: no notification reaches the app
+        lamp.setValue(BluetoothServiceHelper.lampInfoServiceUUID, WorkingLampValues.bicultStatus().also { it[2] = 0x33; it[3] = 0x33 })
+
+        host.launch(SplashActivity::class.java)
+        val home = host.runUntil(HomeActivity::class.java)
+        assertTrue(host.run(2_000) { home.shown(R.id.lampWidget_directLightConeSlider) == 20 })
+        assertTrue(statusSubscribed())
+    }
+
+    @Test
     fun aFailedPairingShowsAnAlertAndTheScannerResumes() {
         lampInRange()
         val scanner = host.launch(QRCodeScannerActivity::class.java)

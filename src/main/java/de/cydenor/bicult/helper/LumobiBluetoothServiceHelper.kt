@@ -473,8 +473,8 @@ class LumobiBluetoothServiceHelper {
                         6, 7 -> luminaireModel.value.directLight.motionDetectorSensitivity = 3
                         8, 9, 10 -> luminaireModel.value.directLight.motionDetectorSensitivity = 4
                     }
-                    luminaireModel.value.indirectLight.motionDetectorShutdownTimer = data[17].toInt()
-                    luminaireModel.value.directLight.motionDetectorShutdownTimer = data[18].toInt()
+                    luminaireModel.value.indirectLight.motionDetectorShutdownTimer = data[17].toInt() and 0xFF
+                    luminaireModel.value.directLight.motionDetectorShutdownTimer = data[18].toInt() and 0xFF
                     luminaireModel.value.isBrightnessSensorActive = data[22] == 1.toByte()
                 }
                 readManufacturerSettingsUUID -> {

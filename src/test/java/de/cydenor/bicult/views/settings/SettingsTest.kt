@@ -8,6 +8,8 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -259,7 +261,7 @@ class SettingsTest {
         active.performClick()
         row(automatic, automatic.getString(R.string.activate_on_movement), under = indirect)
                 .findViewById<View>(R.id.listItem_settings_switchElement_switch).performClick()
-        row(automatic, automatic.getString(R.string.sensitivity), under = indirect).findViewById<SeekBar>(R.id.sensitivitySlider_seekBar).progress = 4
+        dragToTheEnd(automatic, row(automatic, automatic.getString(R.string.sensitivity), under = indirect).findViewById(R.id.sensitivitySlider_seekBar))
         val timer = row(automatic, automatic.getString(R.string.motion_sensor_shutdown_timer), under = indirect)
         timer.performClick()
         // the picker's wheel comes to rest on "15" (index 7) as after a fling
@@ -271,6 +273,30 @@ class SettingsTest {
         row(automatic, automatic.getString(R.string.settings_active), under = automatic.getString(R.string.brightness_sensor))
                 .findViewById<View>(R.id.listItem_settings_switchElement_switch).performClick()
         assertReceived("01") { sent(lamp.helper.brightnessSensorDirectActiveServiceUUID) }
+    }
+
+    @Test
+    fun aLongShutdownDelayReadsBackAsTheLampHoldsIt() {
+        val settings = openSettings(LUMOBI) {
+            setValue(LumobiBluetoothServiceHelper.readUserSettingsUUID, WorkingLampValues.lumobiUserSettings().also { it[17] = 0xB4.toByte() })
+        }
+        open(settings, settings.getString(R.string.automatic_mode), SettingsAutomaticActivity::class.java)
+        assertTrue(texts().toString(), texts().containsAll(listOf("180 min")))
+    }
+
+    /** A finger drags [bar] from its thumb to the end of its track; the touch goes through the window as on a screen. */
+    private fun dragToTheEnd(activity: Activity, bar: SeekBar) {
+        val at = IntArray(2).also { bar.getLocationInWindow(it) }
+        val track = bar.width - bar.paddingLeft - bar.paddingRight
+        val from = at[0] + bar.paddingLeft + track * bar.progress / bar.max.toFloat()
+        val to = at[0] + bar.paddingLeft + track.toFloat()
+        val y = at[1] + bar.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+                .also { activity.window.decorView.dispatchTouchEvent(it) }.recycle()
+        touch(MotionEvent.ACTION_DOWN, from)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, from + (to - from) * it / 10) }
+        touch(MotionEvent.ACTION_UP, to)
     }
 
     @Test

@@ -206,6 +206,7 @@ class HomeAndScenesTest {
         // a scene without a name: the hint, and nothing is stored
         val hint = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(hint.isShowing)
+        assertEquals(host.app.getString(R.string.scenes_alert_hint), hint.findViewById<TextView>(android.R.id.message)!!.text.toString())
         hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(before, stored())
 

@@ -281,7 +281,7 @@ class SettingsTest {
             setValue(LumobiBluetoothServiceHelper.readUserSettingsUUID, WorkingLampValues.lumobiUserSettings().also { it[17] = 0xB4.toByte() })
         }
         open(settings, settings.getString(R.string.automatic_mode), SettingsAutomaticActivity::class.java)
-        assertTrue(texts().toString(), texts().containsAll(listOf("180 min")))
+        assertTrue(texts().toString(), texts().contains("180 min"))
     }
 
     /** A finger drags [bar] from its thumb to the end of its track; the touch goes through the window as on a screen. */

@@ -86,7 +86,8 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) {
                 val activity = controller.get()
                 while (true) {
                     val started = shadowOf(activity).nextStartedActivityForResult ?: break
-                    forResult[started.intent] = activity to started.requestCode
+                    // a plain start asks with -1, and Android hands no result back to it
+                    if (started.requestCode >= 0) forResult[started.intent] = activity to started.requestCode
                 }
             }
             shadowOf(app).nextStartedActivity?.let { start(it); changed = true }

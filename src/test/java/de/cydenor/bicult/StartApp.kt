@@ -67,7 +67,8 @@ class StartApp {
     }
 
     companion object {
-        private const val REST = 8_000L
+        // longer than the splash's progress bar (10.3 s) when no known lamp cuts it short
+        private const val REST = 12_000L
         private const val MAX_RUN = 120_000L
     }
 }

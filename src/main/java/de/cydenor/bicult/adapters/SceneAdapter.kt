@@ -331,8 +331,9 @@ class SceneAdapter(
         ) {
             itemView.findViewById<SceneOverviewEditText>(R.id.listItem_scene_name).run {
                 filters = arrayOf<InputFilter>(InputFilter.AllCaps())
-                // The text is set before the new watcher is attached, so binding does not echo the
-                // name back into the subject.
+                // The earlier watcher is removed and the text is set before the new watcher is
+                // attached, so binding does not echo the name back into any scene's subject.
+                textWatcher?.let { removeTextChangedListener(it) }
                 setText(item.name.value)
                 ellipsize
                 isEnabled = inEditMode
@@ -418,7 +419,7 @@ class SceneAdapter(
                         351.97690566805693,
                         0.114206453784165,
                         -40.25366309332127
-                    ).toInt(),
+                    ).toInt().constrain(0, 255),
                     curve(
                         (temp / 100).toDouble() - 50,
                         325.4494125711974,

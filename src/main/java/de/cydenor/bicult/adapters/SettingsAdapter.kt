@@ -30,6 +30,7 @@ import de.cydenor.bicult.extensions.bicultComponent
 import de.cydenor.bicult.extensions.disableCopyPaste
 import de.cydenor.bicult.extensions.gone
 import de.cydenor.bicult.extensions.inflate
+import de.cydenor.bicult.extensions.visible
 import de.cydenor.bicult.helper.ByteCountInputFilter
 import de.cydenor.bicult.models.APIVersion
 import de.cydenor.bicult.models.LuminaireEdition
@@ -370,6 +371,8 @@ class SettingsAdapter(
             }
             if (textView.text.isEmpty()) {
                 textView.gone()
+            } else {
+                textView.visible()
             }
             val hintView = itemView.findViewById<TextView>(R.id.listItem_settings_bigNavigationElement_hint)
             hintView.text = element.hint
@@ -430,6 +433,8 @@ class SettingsAdapter(
             view1.text = element.subtitle
             if (view1.text.isEmpty()) {
                 view1.gone()
+            } else {
+                view1.visible()
             }
             // The button label is fixed and does not depend on the element.
             itemView.findViewById<Button>(R.id.listItem_settings_shareSettings_button).setText(R.string.group_settings_share_settings_button)
@@ -683,7 +688,10 @@ class SettingsAdapter(
         override fun bind() {
             setupEditText()
             // Only an element whose title matches lampNameReference can be made read-only. All
-            // other edit elements are always clickable.
+            // other edit elements are always clickable. A reused holder starts editable-looking
+            // and without the previous element's click listener.
+            itemView.findViewById<ImageView>(R.id.listItem_settings_editTextElement_image).visible()
+            itemView.setOnClickListener(null)
             if (element?.title == lampNameReference(luminaireModel)) {
                 if (element?.isEditable == false) {
                     itemView.findViewById<ImageView>(R.id.listItem_settings_editTextElement_image).gone()

@@ -31,21 +31,22 @@ class SmartConnectGroupAdapter(
 
     var lamps: MutableList<String> = ArrayList()
         set(value) {
+            val oldLamps = field
+            field = value
+            // The connected lamp is moved to index 0 before the diff, so the dispatched updates
+            // match the order shown. For example, ["A", "B", "C"] with connected lamp "C" becomes
+            // ["C", "A", "B"].
+            moveConnectedLampToTop()
             val diffResult =
                 DiffUtil.calculateDiff(
                     SmartConnectGroupDiffCallback(
-                        field,
-                        value
+                        oldLamps,
+                        field
                     )
                 )
-            // The diff is computed from the previous list to the new one and dispatched before the
-            // field is replaced, so the adapter still reports the old size while the updates are
-            // applied.
+            // The diff is computed from the previous list to the new one and dispatched after the
+            // field is replaced, so the adapter reports the new size when the updates are applied.
             diffResult.dispatchUpdatesTo(this)
-            field = value
-            // The connected lamp is moved to index 0 after dispatch. For example, ["A", "B", "C"]
-            // with connected lamp "C" becomes ["C", "A", "B"].
-            moveConnectedLampToTop()
             countCallback?.invoke(field.size)
         }
 
@@ -145,7 +146,7 @@ class SmartConnectGroupAdapter(
             // iterate rv-childs and stop blinking
             this@SmartConnectGroupAdapter.recyclerView?.let { rv ->
                 for (i in 0 until rv.childCount) {
-                    val vh = rv.findViewHolderForAdapterPosition(i) as GroupViewHolder
+                    val vh = rv.getChildViewHolder(rv.getChildAt(i)) as GroupViewHolder
                     // The inactive layout is skipped, and so is this holder so it does not reset
                     // itself.
                     if (vh != this && vh.itemViewType != R.layout.listitem_groupoverview_inactive) {
@@ -230,7 +231,10 @@ class SmartConnectGroupAdapter(
 
                 lampItem.findViewById<ImageButton>(R.id.listItem_groupOverview_deleteButton)
                     .setOnClickListener {
-                        val currentPos = holder.layoutPosition
+                        // The adapter position counts removals not laid out yet; a row already
+                        // removed has none.
+                        val currentPos = holder.adapterPosition
+                        if (currentPos == RecyclerView.NO_POSITION) return@setOnClickListener
                         onRemoveLampClickedAction?.invoke(lamps[currentPos])
                         lamps.removeAt(currentPos)
                         notifyItemRemoved(currentPos)
@@ -255,7 +259,7 @@ class SmartConnectGroupAdapter(
     fun stopBlinkingForAllViewHolders() {
         recyclerView?.let { recyclerView ->
             for (i in 0 until recyclerView.childCount) {
-                (recyclerView.findViewHolderForAdapterPosition(i) as GroupViewHolder).apply {
+                (recyclerView.getChildViewHolder(recyclerView.getChildAt(i)) as GroupViewHolder).apply {
                     if (this.itemViewType != R.layout.listitem_groupoverview_inactive) {
                         this.resetBlink()
                     }

@@ -23,8 +23,8 @@ internal class SmartConnectPinClickListener(
 
         // The dialog is dismissed before either callback runs.
         di.dismiss()
-        // A null luminaire model makes the comparison false, so onFailure runs. Parsing drops
-        // leading zeros, e.g. "001234" compares as 1234.
-        if (Integer.parseInt(pin) == holder.luminaireModel?.pin) onSuccess() else onFailure()
+        // An empty or non-numeric entry or a null luminaire model makes the comparison false, so
+        // onFailure runs. Parsing drops leading zeros, e.g. "001234" compares as 1234.
+        if (pin.toIntOrNull() == holder.luminaireModel?.pin) onSuccess() else onFailure()
     }
 }

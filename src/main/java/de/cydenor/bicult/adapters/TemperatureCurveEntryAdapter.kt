@@ -111,9 +111,9 @@ class TemperatureCurveEntryAdapter(
 
     private fun collapseEverythingBut(positionToIgnore: Int) {
         recyclerView?.let { recyclerView ->
-            for (position in 0 until recyclerView.childCount) {
-                if (position != positionToIgnore) {
-                    val view = recyclerView.getChildAt(position)
+            for (index in 0 until recyclerView.childCount) {
+                val view = recyclerView.getChildAt(index)
+                if (recyclerView.getChildAdapterPosition(view) != positionToIgnore) {
                     view.findViewById<TemperatureCurveEntryWidget>(R.id.listItem_temperatureCurveEntry).collapse()
                 }
             }

@@ -11,9 +11,9 @@ import java.nio.charset.Charset
  */
 class ByteCountInputFilter(var maxByteCount: Int, private val charSet: Charset) : InputFilter {
     /**
-     * Only the inserted text is measured. Returning null accepts it unchanged. Otherwise
-     * characters are trimmed from its end until it fits: with UTF-8 and a max of 2, "aé" (3 bytes)
-     * becomes "a".
+     * The inserted text is measured against the room the kept text of the field leaves. Returning
+     * null accepts it unchanged. Otherwise characters are trimmed from its end until it fits: with
+     * UTF-8, a max of 2 and an empty field, "aé" (3 bytes) becomes "a".
      */
     override fun filter(
         source: CharSequence,
@@ -23,11 +23,11 @@ class ByteCountInputFilter(var maxByteCount: Int, private val charSet: Charset) 
         dstart: Int,
         dend: Int
     ): CharSequence? {
-        if (getByteCount(source) > maxByteCount) {
-            var result: CharSequence = source
-            // This ends as long as maxByteCount is not negative, because an empty sequence has 0
-            // bytes.
-            while (getByteCount(result) > maxByteCount) {
+        val available = (maxByteCount - getByteCount(dest.removeRange(dstart, dend))).coerceAtLeast(0)
+        if (getByteCount(source.subSequence(start, end)) > available) {
+            var result: CharSequence = source.subSequence(start, end)
+            // This ends because available is not negative and an empty sequence has 0 bytes.
+            while (getByteCount(result) > available) {
                 result = result.dropLast(1)
             }
 

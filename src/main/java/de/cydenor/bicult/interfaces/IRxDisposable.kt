@@ -3,11 +3,10 @@ package de.cydenor.bicult.interfaces
 import io.reactivex.disposables.CompositeDisposable
 
 /**
- * dispose() acts on whatever the disposables property returns at the moment it is called.
+ * dispose() acts on the container each implementer holds in its disposables property.
  */
 interface IRxDisposable {
   val disposables: CompositeDisposable
-    get() = CompositeDisposable()
 
   fun dispose() = disposables.dispose()
 }

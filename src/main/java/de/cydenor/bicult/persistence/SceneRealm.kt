@@ -44,10 +44,12 @@ class SceneRealm : IRealm<Scene, RMScene> {
         if (index != -1) {
             scenes[index] = emptyScene
         }
-        // Everything is cleared and written back, one transaction per scene, so a failure partway
-        // through leaves only part of the list stored.
-        deleteAll()
-        scenes.forEach { save(it) }
+        // Everything is cleared and written back in one transaction, so a failure partway through
+        // leaves the stored list as it was.
+        startTransaction { realm ->
+            realm.where(RMScene::class.java).findAll().deleteAllFromRealm()
+            scenes.forEach { realm.insertOrUpdate(it.toRealmEntity()) }
+        }
         return emptyScene
     }
 

@@ -78,12 +78,13 @@ class BicultService(
                         onNext = { pairingService.setLightTemperature(it) }
                 )
 
-        // The emitted mode is ignored. Each emission that survives sampling sends exactly one
-        // toggle, so the device follows only if every change reaches this point.
+        // The emitted mode is ignored. The changes of each 500 ms window are counted, and one
+        // toggle is sent when their number is odd, so the device ends in the app's mode.
         luminaireModel.modeSubject
                 .distinctUntilChanged()
                 .filter { !luminaireModel.isUiUpdate && luminaireModel.didInitializeValues }
-                .sample(500, TimeUnit.MILLISECONDS)
+                .buffer(500, TimeUnit.MILLISECONDS)
+                .filter { it.size % 2 == 1 }
                 .subscribeBy(
                         onNext = {
                             pairingService.toggleAutoMode()

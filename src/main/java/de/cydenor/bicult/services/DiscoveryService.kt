@@ -71,7 +71,7 @@ class DiscoveryService(private val pairingService: PairingService, private val l
 
             var deviceToConnectTo = lampName
             // Check for device to connect to
-            if (!lampName.contains("BICULT-") || !lampName.contains("LUCEOS-") || !lampName.contains("LIGRID-") || !lampName.contains("SLMA-")) {
+            if (!lampName.contains("BICULT-") && !lampName.contains("LUCEOS-") && !lampName.contains("LIGRID-") && !lampName.contains("SLMA-")) {
                 // Matching is by substring: the first lamp in range whose name contains the given
                 // text wins. If none matches, the text is used as given.
                 deviceToConnectTo = pairingService.lampsInRange.firstOrNull {
@@ -98,7 +98,7 @@ class DiscoveryService(private val pairingService: PairingService, private val l
         var result = false
 
         lampsInRange?.forEach {
-            if (it.name.contains(applicationPreferences.lastKnownLamp)) {
+            if (applicationPreferences.lastKnownLamp.isNotEmpty() && it.name.contains(applicationPreferences.lastKnownLamp)) {
                 result = true
             }
         }

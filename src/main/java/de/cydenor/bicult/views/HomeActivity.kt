@@ -39,6 +39,7 @@ class HomeActivity : BluetoothBaseActivity(), IRxDisposable {
      */
     private var sceneButtonClicked = false
     private var compositeDisposable = CompositeDisposable()
+    override val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -192,6 +192,7 @@ class QRCodeScannerActivity : BluetoothBaseActivity(), BarcodeCallback, ILocatio
                         finish()
                     },
                             onFailAction = {
+                                isSpinnerCouplingViewActive = false
                                 resetScanner()
                             })
 

@@ -117,6 +117,12 @@ class SplashActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash left before the bar fills starts no next screen.
+        timer.cancel()
+    }
+
     private fun startFirmwareUpdateActivity() {
         val intent = Intent(this@SplashActivity, FirmwareUpdateActivity::class.java)
         intent.putExtra("de.cydenor.bicult.extra.splash_key", 100)

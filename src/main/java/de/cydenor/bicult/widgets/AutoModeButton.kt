@@ -52,6 +52,7 @@ class AutoModeButton : ImageButton, View.OnClickListener, IRxDisposable, ViewDis
     private var activeState: LuminaireMode = LuminaireMode.NORMAL
 
     private var compositeDisposable = CompositeDisposable()
+    override val disposables = CompositeDisposable()
 
     //endregion
 

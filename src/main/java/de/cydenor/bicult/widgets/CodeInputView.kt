@@ -120,7 +120,7 @@ class CodeInputView : LinearLayout, TextWatcher,
         editText.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
         editText.onFocusChangeListener = this
         editText.addTextChangedListener(this)
-        editText.imeOptions = EditorInfo.IME_ACTION_DONE
+        editText.imeOptions = EditorInfo.IME_ACTION_DONE or EditorInfo.IME_FLAG_NO_EXTRACT_UI
         editText.setOnEditorActionListener(this)
         editText.backButtonPressedListener = this
 

@@ -20,7 +20,8 @@ class HeightAwareViewPager : ViewPager {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (childCount > 0) {
             var height = 0
-            val child = getChildAt(currentItem)
+            // A page without a live child view yet is measured as the pager itself would be.
+            val child = getChildAt(currentItem) ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             // An unspecified height lets the child report its full content height instead of being
             // limited by the pager.
             child.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))

@@ -47,6 +47,7 @@ class LampWidget @JvmOverloads constructor(
      */
     private val directLightDisposable = CompositeDisposable()
     private val indirectLightDisposable = CompositeDisposable()
+    override val disposables = CompositeDisposable()
 
     @Inject
     lateinit var luminaireModel: LuminaireModel

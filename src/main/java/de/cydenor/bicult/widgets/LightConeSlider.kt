@@ -66,7 +66,9 @@ class LightConeSlider : View, ViewDisposable {
 
     var listener: LightConeSliderChangeListener? = null
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        init(null)
+    }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init(attrs)
     }
@@ -162,6 +164,9 @@ class LightConeSlider : View, ViewDisposable {
     private var isDragging = false
 
     private fun init(attrs: AttributeSet?) {
+        // The mode setter loads a drawable only when the mode changes, so the default INDIRECT's
+        // drawable is loaded first; the progress and on/off attributes below draw on it.
+        setCurrentDrawable()
         if (attrs != null) {
             val a = context.obtainStyledAttributes(
                 attrs,
@@ -184,9 +189,6 @@ class LightConeSlider : View, ViewDisposable {
             }
             a.recycle()
         }
-        // The mode setter loads a drawable only when the mode changes, so the default INDIRECT
-        // would otherwise leave currentDrawable unset.
-        setCurrentDrawable()
         textSize = resources.getDimensionPixelSize(R.dimen.textSize_small)
         textColorGray = ResourcesCompat.getColor(resources, R.color.textColorGray, null)
         textOff = resources.getString(R.string.general_off)
@@ -611,15 +613,15 @@ class LightConeSlider : View, ViewDisposable {
         // INDIRECT is wide at the top and narrows downward; DIRECT is the mirror image.
         when (mode) {
             Mode.INDIRECT -> {
-                path.moveTo(left.toFloat(), 0f)
-                path.lineTo(right.toFloat(), 0f)
+                path.moveTo(0f, 0f)
+                path.lineTo(width.toFloat(), 0f)
                 path.lineTo(thirdWidth * 2, height.toFloat())
                 path.lineTo(thirdWidth, height.toFloat())
                 path.close()
             }
             else -> {
-                path.moveTo(left.toFloat(), height.toFloat())
-                path.lineTo(right.toFloat(), height.toFloat())
+                path.moveTo(0f, height.toFloat())
+                path.lineTo(width.toFloat(), height.toFloat())
                 path.lineTo(thirdWidth * 2, 0f)
                 path.lineTo(thirdWidth, 0f)
                 path.close()

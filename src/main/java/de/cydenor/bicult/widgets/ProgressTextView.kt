@@ -64,10 +64,7 @@ class ProgressTextView : LinearLayout {
         }
     }
 
-    /**
-     * This constructor doesn't call init(), so the layout isn't inflated and no child views exist.
-     */
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) { init(null) }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) { init(attrs) }
     constructor(context: Context, attrs: AttributeSet?, defStyleArt: Int) : super(context, attrs, defStyleArt) {
         init(attrs)

@@ -125,8 +125,9 @@ class SensitivitySlider @JvmOverloads constructor(
     private fun calculateLabelPosition(labelIndex: Int): Float {
         val labelWidth = descriptionIntervalTextViews[labelIndex].width
 
-        // Example: left 0, spacing 100, index 2 and label width 60 give x = 200 - 30 = 170.
-        return (sensitivitySlider_seekBar.left + getSeekBarSpacing() * labelIndex) - (labelWidth / 2f)
+        // Example: left 0, padding 10, spacing 100, index 2 and label width 60 give x = 210 - 30 =
+        // 180.
+        return (sensitivitySlider_seekBar.left + sensitivitySlider_seekBar.paddingLeft + getSeekBarSpacing() * labelIndex) - (labelWidth / 2f)
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -154,11 +155,11 @@ class SensitivitySlider @JvmOverloads constructor(
                     animation.setListener(this)
                 }
             }.start()
-
-            // Vibrates only while the user is dragging, not when progress is set in code.
-            if (isUserInput) {
-                HapticFeedbackHelper.shortVibrate(context)
-            }
+        }
+        // Vibrates once per change, only while the user is dragging, not when progress is set in
+        // code.
+        if (isUserInput) {
+            HapticFeedbackHelper.shortVibrate(context)
         }
         // Called for user and programmatic changes alike.
         listener?.invoke(progress)

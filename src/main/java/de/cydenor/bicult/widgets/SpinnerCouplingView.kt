@@ -144,12 +144,17 @@ class SpinnerCouplingView : RelativeLayout {
     
     // Fails the pairing if the lamp has not connected and initialized within 20 seconds
     private fun setupTimer() {
-        // A non-daemon timer that fires once, after 20 seconds.
+        // A non-daemon timer that fires once, after 20 seconds. A repeated show replaces the
+        // earlier show's timer.
+        if (this::timer.isInitialized) timer.cancel()
         timer = Timer("CodePairing", false)
         
         timer.schedule(
                 object : TimerTask() {
                     override fun run() {
+                        // The timeout is one-shot, so its thread ends here even when nothing is
+                        // shown.
+                        timer.cancel()
                         // The task runs on the timer's own thread, and the context is assumed to
                         // be an AppCompatActivity; nothing is shown once that activity is
                         // finishing.

@@ -94,7 +94,7 @@ class TemperatureCurvePoint : ImageView {
 					// is interpreted as a click on the point.
 					val pointerX: Float = event.x
 					val pointerY: Float = event.y
-					if (abs(pointerX - touchX) < scaledTouchSlop || abs(pointerY - touchY) < scaledTouchSlop)
+					if (abs(pointerX - touchX) < scaledTouchSlop && abs(pointerY - touchY) < scaledTouchSlop)
 						listener?.onTemperaturePointClick(this)
 				}
 

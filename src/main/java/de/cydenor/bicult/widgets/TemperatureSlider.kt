@@ -119,6 +119,7 @@ class TemperatureSlider: RelativeLayout, SeekBar.OnSeekBarChangeListener, AnkoLo
     private var temperatureMaxValue = 6000
 
     private var compositeDisposable = CompositeDisposable()
+    override val disposables = CompositeDisposable()
     private var disposable: Disposable? = null
 
     private lateinit var backgroundTransition: TransitionDrawable
@@ -143,15 +144,16 @@ class TemperatureSlider: RelativeLayout, SeekBar.OnSeekBarChangeListener, AnkoLo
 
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        // fromUser is ignored, so progress set from the model subject is also written back to the
-        // model.
-        luminaireModel.lightTemperatureValue = getKelvinProgress(progress)
+        // Only the user's changes are written to the model, so progress set from the model subject
+        // doesn't overwrite the model's own value with a rounded one.
+        if (fromUser) luminaireModel.lightTemperatureValue = getKelvinProgress(progress)
         updateValueText(getKelvinProgress(progress))
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
-        // Stops model updates from moving the thumb while the user drags. The mode subscription in
-        // disposables keeps running.
+        // Stops model updates from moving the thumb while the user drags, and an earlier release's
+        // timer from resuming them mid-drag. The mode subscription in disposables keeps running.
+        disposable?.dispose()
         compositeDisposable.clear()
         setWidgetState(true)
         setUseAutoText(false)

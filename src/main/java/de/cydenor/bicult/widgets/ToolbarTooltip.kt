@@ -38,11 +38,12 @@ class ToolbarTooltip : RelativeLayout {
     }
 
     private fun setupPositionToAnchor(anchor: View) {
-        this.anchor = anchor
-        // An unsized anchor has no meaningful on-screen location, so positioning is skipped.
+        // An unsized anchor has no meaningful on-screen location, so positioning is skipped and
+        // the anchor is not remembered, so a later show positions it.
         if (anchor.height <= 0 ||anchor.width <= 0) {
             return
         }
+        this.anchor = anchor
         val viewLocation = IntArray(2)
         anchor.getLocationOnScreen(viewLocation)
         val anchorX = viewLocation[0]

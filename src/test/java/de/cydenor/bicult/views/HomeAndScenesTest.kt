@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,18 +139,41 @@ class HomeAndScenesTest {
         received(helper.indirectLightDimServiceUUID, helper.generateDimLightData(false, timed(75)))
     }
 
-    @Test
-    fun theTemperatureSliderSetsTheColourTemperature() {
+    /** Home's temperature slider, dragged from its thumb a fifth of its track to the right. */
+    private fun dragTemperature(): SeekBar {
         laterStart()
         val seekBar = view<SeekBar>(R.id.temperatureSlider_seekBar)
         val track = seekBar.width - seekBar.paddingLeft - seekBar.paddingRight
-
         touch(seekBar, dx = track / 5f, x = seekBar.paddingLeft + track * seekBar.progress / seekBar.max.toFloat())
+        return seekBar
+    }
+
+    @Test
+    fun theTemperatureSliderSetsTheColourTemperature() {
+        dragTemperature()
 
         val kelvin = home.luminaireModel.lightTemperatureValue
         assertTrue(kelvin > 4500)
         assertEquals("$kelvin K", view<TextView>(R.id.temperatureSlider_value).text.toString())
         received(helper.lightTemperatureServiceUUID, helper.generateLightTemperatureData(timed(kelvin), home.luminaireModel))
+    }
+
+    @Test
+    fun theTemperatureSliderGrabbedAgainAtOnceStaysUnderTheFinger() {
+        val seekBar = dragTemperature()
+        val track = seekBar.width - seekBar.paddingLeft - seekBar.paddingRight
+        val held = seekBar.progress
+
+        // grabbed again within 800 ms of the release and held while the lamp, its value no longer
+        // kept for the last touch, reports 2700 K
+        val x = seekBar.paddingLeft + track * held / seekBar.max.toFloat()
+        val start = SystemClock.uptimeMillis()
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, seekBar.height / 2f, 0))
+        host.run(600)
+        status { helper.setSceneValues(0, 0, 2700).data.copyInto(this, destinationOffset = 4, startIndex = 4, endIndex = 8) }
+
+        assertEquals(held, seekBar.progress)
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(start, start + 1500, MotionEvent.ACTION_UP, x, seekBar.height / 2f, 0))
     }
 
     @Test
@@ -164,6 +188,30 @@ class HomeAndScenesTest {
         status { this[11] = 6 }
         assertTrue(button.drawableState.contains(R.attr.state_auto))
         assertEquals("Auto", view<TextView>(R.id.temperatureSlider_value).text.toString())
+    }
+
+    @Test
+    fun switchingTheModeOnAndOffAgainAtOnceLeavesTheLampsMode() {
+        laterStart()
+        val button = view<ImageButton>(R.id.toolbarHome_modeButton)
+
+        button.performClick()
+        button.performClick()
+        host.run(2000)
+
+        // the lamp is toggled an even number of times: it keeps the mode the app shows again
+        assertEquals(0, lamp.history.count { it.first == helper.hclModeServiceUUID } % 2)
+    }
+
+    @Test
+    fun leavingHomeEndsItsWidgetsSubscriptions() {
+        laterStart()
+        val model = home.luminaireModel
+
+        home.finish()
+        host.run(500)
+
+        assertFalse(model.directLight.minValueSubject.hasObservers())
     }
 
     @Test

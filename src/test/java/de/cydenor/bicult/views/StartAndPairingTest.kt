@@ -185,6 +185,28 @@ class StartAndPairingTest {
         assertTrue(host.top === scanner && lamp.gatt == null)
         val barcodeView = scanner.findViewById<BarcodeView>(R.id.qrCodeActivity_barcodeView)
         assertEquals("CONTINUOUS", BarcodeView::class.java.getDeclaredField("decodeMode").apply { isAccessible = true }.get(barcodeView).toString())
+        // and Back leaves the scanner again
+        scanner.onBackPressed()
+        assertTrue(scanner.isFinishing)
+    }
+
+    @Test
+    fun aStartAfterTheUserDisconnectedOpensTheScannerThoughALampIsInRange() {
+        applicationPreferences.isAppFirstStart = false
+        lampInRange()
+        host.launch(SplashActivity::class.java)
+
+        host.runUntil(QRCodeScannerActivity::class.java)
+        assertTrue(lamp.gatt == null)
+    }
+
+    @Test
+    fun backOnTheSplashLeavesTheAppBeforeTheNextScreen() {
+        lampInRange()
+        host.launch(SplashActivity::class.java).onBackPressed()
+
+        host.run(12_000)
+        assertEquals(listOf("SplashActivity"), screens)
     }
 
     @Test

@@ -112,6 +112,9 @@ class FirmwareUpdateActivity : BaseActivity() {
         sendUpdatePackagesSubscription?.dispose()
         firmwareUpdateFinishedSubscription?.dispose()
         bluetoothConnectionStateSubscription?.dispose()
+        // The restart timer and the bluetooth update's progress listener end with the screen.
+        if (::timer.isInitialized) stopTimer()
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener)
     }
 
     // Back navigation is disabled on this screen

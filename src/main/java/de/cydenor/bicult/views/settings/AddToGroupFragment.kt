@@ -96,7 +96,8 @@ class AddToGroupFragment : Fragment() {
 
     private fun setupModel() {
         // Each emission replaces the adapter's list with a mutable copy. The subscription is
-        // disposed in onDestroy.
+        // disposed in onDestroy, and an earlier view's one when the view is created again.
+        withoutGroupSubscription?.dispose()
         withoutGroupSubscription = luminaireModel.serialsWithoutGroupSubject.subscribeBy (
             onNext = { lamps ->
                 recyclerViewAdapter?.lamps = lamps.toMutableList()

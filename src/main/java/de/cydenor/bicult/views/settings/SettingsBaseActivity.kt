@@ -83,7 +83,7 @@ abstract class SettingsBaseActivity : BaseActivity() {
 
         // A smart connect result closes every settings screen except SettingsSmartConnectActivity
         // and forwards its data, so the whole stack unwinds.
-        if (requestCode == SETTINGS_SMARTCONNECT_REQUEST) {
+        if (resultCode == SETTINGS_SMARTCONNECT_REQUEST) {
             if (this !is SettingsSmartConnectActivity) {
                 smartConnectClose(data)
             }

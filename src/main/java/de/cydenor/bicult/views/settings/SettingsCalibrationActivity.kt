@@ -27,14 +27,15 @@ class SettingsCalibrationActivity : SettingsBaseActivity() {
 
         setupViewPager()
         setupButton()
-        startCalibrationTimer()
-        // LUMOBI starts on page 1, so one press of the button saves.
+        // LUMOBI starts on page 1, so one press of the button saves. The timer starts after, so
+        // its first message already carries the page's daylight flag.
         if(luminaireModel.apiVersion == APIVersion.LUMOBI) {
             val viewPager = findViewById<NonSwipeableViewPager>(R.id.settingsCalibrationActivity_viewPager)
             viewPager.currentItem = 1
             val nextButton = findViewById<Button>(R.id.settingsCalibrationActivity_nextButton)
             nextButton.text = getString(R.string.general_save)
         }
+        startCalibrationTimer()
     }
 
     override fun onDestroy() {

@@ -84,7 +84,7 @@ class SettingsCreateGroupActivity : SettingsBaseActivity() {
                 findViewById<EditText>(R.id.activitySettingsCreateGroup_pin).apply {
                     requestFocus()
                     post {
-                        showKeyboard(this@SettingsCreateGroupActivity.findViewById<EditText>(R.id.activitySettingsCreateGroup_groupName))
+                        showKeyboard(this)
                     }
                 }
             }

@@ -96,12 +96,11 @@ class SettingsLocationActivity : SettingsBaseActivity(), GoogleApiClient.OnConne
             false
         }
         // Only text longer than three characters is looked up, once typing pauses for 300 ms.
-        // "Berl" qualifies, "Ber" does not. Because the length filter runs before debounce, the
-        // last qualifying text is still sent after the pause, even if the field was then
-        // shortened.
+        // "Berl" qualifies, "Ber" does not. The length filter runs after debounce, so text that
+        // was shortened during the pause is not sent.
         debounceSubscription = RxTextView.textChanges(settingsLocationActivity_searchEditText)
-            .filter { x -> x.length > 3 }
             .debounce(300, TimeUnit.MILLISECONDS)
+            .filter { x -> x.length > 3 }
             .map { it.toString() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -229,7 +228,13 @@ class SettingsLocationActivity : SettingsBaseActivity(), GoogleApiClient.OnConne
     }
 
     private fun onGetUserLocationSuccess(location: Location) {
-        addressAdapter.addresses = resolveAddressWithCoordinates(location)
+        // Geocoding may block on the network, so it runs off the UI thread.
+        doAsync {
+            val addresses = resolveAddressWithCoordinates(location)
+            runOnUiThread {
+                addressAdapter.addresses = addresses
+            }
+        }
     }
 
     private fun resolveAddressWithCoordinates(location: Location): List<BicultLocation> {

@@ -218,6 +218,8 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
             unregisterReceiver(learningModeBroadcastReceiver)
             learningModeBroadcastReceiver.isRegistered = false
         }
+        // Pending timeouts end with the screen.
+        executor.shutdownNow()
 
         dispose()
     }

@@ -132,6 +132,7 @@ class SettingsQRCodeScannerActivity : SettingsBaseActivity(), BarcodeCallback {
             // Skip adding if switch already has been added
             if(this.luminaireModel.switches.any { it.contentEquals(switch) }) {
                 finish()
+                return@let
             }
 
             // Fixed offsets: characters 3 to 8 are the serial and characters 1 to 2 are the type.

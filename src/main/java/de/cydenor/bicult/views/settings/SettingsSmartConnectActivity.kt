@@ -14,6 +14,8 @@ import de.cydenor.bicult.models.settings.SettingsActivityEnum
 import de.cydenor.bicult.models.settings.SmallNavigationElement
 import de.cydenor.bicult.views.QRCodeScannerActivity
 
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 
 import org.jetbrains.anko.alert
@@ -27,6 +29,8 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
 
     override val titleResId = R.string.smart_connect_admin
 
+    private val modelDisposables = CompositeDisposable()
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -34,6 +38,11 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
         setupModel()
 
         pairingService.getNetworkParameters()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        modelDisposables.dispose()
     }
 
     /**
@@ -44,7 +53,7 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
         // A subtype change rebuilds every element and the divider style, then hands the new list
         // to the adapter and redraws it all, because the number and kind of rows differ between
         // the two subtypes.
-        luminaireModel.luminaireSubtypeSubject.subscribeBy(
+        modelDisposables += luminaireModel.luminaireSubtypeSubject.subscribeBy(
                 onNext = {
                     setSettingsElementData()
                     val dividerDrawable = when(luminaireModel.luminaireSubtype) {
@@ -61,7 +70,7 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
         )
         // The group name is part of the edit lamp hint text, so the visible list must be redrawn
         // when it changes.
-        luminaireModel.groupNameSubject.subscribeBy(
+        modelDisposables += luminaireModel.groupNameSubject.subscribeBy(
                 onNext = {
                     refreshRecyclerView()
                 }

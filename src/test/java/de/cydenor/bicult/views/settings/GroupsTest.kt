@@ -155,6 +155,10 @@ class GroupsTest {
         assertTrue(host.top is SettingsActivity)
         assertEquals(settings.getString(R.string.enter_group_pin_error_message),
                 ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alertDialog_message).text.toString())
+        // confirmed with an empty field: refused the same way
+        val refused = ShadowDialog.getLatestDialog()
+        enterPin("")
+        assertTrue(ShadowDialog.getLatestDialog() !== refused && ShadowDialog.getLatestDialog().isShowing)
 
         enterPin("424242")
         val smartConnect = host.runUntil(SettingsSmartConnectActivity::class.java)
@@ -332,23 +336,32 @@ class GroupsTest {
         assertEquals("32 79 06 00 00 00 00 00", onLamp(helper.disbandGroupServiceUUID))
     }
 
-    @Test
-    fun wallSwitchesAreListedAddedByTheirQrCodeAndDeleted() {
+    /** The group's wall switches, from its settings. */
+    private fun switches(): SettingsManageSwitchActivity {
         val edit = editGroup()
         tap(edit, edit.getString(R.string.settings_manage_switch_title))
-        val switches = host.runUntil(SettingsManageSwitchActivity::class.java)
-        host.run(500)
+        return host.runUntil(SettingsManageSwitchActivity::class.java).also { host.run(500) }
+    }
+
+    /** Adds a switch by its QR code [text], with the scanner the add row opens. */
+    private fun scanSwitch(switches: SettingsManageSwitchActivity, text: String) {
+        val list = switches.findViewById<RecyclerView>(R.id.manage_switch_recycler_view)
+        inRow(list, switches.getString(R.string.settings_manage_switch_add), R.id.listitem_settings_manage_switch_image).performClick()
+        host.runUntil(SettingsQRCodeScannerActivity::class.java)
+                .barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        host.runUntil(SettingsManageSwitchActivity::class.java)
+        host.run(1000)
+    }
+
+    @Test
+    fun wallSwitchesAreListedAddedByTheirQrCodeAndDeleted() {
+        val switches = switches()
         assertTrue(texts(switches).containsAll(listOf("04213A5C017F", switches.getString(R.string.settings_manage_switch_add))))
 
         val list = switches.findViewById<RecyclerView>(R.id.manage_switch_recycler_view)
-        inRow(list, switches.getString(R.string.settings_manage_switch_add), R.id.listitem_settings_manage_switch_image).performClick()
-        val scanner = host.runUntil(SettingsQRCodeScannerActivity::class.java)
         // the lamp will list the new switch when asked after the add
         lamp.setValue(helper.temporarySwitchListUUID, byteArrayOf(0x04, 0x21, 0x3A, 0x5C, 0x01, 0x7F, 0x04, 0x21, 0xAA.toByte(), 0xBB.toByte(), 0xCC.toByte(), 0x01))
-        scanner.barcodeResult(BarcodeResult(Result("30S0421AABBCC01+Z0123456789ABCDEF0123456789ABCDEF+30PS3221-A215+2PDB03+S01123456",
-                null, null, BarcodeFormat.QR_CODE), null))
-        host.runUntil(SettingsManageSwitchActivity::class.java)
-        host.run(1000)
+        scanSwitch(switches, "30S0421AABBCC01+Z0123456789ABCDEF0123456789ABCDEF+30PS3221-A215+2PDB03+S01123456")
         assertEquals("32 79 06 00 02 04 21 aa bb cc 01 01 23 45 67 89 ab cd ef 01 23 45 67 89 ab cd ef", onLamp(helper.addDeleteSwitchUUID))
         assertTrue(texts(switches).containsAll(listOf("04213A5C017F", "0421AABBCC01")))
 
@@ -360,6 +373,32 @@ class GroupsTest {
         host.run(500)
         assertEquals("32 79 06 00 03 04 21 3a 5c 01 7f", onLamp(helper.addDeleteSwitchUUID))
         assertFalse(texts(switches).contains("04213A5C017F"))
+    }
+
+    @Test
+    fun aWallSwitchThatIsPairedAlreadyIsNotAddedAgain() {
+        val switches = switches()
+        val before = onLamp(helper.addDeleteSwitchUUID)
+
+        scanSwitch(switches, "30S04213A5C017F+Z0123456789ABCDEF0123456789ABCDEF+30PS3221-A215+2PDB03+S01123456")
+
+        assertEquals(before, onLamp(helper.addDeleteSwitchUUID))
+        assertEquals(1, texts(switches).count { it == "04213A5C017F" })
+    }
+
+    @Test
+    fun aLeftSmartConnectScreenNoLongerFollowsTheGroupName() {
+        val smartConnect = smartConnect()
+        val list = smartConnect.findViewById<RecyclerView>(R.id.settings_recyclerView)
+        val adapter = list.adapter
+        smartConnect.onBackPressed()
+        host.runUntil(SettingsActivity::class.java)
+        host.run(500)
+
+        smartConnect.luminaireModel.groupNameSubject.onNext("Kitchen")
+        host.run(500)
+
+        assertTrue(list.adapter === adapter)
     }
 
     companion object {

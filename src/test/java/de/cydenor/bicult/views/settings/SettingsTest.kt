@@ -220,15 +220,32 @@ class SettingsTest {
         assertTrue(texts().contains("Kitchen"))
     }
 
-    @Test
-    fun anEmptyLampNameIsSentAsItIs() {
+    /** General of a lamp named "Desk lamp", its name tapped for the rename dialog. */
+    private fun renameDeskLamp() {
         val settings = openSettings { setValue(helper.aliasServiceUUID, "Desk lamp".toByteArray()) }
         val general = open(settings, settings.getString(R.string.general), SettingsGeneralActivity::class.java)
         row(general, "Desk lamp").performClick()
         host.run(300)
+    }
+
+    @Test
+    fun anEmptyLampNameIsSentAsItIs() {
+        renameDeskLamp()
         dialogInput("")
         assertEquals(0, lamp.value(lamp.helper.aliasServiceUUID)!!.size)
         assertFalse(texts().contains("Desk lamp"))
+    }
+
+    @Test
+    fun aLampNameTypedLetterByLetterKeepsToTheLampsBytes() {
+        renameDeskLamp()
+        val field = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.alertDialog_editText)!!
+        field.setText("")
+
+        // two bytes each in UTF-8: nine of them fill the 18 bytes
+        repeat(12) { field.text.append("ö") }
+
+        assertEquals("ööööööööö", field.text.toString())
     }
 
     @Test

@@ -175,3 +175,8 @@ class BicultApplication : MultiDexApplication(), LifecycleObserver {
     }
 
 }
+
+/**
+ * Reading this before onCreate sets preferences throws.
+ */
+val applicationPreferences: Prefs get() = BicultApplication.preferences!!

@@ -10,3 +10,10 @@ interface IRxDisposable {
 
   fun dispose() = disposables.dispose()
 }
+
+/**
+ * Disposes each element in list order; an empty list does nothing.
+ */
+fun List<IRxDisposable>.dispose() {
+  this.forEach { it.dispose() }
+}

@@ -26,6 +26,7 @@ import de.cydenor.bicult.extensions.getRootView
 import de.cydenor.bicult.extensions.hideKeyboard
 import de.cydenor.bicult.extensions.inflate
 import de.cydenor.bicult.extensions.showKeyboard
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.interfaces.IItemTouchHelperAdapter
 import de.cydenor.bicult.interfaces.IOnSceneDragListener
 import de.cydenor.bicult.models.LuminaireModel
@@ -368,13 +369,13 @@ class SceneAdapter(
                 .animate()
                 .alpha(alpha)
                 .apply {
-                    duration = 100
+                    duration = Prefs.DEFAULT_ANIMATION_DURATION_SHORT
                 }
             itemView.findViewById<ImageButton>(R.id.listItem_scene_delete)
                 .animate()
                 .alpha(alpha)
                 .apply {
-                    duration = 100
+                    duration = Prefs.DEFAULT_ANIMATION_DURATION_SHORT
                 }
         }
 

@@ -32,6 +32,7 @@ import de.cydenor.bicult.extensions.gone
 import de.cydenor.bicult.extensions.inflate
 import de.cydenor.bicult.extensions.visible
 import de.cydenor.bicult.helper.ByteCountInputFilter
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.APIVersion
 import de.cydenor.bicult.models.LuminaireEdition
 import de.cydenor.bicult.models.LuminaireModel
@@ -323,15 +324,15 @@ class SettingsAdapter(
                 SettingsActivityEnum.General -> activity.startActivity<SettingsGeneralActivity>()
                 SettingsActivityEnum.Calibration -> activity.startActivity<SettingsCalibrationActivity>()
                 SettingsActivityEnum.AutomaticMode -> activity.startActivity<SettingsAutomaticActivity>()
-                SettingsActivityEnum.TemperatureCurve -> activity.startActivity<SettingsTemperatureCurveActivity>("de.cydenor.bicult.extra.smart_connect_mode" to element.isInSmartConnectMode)
+                SettingsActivityEnum.TemperatureCurve -> activity.startActivity<SettingsTemperatureCurveActivity>(Prefs.INTENT_EXTRA_SETTINGS_SMART_CONNECT_MODE to element.isInSmartConnectMode)
                 SettingsActivityEnum.Misc -> activity.startActivity<SettingsMiscActivity>()
-                SettingsActivityEnum.SiteNotice -> activity.startActivity<SettingsWebViewActivity>("de.cydenor.bicult.extra.webview_id" to R.string.settings_imprint)
-                SettingsActivityEnum.PrivacyPolicy -> activity.startActivity<SettingsWebViewActivity>("de.cydenor.bicult.extra.webview_id" to R.string.settings_privacy)
-                SettingsActivityEnum.Contact -> activity.startActivity<SettingsWebViewActivity>("de.cydenor.bicult.extra.webview_id" to R.string.settings_contact)
-                SettingsActivityEnum.Licences -> activity.startActivity<SettingsWebViewActivity>("de.cydenor.bicult.extra.webview_id" to R.string.settings_licenses)
+                SettingsActivityEnum.SiteNotice -> activity.startActivity<SettingsWebViewActivity>(Prefs.INTENT_EXTRA_SETTINGS_WEBVIEW_ID to R.string.settings_imprint)
+                SettingsActivityEnum.PrivacyPolicy -> activity.startActivity<SettingsWebViewActivity>(Prefs.INTENT_EXTRA_SETTINGS_WEBVIEW_ID to R.string.settings_privacy)
+                SettingsActivityEnum.Contact -> activity.startActivity<SettingsWebViewActivity>(Prefs.INTENT_EXTRA_SETTINGS_WEBVIEW_ID to R.string.settings_contact)
+                SettingsActivityEnum.Licences -> activity.startActivity<SettingsWebViewActivity>(Prefs.INTENT_EXTRA_SETTINGS_WEBVIEW_ID to R.string.settings_licenses)
                 SettingsActivityEnum.SmartConnect -> activity.startActivity<SettingsSmartConnectActivity>()
                 SettingsActivityEnum.CreateGroup -> activity.startActivity<SettingsCreateGroupActivity>()
-                SettingsActivityEnum.ChangeGroupPin -> activity.startActivity<SettingsCreateGroupActivity>("de.cydenor.bicult.extra.change_pin" to true)
+                SettingsActivityEnum.ChangeGroupPin -> activity.startActivity<SettingsCreateGroupActivity>(Prefs.INTENT_EXTRA_SETTINGS_CHANGE_PIN to true)
                 SettingsActivityEnum.ManageGroup -> activity.startActivity<SettingsManageGroupActivity>()
                 SettingsActivityEnum.ManageSwitch -> activity.startActivity<SettingsManageSwitchActivity>()
                 SettingsActivityEnum.EditGroup -> activity.startActivity<SettingsEditGroupActivity>()
@@ -408,7 +409,7 @@ class SettingsAdapter(
             // PIN entry accepts digits only, masked, at most 6 characters, with copy and paste
             // disabled.
             view.findViewById<EditText>(R.id.alertDialog_editText).inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            view.findViewById<EditText>(R.id.alertDialog_editText).filters = arrayOf(InputFilter.LengthFilter(6))
+            view.findViewById<EditText>(R.id.alertDialog_editText).filters = arrayOf(InputFilter.LengthFilter(Prefs.PIN_LENGTH))
             view.findViewById<EditText>(R.id.alertDialog_editText).disableCopyPaste()
             builder.setView(view)
             builder.setPositiveButton(context.getString(R.string.general_continue2), SmartConnectPinClickListener(view, this@BigNavigationElementViewHolder, message, onSuccess, onFailure))
@@ -717,7 +718,7 @@ class SettingsAdapter(
             view.findViewById<EditText>(R.id.alertDialog_editText).inputType = InputType.TYPE_CLASS_TEXT
             // Both limits apply. At most 18 characters and at most 18 UTF-8 bytes are allowed, so
             // 9 two-byte characters such as "ä" already fill the field.
-            view.findViewById<EditText>(R.id.alertDialog_editText).filters = arrayOf(InputFilter.LengthFilter(18), ByteCountInputFilter(18, StandardCharsets.UTF_8))
+            view.findViewById<EditText>(R.id.alertDialog_editText).filters = arrayOf(InputFilter.LengthFilter(Prefs.ALIAS_BYTE_COUNT_MAX), ByteCountInputFilter(Prefs.ALIAS_BYTE_COUNT_MAX, StandardCharsets.UTF_8))
             builder.setView(view)
             builder.setPositiveButton(context.getString(R.string.general_ok), EditTextDialogClickListener(view, this@EditTextElementViewHolder))
             builder.setNegativeButton(context.getString(R.string.general_cancel), EditTextDialogDismissListener)

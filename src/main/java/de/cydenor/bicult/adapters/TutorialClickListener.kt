@@ -2,6 +2,7 @@ package de.cydenor.bicult.adapters
 
 import android.view.View
 
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.views.tutorial.TutorialActivity
 
 import org.jetbrains.anko.intentFor
@@ -15,7 +16,7 @@ class TutorialClickListener(private val thisWith: View): View.OnClickListener {
     override fun onClick(v: View?) = with(thisWith) {
         // The boolean extra marks that the tutorial was opened from settings. The key must match
         // the one read by the receiving activity.
-        val activity = context.intentFor<TutorialActivity>("de.cydenor.bicult.extra.tutorial_from_settings" to true)
+        val activity = context.intentFor<TutorialActivity>(Prefs.INTENT_EXTRA_TUTORIAL_FROM_SETTINGS to true)
         context.startActivity(activity)
     }
 }

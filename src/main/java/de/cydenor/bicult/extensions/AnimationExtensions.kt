@@ -12,10 +12,11 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.viewpager.widget.ViewPager
 
 import com.airbnb.lottie.LottieAnimationView
+import de.cydenor.bicult.helper.Prefs
 
 fun TextView.interpolateTextColor(
     @ColorRes newTextColorResId: Int = android.R.color.white,
-    duration: Long = 200
+    duration: Long = Prefs.DEFAULT_ANIMATION_DURATION
 ) {
     // The "textColor" property drives setTextColor(int) on each frame.
     ObjectAnimator.ofInt(

@@ -319,7 +319,7 @@ class BluetoothServiceHelper {
         override fun generateDimLightData(isDirectLight: Boolean, dimValue: Timed<Int>): ByteArray {
             // Percent 0 to 100 maps onto 0 to 65535: 50 gives 32767 and 100 gives 65535.
             // isDirectLight does not affect the payload.
-            return toByteArray(((dimValue.value().toDouble() / 100) * 65535).toInt())
+            return toByteArray(((dimValue.value().toDouble() / 100) * Prefs.UNSIGNED_SHORT_MAX).toInt())
         }
 
         /**
@@ -500,8 +500,8 @@ class BluetoothServiceHelper {
             // bytes of each converted value are sent.
             val writeValue = mutableListOf<Byte>()
             // Percent 0 to 100 maps onto 0 to 65535. For example, 75 gives 49151.
-            val dim_direct = toByteArray(((directLightDimValue.toDouble()) * 65535 / 100).toInt())
-            val dim_indirect = toByteArray(((indirectLightDimValue.toDouble()) / 100 * 65535).toInt())
+            val dim_direct = toByteArray(((directLightDimValue.toDouble()) * Prefs.UNSIGNED_SHORT_MAX / 100).toInt())
+            val dim_indirect = toByteArray(((indirectLightDimValue.toDouble()) / 100 * Prefs.UNSIGNED_SHORT_MAX).toInt())
             val temperature = toByteArray(temperatureKelvin)
 
             // write values here
@@ -552,8 +552,8 @@ class BluetoothServiceHelper {
             // check bytes appended to the end of the calibration message
             val bleChecksum = byteArrayOf(0xEF.toByte(), 0xBE.toByte())
             // calibration value in BYTE for direct and indirect
-            val indirectVal = toByteArray((luminaireModel.indirectCalibrationValue.toDouble() * 65535 / 100).toInt())
-            var directVal: ByteArray = toByteArray((luminaireModel.directCalibrationValue.toDouble() * 65535 / 100).toInt())
+            val indirectVal = toByteArray((luminaireModel.indirectCalibrationValue.toDouble() * Prefs.UNSIGNED_SHORT_MAX / 100).toInt())
+            var directVal: ByteArray = toByteArray((luminaireModel.directCalibrationValue.toDouble() * Prefs.UNSIGNED_SHORT_MAX / 100).toInt())
 
             // For an indirect calibration the direct value is sent as zero. The indirect value is
             // always sent as it stands.

@@ -98,7 +98,7 @@ class LocationHelper {
                 try {
                     val resolvable = exception as ResolvableApiException
                     // The request code must stay equal to the one checked in onActivityResult.
-                    resolvable.startResolutionForResult(activity, 8248)
+                    resolvable.startResolutionForResult(activity, Prefs.INTENT_REQUEST_CODE_CHECK_SETTINGS)
                 } catch (e: Exception) {
                 }
             }
@@ -108,9 +108,8 @@ class LocationHelper {
          * [ILocationBase.onResultCancelAction] will be executed in the activity from which it is called
          */
         fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, locationBase: ILocationBase) {
-            // A result code of 0 is Activity.RESULT_CANCELED, meaning the user dismissed the
-            // location dialog.
-            if (requestCode == 8248 && resultCode == 0)
+            // Activity.RESULT_CANCELED means the user dismissed the location dialog.
+            if (requestCode == Prefs.INTENT_REQUEST_CODE_CHECK_SETTINGS && resultCode == Activity.RESULT_CANCELED)
                 locationBase.onResultCancelAction()
         }
 

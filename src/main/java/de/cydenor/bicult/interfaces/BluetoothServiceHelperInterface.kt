@@ -1,5 +1,6 @@
 package de.cydenor.bicult.interfaces
 
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.helper.WrapperHelper
 import de.cydenor.bicult.models.BtRequest
 import de.cydenor.bicult.models.BtWriteRequest
@@ -119,7 +120,7 @@ interface BluetoothServiceHelperInterface {
    */
   fun toUInt16(firstByte: Byte, secondByte: Byte): Int {
     val uInt16Value = bytesToUnsignedShort(firstByte, secondByte)
-    val scale = 65535.0
+    val scale = Prefs.UNSIGNED_SHORT_MAX.toDouble()
     val value = uInt16Value / scale
     return (roundTo2DecimalPlaces(value) * 100).roundToInt()
   }

@@ -2,6 +2,7 @@ package de.cydenor.bicult.models
 
 import com.google.android.gms.maps.model.LatLng
 
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.helper.SceneCheckerResolver
 import de.cydenor.bicult.persistence.SceneRealm
 
@@ -40,7 +41,7 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
         BehaviorSubject.createDefault(emptyList())
 
     val locationSubject: BehaviorSubject<LatLng> =
-        BehaviorSubject.createDefault(LatLng(51.435036f.toDouble(), 7.97410f.toDouble()))
+        BehaviorSubject.createDefault(LatLng(Prefs.DEFAULT_LOCATION_LAT.toDouble(), Prefs.DEFAULT_LOCATION_LNG.toDouble()))
 
     /**
      * Subject defaults here mirror the initial values of the matching fields below; change both
@@ -52,8 +53,8 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
     val lampNameSubject: BehaviorSubject<String> = BehaviorSubject.createDefault("BICULT-SJT63B")
     val serialNumberSubject: BehaviorSubject<String> = BehaviorSubject.createDefault("FL59FCH433TL")
     val reactivationBehaviorSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
-    val indirectCalibrationValueSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(50)
-    val directCalibrationValueSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(50)
+    val indirectCalibrationValueSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(Prefs.DEFAULT_CALIBRATION_VALUE)
+    val directCalibrationValueSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(Prefs.DEFAULT_CALIBRATION_VALUE)
     val brightnessSensorIsActiveSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
     val manualIndirectModeSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
     val indirectLightIsInterconnectedSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
@@ -198,7 +199,7 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
             switchesSubject.onNext(field)
         }
 
-    var location = LatLng(51.435036f.toDouble(), 7.97410f.toDouble())
+    var location = LatLng(Prefs.DEFAULT_LOCATION_LAT.toDouble(), Prefs.DEFAULT_LOCATION_LNG.toDouble())
         set(value) {
             // The default is built from floats, so its doubles carry float rounding. A `LatLng`
             // from the same literals given as doubles differs and emits.
@@ -248,7 +249,7 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
             }
         }
 
-    var indirectCalibrationValue = 50
+    var indirectCalibrationValue = Prefs.DEFAULT_CALIBRATION_VALUE
         set(value) {
             if (field != value) {
                 field = value
@@ -256,7 +257,7 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
             }
         }
 
-    var directCalibrationValue = 50
+    var directCalibrationValue = Prefs.DEFAULT_CALIBRATION_VALUE
         set(value) {
             if (field != value) {
                 field = value
@@ -315,7 +316,7 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
             LuminaireFamily.LUCEO -> true
             // Needs firmware strictly above 2.25; exactly 2.25 gives false. A new family forces
             // this exhaustive `when` to be extended.
-            LuminaireFamily.BICULT -> lampFirmwareVersion > 2.25
+            LuminaireFamily.BICULT -> lampFirmwareVersion > Prefs.BURST_MODE_MIN_SUPPORTED_FW_VERSION
         }
 
     /**
@@ -346,7 +347,7 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
 
     var userCanSetCustomAlias = false
 
-    var pin = 201812
+    var pin = Prefs.DEFAULT_PIN
 
     // Activates the first stored scene matching the current settings, or the "none" scene if none matches.
     fun checkForMatchingScene() {

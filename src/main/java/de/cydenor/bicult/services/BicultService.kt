@@ -3,6 +3,7 @@ package de.cydenor.bicult.services
 import android.content.Context
 import android.content.Intent
 
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.LuminaireModel
 
 import io.reactivex.disposables.Disposable
@@ -236,7 +237,7 @@ class BicultService(
                     pairingService.sendLearningModeMessage(PairingService.LearningModeCommand.Start)
                     onLearningModeStartAction?.invoke()
                 },
-                2500, 10000, TimeUnit.MILLISECONDS
+                2500, Prefs.DEFAULT_LEARNING_MODE_KEEP_ALIVE_INTERVAL, TimeUnit.MILLISECONDS
         )
     }
 
@@ -256,7 +257,7 @@ class BicultService(
         // The broadcast goes out on every stop, including user-initiated ones, unless the caller
         // passes false.
         if (showTimeoutDialog) {
-            context.sendBroadcast(Intent("de.cydenor.bicult.action.bluetooth_timeout"))
+            context.sendBroadcast(Intent(Prefs.INTENT_ACTION_BLUETOOTH_TIMEOUT))
         }
     }
 

@@ -2,6 +2,7 @@ package de.cydenor.bicult.services
 
 import android.bluetooth.BluetoothDevice
 import de.cydenor.bicult.applicationPreferences
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.LuminaireConnectionState
 import de.cydenor.bicult.models.LuminaireModel
 import io.reactivex.rxkotlin.subscribeBy
@@ -71,7 +72,7 @@ class DiscoveryService(private val pairingService: PairingService, private val l
 
             var deviceToConnectTo = lampName
             // Check for device to connect to
-            if (!lampName.contains("BICULT-") && !lampName.contains("LUCEOS-") && !lampName.contains("LIGRID-") && !lampName.contains("SLMA-")) {
+            if (!lampName.contains(Prefs.BICULT_IDENTIFIER) && !lampName.contains(Prefs.LUCEOS_IDENTIFIER) && !lampName.contains(Prefs.LIGRID_IDENTIFIER) && !lampName.contains(Prefs.LUMOBI_IDENTIFIER)) {
                 // Matching is by substring: the first lamp in range whose name contains the given
                 // text wins. If none matches, the text is used as given.
                 deviceToConnectTo = pairingService.lampsInRange.firstOrNull {

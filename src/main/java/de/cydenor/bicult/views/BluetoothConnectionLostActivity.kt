@@ -7,6 +7,7 @@ import android.widget.Button
 import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.getBicultComponent
 import de.cydenor.bicult.extensions.registerReceiver
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.services.BicultService
 import java.util.Timer
 import java.util.TimerTask
@@ -40,14 +41,14 @@ class BluetoothConnectionLostActivity : BaseActivity() {
 
     private fun setupBroadcastReceiver() {
         val filter = IntentFilter()
-        filter.addAction("de.cydenor.bicult.action.bluetooth_lost_connection")
+        filter.addAction(Prefs.INTENT_ACTION_BLUETOOTH_LOST_CONNECTION)
         // A lost-connection broadcast without the close extra, or with it set to false, leaves
         // this screen open. Only a true extra stops the timer and finishes.
         this.broadcastReceiver = registerReceiver(filter) { intent ->
             if (intent == null) return@registerReceiver
-            if (intent.action == "de.cydenor.bicult.action.bluetooth_lost_connection") {
+            if (intent.action == Prefs.INTENT_ACTION_BLUETOOTH_LOST_CONNECTION) {
                 // Close this screen once the connection has been restored
-                if (intent.extras?.getBoolean("de.cydenor.bicult.extra.bluetooth_lost_connection_close", false) ?: false) {
+                if (intent.extras?.getBoolean(Prefs.INTENT_EXTRA_BLUETOOTH_LOST_CONNECTION_CLOSE, false) ?: false) {
                     stopTimer()
                     finish()
                 }
@@ -86,7 +87,7 @@ class BluetoothConnectionLostActivity : BaseActivity() {
                     }.show()
                 }
             }
-        }, 60000L)
+        }, Prefs.DEFAULT_RECONNECTION_TIMEOUT)
     }
 
     private fun stopTimer() {

@@ -1,5 +1,7 @@
 package de.cydenor.bicult.views
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -9,6 +11,7 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.getBicultComponent
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.services.DiscoveryService
 import javax.inject.Inject
 
@@ -28,9 +31,9 @@ class BluetoothDisabledActivity : BaseActivity() {
         // From Android 12 (S) on, BLUETOOTH_CONNECT is the permission to check; older versions use
         // BLUETOOTH_ADMIN.
         val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT")
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
-            ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_ADMIN")
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
         }
         // Without the permission the user cannot enable Bluetooth from here
         if (permission == PackageManager.PERMISSION_DENIED) {
@@ -63,8 +66,8 @@ class BluetoothDisabledActivity : BaseActivity() {
 
     private fun initEnableBluetoothButton() {
         findViewById<Button>(R.id.bluetoothDisabledActivity_enableBluetoothButton).setOnClickListener {
-            val intent = Intent("android.bluetooth.adapter.action.REQUEST_ENABLE")
-            startActivityForResult(intent, 8246)
+            val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+            startActivityForResult(intent, Prefs.INTENT_REQUEST_CODE_BLUETOOTH_ENABLE)
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import de.cydenor.bicult.R
 import de.cydenor.bicult.applicationPreferences
 import de.cydenor.bicult.extensions.bicultComponent
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.LuminaireModel
 import de.cydenor.bicult.services.DiscoveryService
 import de.cydenor.bicult.views.firmware.FirmwareUpdateActivity
@@ -83,7 +84,7 @@ class SplashActivity : AppCompatActivity() {
             }
         },
                 //Start timer after 300 ms
-                300,
+                Prefs.INITIAL_DELAY,
                 //Repeat every 100 ms
                 timerTicks)
     }
@@ -125,7 +126,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startFirmwareUpdateActivity() {
         val intent = Intent(this@SplashActivity, FirmwareUpdateActivity::class.java)
-        intent.putExtra("de.cydenor.bicult.extra.splash_key", 100)
+        intent.putExtra(Prefs.INTENT_EXTRA_SPLASH_KEY, Prefs.INTENT_EXTRA_SPLASH_EXTRA)
         startActivity(intent)
     }
 }

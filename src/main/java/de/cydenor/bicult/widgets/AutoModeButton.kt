@@ -7,6 +7,7 @@ import android.widget.ImageButton
 
 import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.getBicultComponent
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.interfaces.IRxDisposable
 import de.cydenor.bicult.interfaces.ViewDisposable
 import de.cydenor.bicult.models.LuminaireMode
@@ -194,7 +195,7 @@ class AutoModeButton : ImageButton, View.OnClickListener, IRxDisposable, ViewDis
         // subscriptions.
         disposable?.dispose()
         disposable = Completable.complete()
-                .delay(800, TimeUnit.MILLISECONDS)
+                .delay(Prefs.DEFAULT_TIMEOUT_AFTER_STOP_TOUCH, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
                     compositeDisposable += disposableModeValue()

@@ -24,6 +24,7 @@ import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.AnimatorAnimationListener
 import de.cydenor.bicult.extensions.constrain
 import de.cydenor.bicult.extensions.scale
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.interfaces.ViewDisposable
 import de.cydenor.bicult.models.LuminaireFamily
 
@@ -172,17 +173,17 @@ class LightConeSlider : View, ViewDisposable {
                 attrs,
                 R.styleable.LightConeSlider
             )
-            // Attribute indices are positions in R.styleable.LightConeSlider. fromInt returns null
-            // for an unknown value, so anything other than 0 or 1 falls back to INDIRECT.
-            mode = Mode.fromInt(a.getInt(0, 0)) ?: Mode.INDIRECT
+            // fromInt returns null for an unknown value, so anything other than 0 or 1 falls back
+            // to INDIRECT.
+            mode = Mode.fromInt(a.getInt(R.styleable.LightConeSlider_mode, 0)) ?: Mode.INDIRECT
 
-            if (a.hasValue(2)) {
-                setProgress(a.getInt(2, visualProgressMin))
+            if (a.hasValue(R.styleable.LightConeSlider_progress)) {
+                setProgress(a.getInt(R.styleable.LightConeSlider_progress, visualProgressMin))
             }
 
-            if (a.hasValue(1)) {
+            if (a.hasValue(R.styleable.LightConeSlider_on)) {
                 isTurnedOn =
-                    a.getBoolean(1, true)
+                    a.getBoolean(R.styleable.LightConeSlider_on, true)
                 // handleLightOnOff acts only when the drawable's visibility differs from
                 // isTurnedOn, so repeating it after the setter is harmless.
                 handleLightOnOff()
@@ -359,7 +360,7 @@ class LightConeSlider : View, ViewDisposable {
      */
     private fun subscribeDelay(): Disposable {
         return Completable.complete()
-            .delay(800, TimeUnit.MILLISECONDS)
+            .delay(Prefs.DEFAULT_TIMEOUT_AFTER_STOP_TOUCH, TimeUnit.MILLISECONDS)
             .doOnComplete {
                 listener?.subscribeToLightChanges(this)
             }
@@ -459,7 +460,7 @@ class LightConeSlider : View, ViewDisposable {
             val animator = ObjectAnimator
                 .ofPropertyValuesHolder(textPaint, propertyValuesHolder)
             animator.setEvaluator(ArgbEvaluator())
-            animator.duration = 200
+            animator.duration = Prefs.DEFAULT_ANIMATION_DURATION
             val listener = AnimatorAnimationListener()
             listener.onAnimationEnd {
                 isTextColorAnimationRunning = false
@@ -480,7 +481,7 @@ class LightConeSlider : View, ViewDisposable {
             ObjectAnimator
                 .ofPropertyValuesHolder(highlightDrawable, propertyValuesHolder)
                 .apply {
-                    duration = 200
+                    duration = Prefs.DEFAULT_ANIMATION_DURATION
                     // Changing a drawable's alpha does not redraw the view, so each frame
                     // invalidates.
                     addUpdateListener { invalidate() }

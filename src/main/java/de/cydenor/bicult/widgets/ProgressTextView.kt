@@ -96,14 +96,13 @@ class ProgressTextView : LinearLayout {
         // read custom attributes
         if (attrs != null) {
             context.obtainStyledAttributes(attrs, R.styleable.ProgressTextView).also {
-                // Indexes are positions in R.styleable.ProgressTextView. text stays empty when the
-                // attribute is absent.
-                if (it.hasValue(1)) {
-                    text = it.getString(1) ?: ""
+                // text stays empty when the attribute is absent.
+                if (it.hasValue(R.styleable.ProgressTextView_text)) {
+                    text = it.getString(R.styleable.ProgressTextView_text) ?: ""
                 }
                 // state is always assigned so the setter styles the views. A missing or unknown
                 // value gives INACTIVE.
-                state = State.fromInt(it.getInt(0, 0)) ?: State.INACTIVE
+                state = State.fromInt(it.getInt(R.styleable.ProgressTextView_state, 0)) ?: State.INACTIVE
                 it.recycle()
             }
         }

@@ -11,6 +11,7 @@ import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.AnimatorAnimationListener
 import de.cydenor.bicult.extensions.inflate
 import de.cydenor.bicult.helper.HapticFeedbackHelper
+import de.cydenor.bicult.helper.Prefs
 import kotlinx.android.synthetic.main.widget_sensitivityslider.view.*
 import kotlinx.android.synthetic.main.widget_sensitivityslider_label.view.*
 
@@ -136,7 +137,7 @@ class SensitivitySlider @JvmOverloads constructor(
                 if (index == progress) View.VISIBLE else View.INVISIBLE
             val targetOpacity = if (newVisibility == View.VISIBLE) 1f else 0f
 
-            textView.animate().alpha(targetOpacity).setDuration(200).also { animation ->
+            textView.animate().alpha(targetOpacity).setDuration(Prefs.DEFAULT_ANIMATION_DURATION).also { animation ->
                 AnimatorAnimationListener().apply {
                     onAnimationStart {
                         // A label that is becoming visible is shown at alpha 0 first, so it fades

@@ -19,6 +19,7 @@ import de.cydenor.bicult.extensions.getBicultComponent
 import de.cydenor.bicult.extensions.gone
 import de.cydenor.bicult.extensions.inflate
 import de.cydenor.bicult.extensions.visible
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.LuminaireConnectionState
 import de.cydenor.bicult.models.LuminaireModel
 import de.cydenor.bicult.services.PairingService
@@ -166,8 +167,8 @@ class SpinnerCouplingView : RelativeLayout {
                                 timer.purge()
                                 
                                 // Pairing fails unless the lamp both reported CONNECTED and
-                                // finished initializing its values within the 20,000 ms (1000 *
-                                // 20) delay.
+                                // finished initializing its values within DEFAULT_PAIRING_TIMEOUT
+                                // (20,000 ms).
                                 if(!connectionSuccessful || !luminaireModel.didInitializeValues) {
                                     reset()
                                     luminaireModel.bluetoothConnectionState = LuminaireConnectionState.FAILED
@@ -198,7 +199,7 @@ class SpinnerCouplingView : RelativeLayout {
                         }
                     }
                 },
-                1000 * 20
+                Prefs.DEFAULT_PAIRING_TIMEOUT
         )
     }
     
@@ -279,7 +280,7 @@ class SpinnerCouplingView : RelativeLayout {
                                         }
                                     }
                                 },
-                                1000
+                                Prefs.DEFAULT_ANIMATION_FORWARD_DELAY
                             )
                         }
                     }

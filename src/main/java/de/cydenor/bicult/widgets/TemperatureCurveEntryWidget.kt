@@ -26,6 +26,7 @@ import de.cydenor.bicult.extensions.isVisible
 import de.cydenor.bicult.extensions.postOnUiThread
 import de.cydenor.bicult.extensions.toPx
 import de.cydenor.bicult.extensions.visible
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.LuminaireModel
 
 import kotlinx.android.synthetic.main.widget_temperature_curve_entry.view.*
@@ -196,7 +197,7 @@ class TemperatureCurveEntryWidget : LinearLayout, SeekBar.OnSeekBarChangeListene
      * and the black stroke is set again.
      */
     private fun setThumbColor(revert: Boolean) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val fromColor = if (revert) Color.WHITE else getCurrentThumbColor()
             val toColor = if (revert) getCurrentThumbColor() else Color.WHITE
 
@@ -206,7 +207,7 @@ class TemperatureCurveEntryWidget : LinearLayout, SeekBar.OnSeekBarChangeListene
                 fromColor,
                 toColor
             )
-            animator.duration = 200
+            animator.duration = Prefs.DEFAULT_ANIMATION_DURATION
 
             val listener = AnimatorAnimationListener()
             listener.onAnimationEnd { seekBarThumb.setStroke(1.toPx(), Color.BLACK) }

@@ -9,6 +9,7 @@ import android.widget.ImageView
 
 import de.cydenor.bicult.R
 import de.cydenor.bicult.helper.HapticFeedbackHelper
+import de.cydenor.bicult.helper.Prefs
 
 import kotlin.math.abs
 
@@ -174,7 +175,7 @@ class TemperatureCurvePoint : ImageView {
 		animate()
 				.scaleX(targetFactor)
 				.scaleY(targetFactor)
-				.setDuration(200)
+				.setDuration(Prefs.DEFAULT_ANIMATION_DURATION)
 				.start()
 
 	}

@@ -10,6 +10,7 @@ import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.AnimatorAnimationListener
 import de.cydenor.bicult.extensions.inflate
 import de.cydenor.bicult.extensions.isVisible
+import de.cydenor.bicult.helper.Prefs
 
 import kotlinx.android.synthetic.main.widget_tooltip.view.*
 
@@ -66,7 +67,7 @@ class TemperatureCurvePointTooltip : LinearLayout {
             setPositionWithView(target!!)
             visibility = previousVisibility
         } else if (!fromDrag) {
-            animate().alpha(0f).setDuration(200L)
+            animate().alpha(0f).setDuration(Prefs.DEFAULT_ANIMATION_DURATION)
                 .setListener(AnimatorAnimationListener().apply {
                     onAnimationEnd {
                         alpha = 0f
@@ -91,7 +92,7 @@ class TemperatureCurvePointTooltip : LinearLayout {
         if (!fromDrag) {
             alpha = 0f
             // Alpha is reset to 0 first so the fade always starts fully transparent.
-            animate().alpha(1f).setDuration(200L)
+            animate().alpha(1f).setDuration(Prefs.DEFAULT_ANIMATION_DURATION)
                 .setListener(AnimatorAnimationListener().apply {
                     onAnimationStart {
                         visibility = VISIBLE

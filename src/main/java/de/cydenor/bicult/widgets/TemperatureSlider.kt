@@ -20,6 +20,7 @@ import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.bicultComponent
 import de.cydenor.bicult.extensions.inflate
 import de.cydenor.bicult.extensions.interpolateTextColor
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.interfaces.IRxDisposable
 import de.cydenor.bicult.interfaces.ViewDisposable
 import de.cydenor.bicult.models.LuminaireMode
@@ -167,7 +168,7 @@ class TemperatureSlider: RelativeLayout, SeekBar.OnSeekBarChangeListener, AnkoLo
         // Model updates resume only 800 ms after release, so sampled model values don't jump the
         // thumb back right after the drag. Disposing the old timer restarts the wait on each
         // release.
-        disposable = Completable.timer(800, TimeUnit.MILLISECONDS)
+        disposable = Completable.timer(Prefs.DEFAULT_TIMEOUT_AFTER_STOP_TOUCH, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
                     preventAutoModeTextChanges = false
@@ -302,7 +303,7 @@ class TemperatureSlider: RelativeLayout, SeekBar.OnSeekBarChangeListener, AnkoLo
                     //got starting color and ending color
                     if (revert) noColor else getCurrentThumbColor(),
                     if (revert) getCurrentThumbColor() else noColor).apply {
-                        duration = 200
+                        duration = Prefs.DEFAULT_ANIMATION_DURATION
                     }.start()
         } else {
             seekBarThumb.mutate()

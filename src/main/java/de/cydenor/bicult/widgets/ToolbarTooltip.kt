@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.AnimatorAnimationListener
 import de.cydenor.bicult.extensions.inflate
+import de.cydenor.bicult.helper.Prefs
 
 import kotlinx.android.synthetic.main.widget_toolbar_tooltip.view.*
 
@@ -65,7 +66,7 @@ class ToolbarTooltip : RelativeLayout {
         }
         // Starts from transparent; the view only becomes visible once the fade begins.
         alpha = 0f
-        animate().alpha(1f).setDuration(200L)
+        animate().alpha(1f).setDuration(Prefs.DEFAULT_ANIMATION_DURATION)
             .setListener(AnimatorAnimationListener().apply {
                 onAnimationStart {
                     visibility = View.VISIBLE
@@ -78,7 +79,7 @@ class ToolbarTooltip : RelativeLayout {
     }
 
     fun hide() {
-        animate().alpha(0f).setDuration(200L)
+        animate().alpha(0f).setDuration(Prefs.DEFAULT_ANIMATION_DURATION)
             .setListener(AnimatorAnimationListener().apply {
                 onAnimationEnd {
                     alpha = 0f

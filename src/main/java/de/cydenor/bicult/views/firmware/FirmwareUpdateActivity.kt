@@ -18,6 +18,7 @@ import de.cydenor.bicult.extensions.PageChangeListener
 import de.cydenor.bicult.extensions.getBicultComponent
 import de.cydenor.bicult.extensions.invisible
 import de.cydenor.bicult.extensions.visible
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.LuminaireConnectionState
 import de.cydenor.bicult.models.LuminaireModel
 import de.cydenor.bicult.services.PairingService
@@ -129,7 +130,7 @@ class FirmwareUpdateActivity : BaseActivity() {
             FirmwareUpdateErrorFragment.newInstance(error, updateType)
         argument.show(
             supportFragmentManager,
-            "de.cydenor.bicult.extra.firmware_update_error_fragment_tag"
+            Prefs.FIRMWARE_UPDATE_ERROR_FRAGMENT_TAG
         )
     }
 
@@ -164,7 +165,7 @@ class FirmwareUpdateActivity : BaseActivity() {
                         {
                             pairingService.startMainBoardUpdate(mainBoardUpdateByteArray)
                         },
-                        5000
+                        Prefs.START_FIRMWARE_UPDATE_DELAY
                     )
                 } else if (state == LuminaireConnectionState.CONNECTED && bluetoothUpdateFinished && isUpdated) {
                     pairingService.setBicultStatusNotification(false)
@@ -206,7 +207,7 @@ class FirmwareUpdateActivity : BaseActivity() {
                                         this@FirmwareUpdateActivity.findViewById<LottieAnimationView>(R.id.firmwareUpdatePageThree_success).playAnimation()
                                     }
                                 },
-                                500
+                                Prefs.DEFAULT_FIRMWARE_ANIMATION_DELAY
                             )
                             this@FirmwareUpdateActivity.findViewById<Button>(R.id.firmwareUpdateActivity_button).apply {
                                 this.text = getString(R.string.general_ok)
@@ -264,7 +265,7 @@ class FirmwareUpdateActivity : BaseActivity() {
     }
 
     private fun startBluetoothUpdate() {
-        val bleUpdateFile = File(cacheDir, "bleUpdate.zip")
+        val bleUpdateFile = File(cacheDir, Prefs.BLE_UPDATE_CACHED_NAME)
 
         // Registered before the update is started so that early progress events reach the
         // listener.
@@ -371,7 +372,7 @@ class FirmwareUpdateActivity : BaseActivity() {
                                 if (timerCount == maxReconnectTime) {
                                     stopTimer()
                                     unregisterBroadcastReceiver()
-                                    showErrorDialog(1301)
+                                    showErrorDialog(Prefs.FIRMWARE_UPDATE_ERROR_RECONNECT_FAILED)
                                 }
                             }
                             else -> {
@@ -396,7 +397,7 @@ class FirmwareUpdateActivity : BaseActivity() {
                 }
             },
             0,
-            1000
+            Prefs.DEFAULT_FIRMWARE_UPDATE_TIMER
         )
     }
 
@@ -424,14 +425,14 @@ class FirmwareUpdateActivity : BaseActivity() {
     }
 
     private val lampRestartIntentFilter: IntentFilter = IntentFilter().apply {
-        this.addAction("de.cydenor.bicult.extra.bluetooth_initial_read_write_finished")
+        this.addAction(Prefs.INTENT_EXTRA_BLUETOOTH_INITIAL_READ_WRITE_FINISHED)
     }
 
     private val lampRestartBroadcastReceiver = object : BroadcastReceiver() {
         var isRegistered: Boolean = false
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "de.cydenor.bicult.extra.bluetooth_initial_read_write_finished" -> {
+                Prefs.INTENT_EXTRA_BLUETOOTH_INITIAL_READ_WRITE_FINISHED -> {
                     // Decides whether the final page leads to HomeActivity or back to
                     // QRCodeScannerActivity.
                     wasLampRestartSuccessful = true
@@ -489,7 +490,7 @@ class FirmwareUpdateActivity : BaseActivity() {
                     {
                         pairingService.connectToLamp(lampName)
                     },
-                    5000
+                    Prefs.FIRMWARE_UPDATE_RECONNECT_DELAY
                 )
             } else {
                 startTimer()

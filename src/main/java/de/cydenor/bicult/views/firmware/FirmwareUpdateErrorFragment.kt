@@ -7,22 +7,22 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import de.cydenor.bicult.R
 import de.cydenor.bicult.helper.AnalyticsHelper
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.views.QRCodeScannerActivity
 
 class FirmwareUpdateErrorFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A missing argument bundle or key yields -1, which is then shown as the error code.
-        val errorInt = arguments?.getInt("de.cydenor.bicult.extra.firmware_update_error", -1) ?: -1
+        val errorInt = arguments?.getInt(Prefs.FIRMWARE_UPDATE_ERROR_KEY, -1) ?: -1
 
-        // 1301 is reported when the connection to the device failed
-        var errorText = if (errorInt == 1301) {
+        var errorText = if (errorInt == Prefs.FIRMWARE_UPDATE_ERROR_RECONNECT_FAILED) {
             "${resources.getString(R.string.firmwareupdate_error_connection_failed)}"
         } else {
             "\n${resources.getString(R.string.firmwareupdate_error_code_prefix)} $errorInt"
         }
 
-        val errorEnum = arguments?.getInt("de.cydenor.bicult.extra.firmware_update_error_type", -1) ?: -1
+        val errorEnum = arguments?.getInt(Prefs.FIRMWARE_UPDATE_ERROR_TYPE, -1) ?: -1
 
         // The code is logged as its decimal string, so 1301 is logged as "1301" even though the
         // dialog shows no number for it.
@@ -65,8 +65,8 @@ class FirmwareUpdateErrorFragment : DialogFragment() {
         @JvmStatic
         fun newInstance(errorInt: Int, updateType: FirmwareUpdateActivity.UpdateType) = FirmwareUpdateErrorFragment().apply {
             arguments = Bundle().apply {
-                putInt("de.cydenor.bicult.extra.firmware_update_error", errorInt)
-                putInt("de.cydenor.bicult.extra.firmware_update_error_type", updateType.value)
+                putInt(Prefs.FIRMWARE_UPDATE_ERROR_KEY, errorInt)
+                putInt(Prefs.FIRMWARE_UPDATE_ERROR_TYPE, updateType.value)
             }
         }
     }

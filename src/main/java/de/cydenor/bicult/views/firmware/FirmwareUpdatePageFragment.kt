@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import de.cydenor.bicult.R
+import de.cydenor.bicult.helper.Prefs
 
 class FirmwareUpdatePageFragment : Fragment() {
 
@@ -18,7 +19,7 @@ class FirmwareUpdatePageFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // With a bundle but no key, getInt returns 0 and page one is shown.
-        arguments?.let { fragmentIndex = it.getInt("de.cydenor.bicult.extra.firmware_update_page_index") }
+        arguments?.let { fragmentIndex = it.getInt(Prefs.INTENT_EXTRA_SETTINGS_FIRMWARE_UPDATE_PAGE_INDEX) }
     }
 
     override fun onCreateView(
@@ -50,7 +51,7 @@ class FirmwareUpdatePageFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(fragmentIndex: Int) = FirmwareUpdatePageFragment().apply {
-            arguments = Bundle().apply { putInt("de.cydenor.bicult.extra.firmware_update_page_index", fragmentIndex) }
+            arguments = Bundle().apply { putInt(Prefs.INTENT_EXTRA_SETTINGS_FIRMWARE_UPDATE_PAGE_INDEX, fragmentIndex) }
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import de.cydenor.bicult.R
 import de.cydenor.bicult.adapters.SmartConnectGroupAdapter
 import de.cydenor.bicult.extensions.getBicultApplication
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.LuminaireModel
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -35,7 +36,7 @@ class AddToGroupFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments?.let { fragmentIndex = it.getInt("de.cydenor.bicult.extra.add_to_group_page_index") }
+        arguments?.let { fragmentIndex = it.getInt(Prefs.INTENT_EXTRA_ADD_TO_GROUP_PAGE_INDEX) }
         // An injection failure is only logged, and the later read of luminaireModel in setupModel
         // then throws because the lateinit property is unset.
         this.activity?.getBicultApplication()?.bicultComponent?.inject(this) ?: run { Timber.e("Failed to inject") }
@@ -138,7 +139,7 @@ class AddToGroupFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(fragmentIndex: Int) = AddToGroupFragment().apply {
-            arguments = Bundle().apply { putInt("de.cydenor.bicult.extra.add_to_group_page_index", fragmentIndex) }
+            arguments = Bundle().apply { putInt(Prefs.INTENT_EXTRA_ADD_TO_GROUP_PAGE_INDEX, fragmentIndex) }
         }
     }
 }

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.view.View
 
 import de.cydenor.bicult.R
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.APIVersion
 import de.cydenor.bicult.models.LuminaireEdition
 import de.cydenor.bicult.models.LuminaireSubtype
@@ -47,20 +48,20 @@ class SettingsActivity : SettingsBaseActivity() {
 	private val retryHandler = Handler()
 
 	private val loadSettingsIntentFilter = IntentFilter().apply {
-		addAction("de.cydenor.bicult.extra.bluetooth_read_settings_final")
-		addAction("de.cydenor.bicult.action.bluetooth_connected")
+		addAction(Prefs.INTENT_EXTRA_BLUETOOTH_READ_SETTINGS_FINAL)
+		addAction(Prefs.INTENT_ACTION_BLUETOOTH_CONNECTED)
 	}
 
 	private val loadSettingsBroadcastReceiver = object : BroadcastReceiver() {
 		var isRegistered: Boolean = false
 		override fun onReceive(context: Context, intent: Intent) {
 			when (intent.action) {
-				"de.cydenor.bicult.extra.bluetooth_read_settings_final" -> {
+				Prefs.INTENT_EXTRA_BLUETOOTH_READ_SETTINGS_FINAL -> {
 					areSettingsReceived = true
 					refreshRecyclerView()
 					settingsProgressLayout.visibility = View.GONE
 				}
-				"de.cydenor.bicult.action.bluetooth_connected" -> {
+				Prefs.INTENT_ACTION_BLUETOOTH_CONNECTED -> {
 					settingsProgressLayout.visibility = View.GONE
 					settingsRetryLayout.visibility = View.VISIBLE
 				}

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import de.cydenor.bicult.R
 import de.cydenor.bicult.adapters.CalibrationFragmentStatePagerAdapter
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.APIVersion
 import de.cydenor.bicult.widgets.NonSwipeableViewPager
 import java.util.Timer
@@ -82,7 +83,7 @@ class SettingsCalibrationActivity : SettingsBaseActivity() {
                 val isDayLightMode = (viewPager.currentItem == 1)
                 pairingService.writeBrightnessCalibrationMessage(CalibrationMode.CALIBRATE.value, isDayLightMode)
             }
-        }, 0, 1000)
+        }, 0, Prefs.DEFAULT_CALIBRATION_TIME)
     }
     private fun stopCalibrationTimer() {
         // Called again from onDestroy after save or back; a second cancel has no further effect.

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 
 import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.getBicultComponent
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.APIVersion
 import de.cydenor.bicult.models.LuminaireModel
 
@@ -37,7 +38,7 @@ class SettingsCalibrationPageFragment : Fragment(), SeekBar.OnSeekBarChangeListe
         fun newInstance(pageIndex: Int): SettingsCalibrationPageFragment {
             val fragment = SettingsCalibrationPageFragment()
             val bundle = Bundle()
-            bundle.putInt("de.cydenor.bicult.extra.calibration_page_index", pageIndex)
+            bundle.putInt(Prefs.INTENT_EXTRA_SETTINGS_CALIBRATION_PAGE_INDEX, pageIndex)
             fragment.arguments = bundle
 
             return fragment
@@ -50,7 +51,7 @@ class SettingsCalibrationPageFragment : Fragment(), SeekBar.OnSeekBarChangeListe
         // getInt returns 0 when the key is absent, so a bundle without it selects the
         // indirect-light page.
         arguments?.let { bundle ->
-            fragmentIndex = bundle.getInt("de.cydenor.bicult.extra.calibration_page_index")
+            fragmentIndex = bundle.getInt(Prefs.INTENT_EXTRA_SETTINGS_CALIBRATION_PAGE_INDEX)
         }
 
         context?.getBicultComponent()?.inject(this) ?: return Timber.e("Failed to inject")
@@ -75,9 +76,9 @@ class SettingsCalibrationPageFragment : Fragment(), SeekBar.OnSeekBarChangeListe
     private fun init() {
         when(fragmentIndex){
             0 -> {
-                luminaireModel.indirectCalibrationValue = 50
+                luminaireModel.indirectCalibrationValue = Prefs.DEFAULT_CALIBRATION_VALUE
             } else -> {
-                luminaireModel.directCalibrationValue = 50
+                luminaireModel.directCalibrationValue = Prefs.DEFAULT_CALIBRATION_VALUE
             }
         }
     }

@@ -16,6 +16,7 @@ import de.cydenor.bicult.extensions.afterTextChanged
 import de.cydenor.bicult.extensions.gone
 import de.cydenor.bicult.extensions.showKeyboard
 import de.cydenor.bicult.helper.ByteCountInputFilter
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.views.settings.groupTutorial.SettingsCreateGroupTutorialActivity
 
 import java.nio.charset.StandardCharsets
@@ -51,9 +52,9 @@ class SettingsCreateGroupActivity : SettingsBaseActivity() {
             // Service discovery triggers a request for the network parameters, and their arrival
             // closes the connection, so the two broadcasts must come in that order.
             when (intent.action) {
-                "de.cydenor.bicult.action.bluetooth_services_discovered" ->
+                Prefs.INTENT_ACTION_BLUETOOTH_SERVICES_DISCOVERED ->
                     pairingService.getNetworkParameters()
-                "de.cydenor.bicult.action.bluetooth_network_parameters" -> {
+                Prefs.INTENT_ACTION_NETWORK_PARAMETERS -> {
                     smartConnectClose()
                 }
             }
@@ -61,13 +62,13 @@ class SettingsCreateGroupActivity : SettingsBaseActivity() {
     }
 
     private val pinChangeIntentFilter = IntentFilter().apply {
-        addAction("de.cydenor.bicult.action.bluetooth_services_discovered")
-        addAction("de.cydenor.bicult.action.bluetooth_network_parameters")
+        addAction(Prefs.INTENT_ACTION_BLUETOOTH_SERVICES_DISCOVERED)
+        addAction(Prefs.INTENT_ACTION_NETWORK_PARAMETERS)
     }
 
     private fun initView() {
         // With no extras or no flag, the screen opens in create mode.
-        changePinMode = intent?.extras?.getBoolean("de.cydenor.bicult.extra.change_pin", false) ?: false
+        changePinMode = intent?.extras?.getBoolean(Prefs.INTENT_EXTRA_SETTINGS_CHANGE_PIN, false) ?: false
 
         when {
             changePinMode -> {
@@ -94,7 +95,7 @@ class SettingsCreateGroupActivity : SettingsBaseActivity() {
 
                     // In US-ASCII each character is one byte, so both filters cap the name at 23
                     // characters.
-                    val bytes = 23
+                    val bytes = Prefs.GROUPNAME_BYTE_COUNT_MAX
                     @Suppress("RemoveExplicitTypeArguments")
                     filters = arrayOf<InputFilter>(
                         InputFilter.LengthFilter(bytes),
@@ -113,12 +114,12 @@ class SettingsCreateGroupActivity : SettingsBaseActivity() {
         // The limit of 6 matches the exact length that setNextButtonState requires for both PIN
         // fields.
         findViewById<EditText>(R.id.activitySettingsCreateGroup_pin).apply {
-            filters = arrayOf(InputFilter.LengthFilter(6))
+            filters = arrayOf(InputFilter.LengthFilter(Prefs.PIN_LENGTH))
             afterTextChanged { setNextButtonState() }
         }
 
         findViewById<EditText>(R.id.activitySettingsCreateGroup_pin_repeat).apply {
-            filters = arrayOf(InputFilter.LengthFilter(6))
+            filters = arrayOf(InputFilter.LengthFilter(Prefs.PIN_LENGTH))
             afterTextChanged { setNextButtonState() }
         }
 
@@ -147,7 +148,7 @@ class SettingsCreateGroupActivity : SettingsBaseActivity() {
                     startActivity<SettingsCreateGroupTutorialActivity>()
                 else
                     // Tell the next activity (manage group) that the reset pin hint could be shown
-                    startActivity(intentFor<SettingsManageGroupActivity>("de.cydenor.bicult.extra.reset_pin_eligible" to true))
+                    startActivity(intentFor<SettingsManageGroupActivity>(Prefs.INTENT_EXTRA_RESET_PIN_ELIGIBLE to true))
             }
 
             // The screen closes after both actions; in create mode the next screen has already
@@ -175,11 +176,11 @@ class SettingsCreateGroupActivity : SettingsBaseActivity() {
         // mode the name must also be non-empty; whether the PINs match is checked only on click.
         val isEnabled = when (changePinMode) {
             true ->
-                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin).text.length == 6 &&
-                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin_repeat).text.length == 6
+                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin).text.length == Prefs.PIN_LENGTH &&
+                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin_repeat).text.length == Prefs.PIN_LENGTH
             false ->
-                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin).text.length == 6 &&
-                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin_repeat).text.length == 6 &&
+                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin).text.length == Prefs.PIN_LENGTH &&
+                findViewById<EditText>(R.id.activitySettingsCreateGroup_pin_repeat).text.length == Prefs.PIN_LENGTH &&
                 findViewById<EditText>(R.id.activitySettingsCreateGroup_groupName).text?.isNotEmpty() ?: false
         }
 

@@ -38,6 +38,7 @@ import de.cydenor.bicult.R
 import de.cydenor.bicult.adapters.AddressAdapter
 import de.cydenor.bicult.applicationPreferences
 import de.cydenor.bicult.extensions.checkSelfPermissionCompat
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.BicultLocation
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -130,8 +131,8 @@ class SettingsLocationActivity : SettingsBaseActivity(), GoogleApiClient.OnConne
         // Low power priority with numUpdates = 1 delivers a single fix, after which updates stop.
         // The callback therefore fires at most once per request.
         locationRequest.priority = LocationRequest.PRIORITY_LOW_POWER
-        locationRequest.interval = 1000.toLong()
-        locationRequest.fastestInterval = 1000.toLong()
+        locationRequest.interval = Prefs.DEFAULT_LOCATION_UPDATE_INTERVAL
+        locationRequest.fastestInterval = Prefs.DEFAULT_LOCATION_UPDATE_INTERVAL
         locationRequest.numUpdates = 1
         val builder = LocationSettingsRequest.Builder()
         settingsRequest = builder

@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import de.cydenor.bicult.R
 import de.cydenor.bicult.extensions.schedule
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.services.PairingService
 import de.cydenor.bicult.views.QRCodeScannerActivity
 import de.cydenor.bicult.widgets.AddToGroupWidget
@@ -70,8 +71,8 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
     internal val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
 
     internal val learningModeIntentFilter = IntentFilter().apply {
-        addAction("de.cydenor.bicult.action.bluetooth_services_discovered")
-        addAction("de.cydenor.bicult.action.bluetooth_network_parameters")
+        addAction(Prefs.INTENT_ACTION_BLUETOOTH_SERVICES_DISCOVERED)
+        addAction(Prefs.INTENT_ACTION_NETWORK_PARAMETERS)
     }
 
     /**
@@ -83,12 +84,12 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
 
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "de.cydenor.bicult.action.bluetooth_services_discovered" -> {
+                Prefs.INTENT_ACTION_BLUETOOTH_SERVICES_DISCOVERED -> {
                     // After the services are discovered on reconnect, the network parameters are
                     // requested. Their broadcast ends the save below.
                     pairingService.getNetworkParameters()
                 }
-                "de.cydenor.bicult.action.bluetooth_network_parameters" -> {
+                Prefs.INTENT_ACTION_NETWORK_PARAMETERS -> {
                     // A successful save cancels the 100 s timeout, so the error overlay is not
                     // shown afterwards.
                     timeoutFuture?.cancel(true)
@@ -108,7 +109,7 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings_manage_groups)
         // A missing intent or extra falls back to false.
-        isPinResetEligible = intent?.extras?.getBoolean("de.cydenor.bicult.extra.reset_pin_eligible", false) ?: false
+        isPinResetEligible = intent?.extras?.getBoolean(Prefs.INTENT_EXTRA_RESET_PIN_ELIGIBLE, false) ?: false
 
         discardChangesDialog = alert(Appcompat) {
             titleResource = R.string.manage_group_reset_title
@@ -121,7 +122,7 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
             positiveButton(getString(R.string.cancel_changes)) {
                 bicultService.stopLearningMode(true, this@SettingsManageGroupActivity)
                 if (isPinResetEligible) {
-                    luminaireModel.pin = 201812
+                    luminaireModel.pin = Prefs.DEFAULT_PIN
                 }
                 smartConnectClose()
             }
@@ -158,7 +159,7 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
                     // If no network parameters arrive within 100000 ms (100 s), this stops
                     // listening and shows the error overlay. It runs on the executor thread, so
                     // view changes go through runOnUiThread.
-                    timeoutFuture = executor.schedule(100000L) {
+                    timeoutFuture = executor.schedule(Prefs.DEFAULT_SETTINGS_SAVE_TIMEOUT) {
                         runOnUiThread {
                             if (learningModeBroadcastReceiver.isRegistered) {
                                 unregisterReceiver(learningModeBroadcastReceiver)
@@ -180,7 +181,7 @@ class SettingsManageGroupActivity : SettingsBaseActivity(), AddToGroupFragment.A
                         pairingService.disconnectFromLamp()
                         Handler(Looper.getMainLooper()).postDelayed({
                             pairingService.connectToLamp(deviceName)
-                        }, 40000L)
+                        }, Prefs.DEFAULT_SETTINGS_SAVE_RECONNECT_DELAY)
                     }
                 }
             }.show()

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import de.cydenor.bicult.R
 import de.cydenor.bicult.adapters.SettingsManageSwitchAdapter
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.settings.ManageSwitchElement
 
 import io.reactivex.disposables.Disposable
@@ -96,8 +97,8 @@ class SettingsManageSwitchActivity() : SettingsBaseActivity() {
     }
 
     private fun onAddSwitchItemClicked() {
-        // 8250 must match the request code checked in onActivityResult.
-        startActivityForResult<SettingsQRCodeScannerActivity>(8250)
+        // The request code must match the one checked in onActivityResult.
+        startActivityForResult<SettingsQRCodeScannerActivity>(Prefs.INTENT_REQUEST_SWITCH_QR_CODE)
     }
 
     private fun onDeleteSwitchItemClicked(elementPosition: Int) {
@@ -111,11 +112,11 @@ class SettingsManageSwitchActivity() : SettingsBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // only handle successful results of the QR code scanner
-        if (requestCode != 8250 || resultCode != Activity.RESULT_OK) {
+        if (requestCode != Prefs.INTENT_REQUEST_SWITCH_QR_CODE || resultCode != Activity.RESULT_OK) {
             return
         }
         // get the result from the qr code activity
-        val switchData = data?.extras?.getParcelable<ManageSwitchElement>("de.cydenor.bicult.extra.switch_qr_code_result")
+        val switchData = data?.extras?.getParcelable<ManageSwitchElement>(Prefs.INTENT_EXTRA_SWITCH_QR_CODE_RESULT)
             ?: return Timber.e("Failed to get manage switch parcelable")
 
         // The scanned switch's source address and security key are handed to pairing. A missing

@@ -18,6 +18,7 @@ import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DefaultDecoderFactory
 
 import de.cydenor.bicult.R
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.models.settings.ManageSwitchElement
 
 import timber.log.Timber
@@ -147,7 +148,7 @@ class SettingsQRCodeScannerActivity : SettingsBaseActivity(), BarcodeCallback {
             val addElement = ManageSwitchElement(serial, type, switch, redirectUrl, component, secret)
 
             // Anything reading this result must use the same extra key string.
-            val returnIntent = Intent().putExtra("de.cydenor.bicult.extra.switch_qr_code_result", addElement)
+            val returnIntent = Intent().putExtra(Prefs.INTENT_EXTRA_SWITCH_QR_CODE_RESULT, addElement)
             setResult(Activity.RESULT_OK, returnIntent)
 
             barcodeView.stopDecoding()

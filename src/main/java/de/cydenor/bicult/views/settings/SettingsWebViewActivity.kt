@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.webkit.WebView
 
 import de.cydenor.bicult.R
+import de.cydenor.bicult.helper.Prefs
 
 import java.util.Locale
 
@@ -20,7 +21,7 @@ class SettingsWebViewActivity : SettingsBaseActivity() {
 
     private fun initWithIntent() {
         // If the extra is missing, -1 matches no known page and leads to the imprint.
-        val webViewId: Int = intent.extras?.getInt("de.cydenor.bicult.extra.webview_id") ?: -1
+        val webViewId: Int = intent.extras?.getInt(Prefs.INTENT_EXTRA_SETTINGS_WEBVIEW_ID) ?: -1
         val title: Int = if (webViewId == R.string.terms_of_service) R.string.terms_of_service else webViewId
         setToolbarTitle(title)
         initWebView(webViewId)

@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import de.cydenor.bicult.R
 import de.cydenor.bicult.adapters.BicultFragmentStatePagerAdapter
 import de.cydenor.bicult.extensions.PageChangeListener
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.views.BaseActivity
 import de.cydenor.bicult.views.QRCodeScannerActivity
 import de.cydenor.bicult.widgets.TallestChildWrappingViewPager
@@ -50,7 +51,7 @@ class TutorialActivity : BaseActivity() {
 
     private fun handleIntent() {
         wasCalledFromSettings = intent.getBooleanExtra(
-                "de.cydenor.bicult.extra.tutorial_from_settings",
+                Prefs.INTENT_EXTRA_TUTORIAL_FROM_SETTINGS,
                 false
         )
     }
@@ -120,7 +121,7 @@ class TutorialActivity : BaseActivity() {
         // The button fades out over 200 ms, then repeats once in reverse to fade back in. The text
         // is swapped at the repeat point, while it is invisible.
         val fadeOutAnimation = AlphaAnimation(1.0f, 0f).apply {
-            duration = 200
+            duration = Prefs.DEFAULT_ANIMATION_DURATION
             repeatCount = 1
             repeatMode = Animation.REVERSE
             this.setAnimationListener(object : Animation.AnimationListener {

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import de.cydenor.bicult.R
+import de.cydenor.bicult.helper.Prefs
 import kotlin.jvm.JvmStatic
 
 /**
@@ -26,7 +27,7 @@ class TutorialPageFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // If arguments are null the index stays -1; if the key is missing, getInt gives 0.
-            fragmentIndex = it.getInt("de.cydenor.bicult.extra.tutorial_page_index")
+            fragmentIndex = it.getInt(Prefs.INTENT_EXTRA_TUTORIAL_PAGE_INDEX)
         }
     }
 
@@ -72,7 +73,7 @@ class TutorialPageFragment : Fragment() {
             val fragment = TutorialPageFragment()
             val bundle = Bundle().apply {
                 // Add index as extra parameter
-                putInt("de.cydenor.bicult.extra.tutorial_page_index", fragmentIndex)
+                putInt(Prefs.INTENT_EXTRA_TUTORIAL_PAGE_INDEX, fragmentIndex)
             }
             fragment.arguments = bundle
             return fragment

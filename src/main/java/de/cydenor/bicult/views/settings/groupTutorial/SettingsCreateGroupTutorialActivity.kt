@@ -7,6 +7,7 @@ import com.google.android.material.tabs.TabLayout
 import de.cydenor.bicult.R
 import de.cydenor.bicult.adapters.BicultFragmentStatePagerAdapter
 import de.cydenor.bicult.extensions.PageChangeListener
+import de.cydenor.bicult.helper.Prefs
 import de.cydenor.bicult.views.settings.SettingsBaseActivity
 import de.cydenor.bicult.views.settings.SettingsManageGroupActivity
 import org.jetbrains.anko.startActivity
@@ -32,7 +33,7 @@ class SettingsCreateGroupTutorialActivity : SettingsBaseActivity() {
                 .setOnClickListener {
                     // The skip button opens group management with the reset-pin flag set to true.
                     // finish() then drops this screen from the back stack.
-                    startActivity<SettingsManageGroupActivity>("de.cydenor.bicult.extra.reset_pin_eligible" to true)
+                    startActivity<SettingsManageGroupActivity>(Prefs.INTENT_EXTRA_RESET_PIN_ELIGIBLE to true)
                     finish()
                 }
     }
@@ -86,9 +87,9 @@ class SettingsCreateGroupTutorialActivity : SettingsBaseActivity() {
         val luminaireModel = luminaireModel
         Timber.d("Reset Group Settings")
         // Reset the pin to the default pin
-        pairingService.changePin(luminaireModel.pin, 201812)
+        pairingService.changePin(luminaireModel.pin, Prefs.DEFAULT_PIN)
         // The model is updated only after the change request has been issued with the old pin.
-        luminaireModel.pin = 201812
+        luminaireModel.pin = Prefs.DEFAULT_PIN
         finish()
     }
 

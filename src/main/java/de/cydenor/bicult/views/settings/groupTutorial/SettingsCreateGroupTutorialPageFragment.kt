@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import de.cydenor.bicult.R
+import de.cydenor.bicult.helper.Prefs
 import kotlin.jvm.JvmStatic
 
 /**
@@ -33,7 +34,7 @@ class SettingsCreateGroupTutorialPageFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            fragmentIndex = it.getInt("de.cydenor.bicult.extra.create_group_tutorial_page_index")
+            fragmentIndex = it.getInt(Prefs.INTENT_EXTRA_CREATE_GROUP_TUTORIAL_PAGE_INDEX)
         }
     }
 
@@ -102,7 +103,7 @@ class SettingsCreateGroupTutorialPageFragment : Fragment() {
             val bundle = Bundle().apply {
                 // Add index as extra parameter
                 putInt(
-                        "de.cydenor.bicult.extra.create_group_tutorial_page_index",
+                        Prefs.INTENT_EXTRA_CREATE_GROUP_TUTORIAL_PAGE_INDEX,
                         fragmentIndex
                 )
             }

@@ -13,12 +13,12 @@ import de.cydenor.bicult.R
  * OnClickListener which copies the content of a ClipboardElementViewHolder to the clipboard.
  * This can be used to listen to clicks on a clipboard element of the SettingsAdapter.
  */
-class ClipboardCopyClickListener(private val thisWith: View): View.OnClickListener {
+class ClipboardCopyClickListener(private val itemView: View): View.OnClickListener {
 
     /**
-     * Reads the title from thisWith rather than the clicked view, so v may be null.
+     * Reads the title from itemView rather than the clicked view, so v may be null.
      */
-    override fun onClick(v: View?) = with(thisWith) {
+    override fun onClick(v: View?) = with(itemView) {
         val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val text = findViewById<TextView>(R.id.listItem_settings_clipboardElement_title).text
         // The title text serves as both the clip label and the copied content.

@@ -13,9 +13,9 @@ import de.cydenor.bicult.R
  * an [SettingsAdapter.EditTextElementViewHolder] to set the new text of the element.
  *
  * @param layout the view of the dialog
- * @param view the EditTextElementViewHolder to set the new text
+ * @param holder the EditTextElementViewHolder to set the new text
  */
-class EditTextDialogClickListener(private val layout: View, private val view: SettingsAdapter.EditTextElementViewHolder):
+class EditTextDialogClickListener(private val layout: View, private val holder: SettingsAdapter.EditTextElementViewHolder):
         DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -26,12 +26,12 @@ class EditTextDialogClickListener(private val layout: View, private val view: Se
 
         // The model is updated only when the holder has an element with a title reference, but the
         // row text below is always replaced.
-        view.element?.let { vm ->
-            vm.title?.let { it.setter.call(text) }
+        holder.element?.let { element ->
+            element.title?.let { it.setter.call(text) }
         }
 
         // Set the new text in the element
-        with (view.itemView.findViewById<TextView>(R.id.listItem_settings_editTextElement_title)) {
+        with (holder.itemView.findViewById<TextView>(R.id.listItem_settings_editTextElement_title)) {
             this.text = text
         }
     }

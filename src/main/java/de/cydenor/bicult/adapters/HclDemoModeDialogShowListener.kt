@@ -16,7 +16,7 @@ class HclDemoModeDialogShowListener(val holder: SettingsAdapter.ClickableTextVie
                                     val hclDemoModeDirectLightEnabled: Ref.BooleanRef,     val hclDemoModeDialogRunningTime: Long,
                                     val hclDemoModeDialogInterval: Long): DialogInterface.OnShowListener {
 
-    override fun onShow(di: DialogInterface) {
+    override fun onShow(dialogInterface: DialogInterface) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).apply {
             contentDescription = "alertDialog_button_positive"
         }

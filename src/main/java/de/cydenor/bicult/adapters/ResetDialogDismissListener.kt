@@ -11,7 +11,7 @@ object ResetDialogDismissListener : DialogInterface.OnClickListener {
     /**
      * Any button closes the dialog; which button was pressed is ignored.
      */
-    override fun onClick(di: DialogInterface, i: Int) = with(di) {
+    override fun onClick(dialog: DialogInterface, which: Int) = with(dialog) {
         dismiss()
     }
 }

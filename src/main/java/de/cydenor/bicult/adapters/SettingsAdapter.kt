@@ -428,14 +428,14 @@ class SettingsAdapter(
             BigNavigationWithButtonElement("", SettingsActivityEnum.None, false, listOf(), BigNavigationButtonNoOpAction)
 
         override fun bind() {
-            val view = itemView.findViewById<TextView>(R.id.listItem_settings_bigNavigationElementWithButton_title)
-            view.text = element.title
-            val view1 = itemView.findViewById<TextView>(R.id.listItem_settings_bigNavigationElementWithButton_subtitle)
-            view1.text = element.subtitle
-            if (view1.text.isEmpty()) {
-                view1.gone()
+            val titleView = itemView.findViewById<TextView>(R.id.listItem_settings_bigNavigationElementWithButton_title)
+            titleView.text = element.title
+            val subtitleView = itemView.findViewById<TextView>(R.id.listItem_settings_bigNavigationElementWithButton_subtitle)
+            subtitleView.text = element.subtitle
+            if (subtitleView.text.isEmpty()) {
+                subtitleView.gone()
             } else {
-                view1.visible()
+                subtitleView.visible()
             }
             // The button label is fixed and does not depend on the element.
             itemView.findViewById<Button>(R.id.listItem_settings_shareSettings_button).setText(R.string.group_settings_share_settings_button)
@@ -489,8 +489,8 @@ class SettingsAdapter(
             val latString = String.format(Locale.US, "%.4f", lat)
             val longString = String.format(Locale.US, "%.4f", lng)
             val locationString = "$latString, $longString"
-            val view = view.findViewById<TextView>(R.id.listItem_settings_locationNavigationElement_location)
-            view.text = locationString
+            val locationView = view.findViewById<TextView>(R.id.listItem_settings_locationNavigationElement_location)
+            locationView.text = locationString
         }
     }
 
@@ -815,20 +815,20 @@ class SettingsAdapter(
             // these captured values.
             if (element?.clickAction == SettingsClickAction.HclDemoMode) {
                 val timer = Ref.ObjectRef<CountDownTimer?>()
-                val setTemperature = luminaireModel.lightTemperatureValue
+                val startTemperature = luminaireModel.lightTemperatureValue
                 val indirectLight = luminaireModel.indirectLight
-                val indirectInit = indirectLight.isEnabled
-                val indirectTemp = indirectLight.value
+                val indirectEnabled = indirectLight.isEnabled
+                val indirectValue = indirectLight.value
                 pairingService.dimLight(false, Timed(indirectLight.maxValue, 300, TimeUnit.MILLISECONDS))
                 val directLight = luminaireModel.directLight
-                val directInit = directLight.isEnabled
-                val directTemp = directLight.value
+                val directEnabled = directLight.isEnabled
+                val directValue = directLight.value
                 pairingService.dimLight(true, Timed(directLight.maxValue, 300, TimeUnit.MILLISECONDS))
                 val step = 0
-                // The demo lasts 60,000 ms, split into 24 × 4 = 96 steps, so counter is 60,000 /
+                // The demo lasts 60,000 ms, split into 24 × 4 = 96 steps, so interval is 60,000 /
                 // 96 = 625 ms per step.
                 val duration: Long = 1000 * 60
-                val counter = duration / (24 * 4)
+                val interval = duration / (24 * 4)
                 val alertDialog = AlertDialog.Builder(context)
                     .setTitle(dialogTitle)
                     .setMessage(dialogMessage)
@@ -842,9 +842,9 @@ class SettingsAdapter(
                     .setCancelable(false)
                     .create()
                 alertDialog.setOnShowListener(HclDemoModeDialogShowListener(this, alertDialog, timer, Ref.IntRef().apply { element = step },
-                    Ref.ObjectRef<String?>().apply { element = dialogMessage }, context, setTemperature,
-                    Ref.IntRef().apply { element = indirectTemp }, Ref.BooleanRef().apply { element = indirectInit },
-                    Ref.IntRef().apply { element = directTemp }, Ref.BooleanRef().apply { element = directInit }, duration, counter))
+                    Ref.ObjectRef<String?>().apply { element = dialogMessage }, context, startTemperature,
+                    Ref.IntRef().apply { element = indirectValue }, Ref.BooleanRef().apply { element = indirectEnabled },
+                    Ref.IntRef().apply { element = directValue }, Ref.BooleanRef().apply { element = directEnabled }, duration, interval))
                 alertDialog.show()
             } else {
                 val alertDialog = AlertDialog.Builder(context)

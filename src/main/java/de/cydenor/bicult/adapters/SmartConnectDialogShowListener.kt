@@ -17,9 +17,9 @@ internal class SmartConnectDialogShowListener(
     private val dialog: AlertDialog,
     private val layout: View
 ) : DialogInterface.OnShowListener {
-    override fun onShow(di: DialogInterface) {
+    override fun onShow(dialogInterface: DialogInterface) {
         // Dialog buttons exist only once the dialog is shown, so they are fetched here.
-        val okButton = (di as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+        val okButton = (dialogInterface as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
         okButton.isEnabled = false
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).contentDescription =

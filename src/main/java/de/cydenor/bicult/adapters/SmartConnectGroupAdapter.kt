@@ -136,9 +136,9 @@ class SmartConnectGroupAdapter(
                     ((recyclerView.adapter) as SmartConnectGroupAdapter).stopBlinkingForAllViewHolders()
                 }
             } else if (recyclerView != null && recyclerView!!.id == R.id.groupOverviewWidget_recyclerView) {
-                val groupOverviewRecyclerView = (recyclerView!!.context as AppCompatActivity)
+                val addToGroupRecyclerView = (recyclerView!!.context as AppCompatActivity)
                     .findViewById<RecyclerView>(R.id.addToGroupViaListFragment_recyclerView)
-                groupOverviewRecyclerView?.let { recyclerView ->
+                addToGroupRecyclerView?.let { recyclerView ->
                     ((recyclerView.adapter) as SmartConnectGroupAdapter).stopBlinkingForAllViewHolders()
                 }
             }

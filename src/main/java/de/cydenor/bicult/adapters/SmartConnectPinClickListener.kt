@@ -16,13 +16,13 @@ internal class SmartConnectPinClickListener(
     private val onFailure: () -> Unit
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         val editText: EditText = layout.findViewById(R.id.alertDialog_editText)
 
         val pin = editText.text.toString()
 
         // The dialog is dismissed before either callback runs.
-        di.dismiss()
+        dialog.dismiss()
         // An empty or non-numeric entry or a null luminaire model makes the comparison false, so
         // onFailure runs. Parsing drops leading zeros, e.g. "001234" compares as 1234.
         if (pin.toIntOrNull() == holder.luminaireModel?.pin) onSuccess() else onFailure()

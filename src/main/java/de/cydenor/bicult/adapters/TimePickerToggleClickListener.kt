@@ -12,9 +12,9 @@ import de.cydenor.bicult.extensions.visible
  * OnClickListener which toggles the visibility of the NumberPicker in a TimePickerElementViewHolder.
  * This can be used to listen to the description view of the SettingsAdapter.
  */
-class TimePickerToggleClickListener(private val thisWith: View): View.OnClickListener {
+class TimePickerToggleClickListener(private val itemView: View): View.OnClickListener {
 
-    override fun onClick(v: View?) = with(thisWith) {
+    override fun onClick(v: View?) = with(itemView) {
         val numberPicker = findViewById<NumberPicker>(R.id.listItem_settings_timePickerElement_numberPicker)
         // Each click flips the picker's visibility. The state is read from the view itself, so
         // nothing is stored in the listener.

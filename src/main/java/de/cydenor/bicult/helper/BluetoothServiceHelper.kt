@@ -221,10 +221,10 @@ class BluetoothServiceHelper {
             // data must hold at least 66 bytes. Indices 0 to 11, 24 to 31, 62 and 65 are read
             // outside the try block, so a shorter array throws out of this method instead of being
             // logged.
-            luminaireModel.indirectLight.minValue = toUInt16(data[0], data[1])
-            luminaireModel.indirectLight.maxValue = toUInt16(data[2], data[3])
-            luminaireModel.directLight.minValue = toUInt16(data[4], data[5])
-            luminaireModel.directLight.maxValue = toUInt16(data[6], data[7])
+            luminaireModel.indirectLight.minValue = uInt16ToPercent(data[0], data[1])
+            luminaireModel.indirectLight.maxValue = uInt16ToPercent(data[2], data[3])
+            luminaireModel.directLight.minValue = uInt16ToPercent(data[4], data[5])
+            luminaireModel.directLight.maxValue = uInt16ToPercent(data[6], data[7])
             luminaireModel.userCanSetCustomAlias = true
 
             // read hclc
@@ -264,9 +264,9 @@ class BluetoothServiceHelper {
                 // supports burst mode, otherwise -1. Later factory-settings reads leave it
                 // unchanged.
                 if (isInitialRequest) lastUpdatePackageNumber.value = if (luminaireModel.supportsBurstMode) 0 else -1
-                val editionInt = data[20]
+                val editionByte = data[20]
                 // Any byte other than 0, 1 or 2, including negative values, maps to BOTH.
-                luminaireModel.luminaireEdition = when (editionInt) {
+                luminaireModel.luminaireEdition = when (editionByte) {
                     0.toByte() -> LuminaireEdition.COMFORT
                     1.toByte() -> LuminaireEdition.SINGLE
                     2.toByte() -> LuminaireEdition.SMARTCONNECT
@@ -417,8 +417,8 @@ class BluetoothServiceHelper {
         override fun extractStatusData(data: ByteArray, isInitialRequest: Boolean, luminaireModel: WrapperHelper<LuminaireModel>, lockedServices: MutableSet<UUID>) {
 
             // data must hold at least 12 bytes, since the status byte is read from index 11.
-            val newIndirectDimValue = toUInt16(data[0], data[1]) //0-100 %
-            val newDirectDimValue = toUInt16(data[2], data[3]) //0-100 %
+            val newIndirectDimValue = uInt16ToPercent(data[0], data[1]) //0-100 %
+            val newDirectDimValue = uInt16ToPercent(data[2], data[3]) //0-100 %
             var newKelvinValue = bytesToUnsignedShort(data[6], data[7])
 
             // rounding in 10er Steps for received kelvin values
@@ -467,7 +467,7 @@ class BluetoothServiceHelper {
                 else -> LuminaireMode.NORMAL
             }
 
-            luminaireModel.value.isInidrectLightInterconnected = statusByte.isFlagSet(64)
+            luminaireModel.value.isIndirectLightInterconnected = statusByte.isFlagSet(64)
 
             luminaireModel.value.isManualIndirectMode = statusByte.isFlagSet(128)
 

@@ -241,11 +241,11 @@ class LumobiBluetoothServiceHelper {
                 // Without it, 7 and 70 would parse to the same number.
                 val secondVersionElement = if (data[1] < 10) "0${data[1]}" else "${data[1]}"
                 bicultVersion.value = byteArrayOf(data[0], data[1])
-                val mA = data[2]
-                val mB = data[3]
+                val bleMajor = data[2]
+                val bleMinor = data[3]
                 // Same padding as the firmware version, with data[3] as the minor part: 2 and 5
                 // give 2.05.
-                val bleVersion = if (data[3] < 10) "$mA.0$mB" else "$mA.$mB"
+                val bleVersion = if (data[3] < 10) "$bleMajor.0$bleMinor" else "$bleMajor.$bleMinor"
 
                 luminaireModel.lampBleVersion = bleVersion.toDouble()
 
@@ -527,12 +527,12 @@ class LumobiBluetoothServiceHelper {
             )
 
             // Round down to a multiple of ten, adding one temperature step when the remainder exceeds five
-            val approximatedTemp = tempInKelvin % 10
+            val roundingValue = tempInKelvin % 10
             // With a step of 10, 2734 becomes 2730 and 2737 becomes 2740.
-            val result: Int = if (approximatedTemp > 5) {
-                tempInKelvin + (luminaireModel.value.temperatureStepValue - approximatedTemp)
+            val roundedKelvin: Int = if (roundingValue > 5) {
+                tempInKelvin + (luminaireModel.value.temperatureStepValue - roundingValue)
             } else {
-                tempInKelvin - approximatedTemp
+                tempInKelvin - roundingValue
             }
 
             // Bytes are signed, so only 2..127 count as on. 0, 1 and values from 0x80 upward read
@@ -543,7 +543,7 @@ class LumobiBluetoothServiceHelper {
             if (isInitialRequest) {
                 luminaireModel.value.indirectLight.value = indirectLightValue
                 luminaireModel.value.directLight.value = directLightValue
-                luminaireModel.value.lightTemperatureValue = result
+                luminaireModel.value.lightTemperatureValue = roundedKelvin
                 luminaireModel.value.indirectLight.isEnabled = indirectLightOn
                 luminaireModel.value.directLight.isEnabled = directLightOn
             } else {
@@ -557,7 +557,7 @@ class LumobiBluetoothServiceHelper {
                     luminaireModel.value.directLight.value = directLightValue
                 }
                 if (lockedServices.contains(lightTemperatureServiceUUID).not()) {
-                    luminaireModel.value.lightTemperatureValue = result
+                    luminaireModel.value.lightTemperatureValue = roundedKelvin
                 }
                 if (lockedServices.contains(indirectLightOnOffServiceUUID).not()) {
                     luminaireModel.value.indirectLight.isEnabled = indirectLightOn
@@ -576,7 +576,7 @@ class LumobiBluetoothServiceHelper {
                 modeFlags.isFlagSet(4) -> LuminaireMode.SEMITEMPERATURE
                 else -> LuminaireMode.NORMAL
             }
-            luminaireModel.value.isInidrectLightInterconnected = false
+            luminaireModel.value.isIndirectLightInterconnected = false
             luminaireModel.value.isManualIndirectMode = true
             luminaireModel.value.hardwareProperties.isMonochrome = data[11] == 0.toByte()
             luminaireModel.value.mode = mode

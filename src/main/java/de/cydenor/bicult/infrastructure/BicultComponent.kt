@@ -40,7 +40,7 @@ interface BicultComponent {
 
 
   fun inject(sceneAdapter: SceneAdapter)
-  fun inject(lightingGroupAdapter: SettingsAdapter)
+  fun inject(settingsAdapter: SettingsAdapter)
   fun inject(adapter: TemperatureCurveEntryAdapter)
 
 
@@ -52,7 +52,7 @@ interface BicultComponent {
   fun inject(bluetoothDisabledActivity: BluetoothDisabledActivity)
 
   fun inject(homeActivity: HomeActivity)
-  fun inject(homeActivity: SceneOverviewActivity)
+  fun inject(sceneOverviewActivity: SceneOverviewActivity)
 
   fun inject(splashActivity: SplashActivity)
 
@@ -69,7 +69,7 @@ interface BicultComponent {
   fun inject(settingsCalibrationActivity: SettingsCalibrationActivity)
   fun inject(settingsCalibrationPageFragment: SettingsCalibrationPageFragment)
   fun inject(settingsEditGroupActivity: SettingsEditGroupActivity)
-  fun inject(settingsAddToGroupActivity: SettingsEditLampActivity)
+  fun inject(settingsEditLampActivity: SettingsEditLampActivity)
   fun inject(settingsGeneralActivity: SettingsGeneralActivity)
   fun inject(settingsLocationActivity: SettingsLocationActivity)
   fun inject(settingsManageGroupActivity: SettingsManageGroupActivity)
@@ -77,7 +77,7 @@ interface BicultComponent {
 
 
   fun inject(view: AutoModeButton)
-  fun inject(autoModeButtonView: GroupOverviewWidget)
+  fun inject(groupOverviewWidget: GroupOverviewWidget)
   fun inject(view: LampWidget)
   fun inject(view: SpinnerCouplingView)
   fun inject(temperatureCurveEntryView: TemperatureCurveEntryWidget)

@@ -88,7 +88,7 @@ interface BluetoothServiceHelperInterface {
   
   fun handleCharacteristic(uuid: UUID, bytes: ByteArray, luminaireModel: WrapperHelper<LuminaireModel>)
 
-  fun extractFactorySettings(value: ByteArray, isStartRead: Boolean, luminaireModel: LuminaireModel, bicultModelWrapper: WrapperHelper<ByteArray>,lastUpdatePackageNumberWrapper: WrapperHelper<Int>)
+  fun extractFactorySettings(value: ByteArray, isStartRead: Boolean, luminaireModel: LuminaireModel, bicultVersion: WrapperHelper<ByteArray>,lastUpdatePackageNumberWrapper: WrapperHelper<Int>)
   fun extractStatusData(currentlyReadData: ByteArray, isBootup: Boolean, luminaireWrapper: WrapperHelper<LuminaireModel>, lockedServices: MutableSet<UUID>)
 
   /**
@@ -114,11 +114,11 @@ interface BluetoothServiceHelperInterface {
   }
 
   /**
-   * Despite the name, this returns a percentage 0..100, not the raw value. The first byte is the
+   * A percentage 0..100 of the unsigned 16-bit value, not the raw value. The first byte is the
    * low byte. Example: 0xFF, 0x7F gives 32767, 32767 / 65535 ≈ 0.49999, rounded to 0.50, giving
    * 50.
    */
-  fun toUInt16(firstByte: Byte, secondByte: Byte): Int {
+  fun uInt16ToPercent(firstByte: Byte, secondByte: Byte): Int {
     val uInt16Value = bytesToUnsignedShort(firstByte, secondByte)
     val scale = Prefs.UNSIGNED_SHORT_MAX.toDouble()
     val value = uInt16Value / scale

@@ -281,7 +281,7 @@ class LuminaireModel(private val sceneRealm: SceneRealm) {
             }
         }
 
-    var isInidrectLightInterconnected = false
+    var isIndirectLightInterconnected = false
         set(value) {
             if (field != value) {
                 field = value

@@ -13,18 +13,18 @@ class SingleEventLiveData<T>: MutableLiveData<T>() {
     /**
      * True while a posted value has not yet been delivered to any observer.
      */
-    private val atomic = AtomicBoolean(false)
+    private val pending = AtomicBoolean(false)
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         // compareAndSet lets exactly one callback through per post; other observers and
         // re-registrations read false and drop the value.
-        super.observe(owner, Observer { value -> atomic.compareAndSet(true, false).let {
+        super.observe(owner, Observer { value -> pending.compareAndSet(true, false).let {
             if (it) observer.onChanged(value) } })
     }
 
     override fun postValue(value: T?) {
         // The flag is set before posting, so the later main-thread delivery sees it.
-        atomic.set(true)
+        pending.set(true)
         super.postValue(value)
     }
 

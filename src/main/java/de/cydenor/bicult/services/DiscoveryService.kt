@@ -30,7 +30,7 @@ class DiscoveryService(private val pairingService: PairingService, private val l
     private fun setupModel() {
         pairingService.lampsInRangeSubject
             .subscribeBy { lamps ->
-                updateIsLastConnectedLampInRange(lamps)
+                updateIsLastKnownLampInRange(lamps)
 
                 if (this.lampToConnectTo.isNotEmpty()) {
                     var connectInvoked = false
@@ -95,7 +95,7 @@ class DiscoveryService(private val pairingService: PairingService, private val l
         }
     }
 
-    private fun updateIsLastConnectedLampInRange(lampsInRange: List<BluetoothDevice>?) {
+    private fun updateIsLastKnownLampInRange(lampsInRange: List<BluetoothDevice>?) {
         var result = false
 
         lampsInRange?.forEach {

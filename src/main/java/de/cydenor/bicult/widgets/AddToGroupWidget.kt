@@ -37,7 +37,7 @@ class AddToGroupWidget : LinearLayout {
 
     constructor(context: Context) : this(context, null, 0)
 
-    constructor(context: Context, set: AttributeSet?) : this(context, set, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     constructor(context: Context, attrs: AttributeSet?, style: Int) : super(context, attrs, style) {
         // Inflate the layout before anything reads the synthetic child views, which resolve only

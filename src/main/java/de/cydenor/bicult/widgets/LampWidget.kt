@@ -330,17 +330,17 @@ class LampWidget @JvmOverloads constructor(
         val path = Path()
 
         val fromX: Float
-        val fromY: Float
+        val farRightX: Float
         val toX: Float
         val toY: Float
         val farLeftY: Float
         val farRightY: Float
         // All coordinates scale with the silhouette's left edge and width. Example for LUCEO with
-        // left 300 and width 300: fromX = 300, fromY = 300 + 171 - 45 = 426, toX = 300 + 162 - 45
+        // left 300 and width 300: fromX = 300, farRightX = 300 + 171 - 45 = 426, toX = 300 + 162 - 45
         // = 417.
         if (luminaireModel.luminaireFamily == LuminaireFamily.LUCEO) {
             fromX = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat()
-            fromY = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat() +
+            farRightX = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat() +
                     findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).width
                 .toFloat() *
                     0.57f -
@@ -365,7 +365,7 @@ class LampWidget @JvmOverloads constructor(
                     findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).width
                 .toFloat() *
                     0.17f
-            fromY = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat() +
+            farRightX = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat() +
                     findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).width
                 .toFloat() *
                     0.41f
@@ -382,7 +382,7 @@ class LampWidget @JvmOverloads constructor(
                     findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).width
                 .toFloat() *
                     0.19f
-            fromY = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat() +
+            farRightX = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat() +
                     findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).width
                 .toFloat() *
                     0.66f -
@@ -399,12 +399,11 @@ class LampWidget @JvmOverloads constructor(
         }
 
         // Quadrilateral: the bottom edge runs at the slider's height from x = 0 to toX. It then
-        // rises to (fromY, farRightY) and (fromX, farLeftY) near the top, and close() joins back
+        // rises to (farRightX, farRightY) and (fromX, farLeftY) near the top, and close() joins back
         // to the start.
         path.moveTo(0f, toY)
         path.lineTo(toX, toY)
-        // fromY is used here as an x coordinate.
-        path.lineTo(fromY, farRightY)
+        path.lineTo(farRightX, farRightY)
         path.lineTo(fromX, farLeftY)
         path.close()
 

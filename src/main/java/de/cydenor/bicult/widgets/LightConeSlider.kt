@@ -247,13 +247,13 @@ class LightConeSlider : View, ViewDisposable {
         textPaint.textAlign = Paint.Align.CENTER
         textPaint.typeface = textTypeface
 
-        var start = Rect()
-        textPaint.getTextBounds(text, 0, text.length, start)
+        var textBounds = Rect()
+        textPaint.getTextBounds(text, 0, text.length, textBounds)
 
         val y = when (mode) {
             // The baseline sits one text height below the margin, so the glyph top lands at
             // textMargin; DIRECT text sits textMargin above the bottom.
-            Mode.INDIRECT -> textMargin.toFloat() + start.height().toFloat()
+            Mode.INDIRECT -> textMargin.toFloat() + textBounds.height().toFloat()
             else -> canvas.height.toFloat() - textMargin.toFloat()
         }
 
@@ -461,11 +461,11 @@ class LightConeSlider : View, ViewDisposable {
                 .ofPropertyValuesHolder(textPaint, propertyValuesHolder)
             animator.setEvaluator(ArgbEvaluator())
             animator.duration = Prefs.DEFAULT_ANIMATION_DURATION
-            val listener = AnimatorAnimationListener()
-            listener.onAnimationEnd {
+            val animationListener = AnimatorAnimationListener()
+            animationListener.onAnimationEnd {
                 isTextColorAnimationRunning = false
             }
-            animator.addListener(listener)
+            animator.addListener(animationListener)
             textFadeAnimator = animator
             animator.start()
         }
@@ -498,9 +498,9 @@ class LightConeSlider : View, ViewDisposable {
         backgroundLayer.alpha = alphaEnd
     }
 
-    private fun setProgress(index: Int) {
-        actualProgress = constrain(index, progressMin, progressMax)
-        val newIndex = scale(
+    private fun setProgress(progress: Int) {
+        actualProgress = constrain(progress, progressMin, progressMax)
+        val newVisualProgress = scale(
             actualProgress,
             progressMin,
             progressMax,
@@ -509,11 +509,11 @@ class LightConeSlider : View, ViewDisposable {
         )
         // onProgressChanged fires only when the visible 1–100 percentage changes, not for every
         // actualProgress change.
-        if (visualProgress == newIndex) return
-        visualProgress = newIndex
+        if (visualProgress == newVisualProgress) return
+        visualProgress = newVisualProgress
         // Example: 3% gives level 300, raised to the BICULT direct floor of 500. UNKNOWN keeps a
         // floor of 1.
-        val _level = ((visualProgress.toFloat() / visualProgressMax) * maxLevel).roundToInt()
+        val rawLevel = ((visualProgress.toFloat() / visualProgressMax) * maxLevel).roundToInt()
         var lowLevel = 1
         lowLevel = when (family) {
             LuminaireFamily.BICULT -> {
@@ -541,10 +541,10 @@ class LightConeSlider : View, ViewDisposable {
                 lowLevel
             }
         }
-        val level = if (_level < lowLevel) {
+        val level = if (rawLevel < lowLevel) {
             lowLevel
         } else {
-            _level
+            rawLevel
         }
         currentDrawable.level = level
         invalidate()
@@ -554,26 +554,26 @@ class LightConeSlider : View, ViewDisposable {
     /**
      * Takes 0–100 and maps it into progressMin..progressMax. It does not notify the listener.
      */
-    fun setProgressUiOnly(index: Int) {
+    fun setProgressUiOnly(progress: Int) {
         actualProgress = constrain(
             scale(
-                index,
+                progress,
                 0,
                 100,
                 progressMin,
                 progressMax
             ), progressMin, progressMax
         )
-        val newIndex = scale(
+        val newVisualProgress = scale(
             actualProgress,
             progressMin,
             progressMax,
             visualProgressMin,
             visualProgressMax
         )
-        if (visualProgress == newIndex) return
-        visualProgress = newIndex
-        val _level = ((visualProgress.toFloat() / visualProgressMax) * maxLevel).roundToInt()
+        if (visualProgress == newVisualProgress) return
+        visualProgress = newVisualProgress
+        val rawLevel = ((visualProgress.toFloat() / visualProgressMax) * maxLevel).roundToInt()
         var lowLevel = 1
         // Every family other than LUCEO, UNKNOWN included, uses the BICULT floors here.
         lowLevel = if (family == LuminaireFamily.LUCEO) {
@@ -589,10 +589,10 @@ class LightConeSlider : View, ViewDisposable {
                 minLevelIndirect
             }
         }
-        val level = if (_level < lowLevel) {
+        val level = if (rawLevel < lowLevel) {
             lowLevel
         } else {
-            _level
+            rawLevel
         }
         currentDrawable.level = level
         requestLayout()

@@ -66,7 +66,7 @@ class ProgressTextView : LinearLayout {
 
     constructor(context: Context) : super(context) { init(null) }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) { init(attrs) }
-    constructor(context: Context, attrs: AttributeSet?, defStyleArt: Int) : super(context, attrs, defStyleArt) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         init(attrs)
     }
     constructor(

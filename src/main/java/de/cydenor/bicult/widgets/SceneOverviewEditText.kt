@@ -9,7 +9,7 @@ class SceneOverviewEditText : EditText {
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet?, defStyleArt: Int) : super(context, attrs, defStyleArt)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
     constructor(
         context: Context,
         attrs: AttributeSet?,

@@ -271,10 +271,10 @@ class TemperatureCurveEntryWidget : LinearLayout, SeekBar.OnSeekBarChangeListene
      * 3050 K with min 2500 and step 100 gives progress 5.
      */
     private fun getSeekBarProgress(kelvinValue: Int): Int {
-        val kelvin = if (kelvinValue < temperatureMinValue) getSeekBarProgress(temperatureMinValue)
+        val progress = if (kelvinValue < temperatureMinValue) getSeekBarProgress(temperatureMinValue)
         else if (kelvinValue > temperatureMaxValue) getSeekBarProgress(temperatureMaxValue)
         else (kelvinValue - temperatureMinValue) / luminaireModel.temperatureStepValue
 
-        return kelvin
+        return progress
     }
 }

@@ -45,7 +45,7 @@ import org.jetbrains.anko.warn
 class TemperatureSlider: RelativeLayout, SeekBar.OnSeekBarChangeListener, AnkoLogger, IRxDisposable, ViewDisposable {
 
     constructor(context: Context): this(context, null)
-    constructor(context: Context, set: AttributeSet?): this(context, set, 0)
+    constructor(context: Context, attrs: AttributeSet?): this(context, attrs, 0)
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr){
         inflate(R.layout.widget_temperatureslider)

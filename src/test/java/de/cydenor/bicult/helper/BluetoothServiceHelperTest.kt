@@ -56,7 +56,7 @@ class BluetoothServiceHelperTest {
         assertFalse(model.directLight.isEnabled)
         assertTrue(model.directLight.useAutoMode)
         assertFalse(model.indirectLight.useAutoMode)
-        assertTrue(model.isInidrectLightInterconnected)
+        assertTrue(model.isIndirectLightInterconnected)
     }
 
     @Test

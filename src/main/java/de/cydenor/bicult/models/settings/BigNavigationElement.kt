@@ -11,7 +11,7 @@ class BigNavigationElement(
     navigateTo: SettingsActivityEnum,
     hint: String = "",
     isInSmartConnectMode: Boolean = false,
-    hinVisibleInLuminaireEdition: LuminaireEdition = LuminaireEdition.SMARTCONNECT,
+    hintVisibleInLuminaireEdition: LuminaireEdition = LuminaireEdition.SMARTCONNECT,
     subtitles: List<String>,
     alternateSubtitles: List<String> = listOf(),
     iconResId: Int = R.drawable.open,
@@ -21,7 +21,7 @@ class BigNavigationElement(
         navigateTo,
         hint,
         isInSmartConnectMode,
-        hinVisibleInLuminaireEdition,
+        hintVisibleInLuminaireEdition,
         visibleInLuminaireEdition
     )
 {

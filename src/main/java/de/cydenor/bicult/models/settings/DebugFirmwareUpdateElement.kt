@@ -6,5 +6,5 @@ import de.cydenor.bicult.models.LuminaireEdition
  * Carries no state of its own beyond visibility per edition.
  */
 class DebugFirmwareUpdateElement(
-    visibileInLuminaireEdition: LuminaireEdition = LuminaireEdition.BOTH
-) : SettingsElement(visibileInLuminaireEdition)
+    visibleInLuminaireEdition: LuminaireEdition = LuminaireEdition.BOTH
+) : SettingsElement(visibleInLuminaireEdition)

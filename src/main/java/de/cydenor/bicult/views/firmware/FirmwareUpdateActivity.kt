@@ -126,9 +126,9 @@ class FirmwareUpdateActivity : BaseActivity() {
         error: Int,
         updateType: UpdateType = UpdateType.MAINBOARD
     ) {
-        val argument =
+        val errorDialog =
             FirmwareUpdateErrorFragment.newInstance(error, updateType)
-        argument.show(
+        errorDialog.show(
             supportFragmentManager,
             Prefs.FIRMWARE_UPDATE_ERROR_FRAGMENT_TAG
         )
@@ -283,7 +283,7 @@ class FirmwareUpdateActivity : BaseActivity() {
     }
 
     private fun getMainBoardUpdateFile(): List<ByteArray> {
-        val numberOfLines = 128
+        val packageSize = 128
         val result = mutableListOf<ByteArray>()
         lateinit var byteArray: ByteArray
 
@@ -299,10 +299,10 @@ class FirmwareUpdateActivity : BaseActivity() {
                 // Cuts the file into 128-byte chunks starting at offset 0, stopping at
                 // numberOfPackages. A trailing partial chunk is dropped: 300 bytes yield chunks
                 // 0..127 and 128..255, and 256..299 is left out.
-                var i = numberOfLines - 1
+                var i = packageSize - 1
                 while (byteArray.size > i && result.size < numberOfPackages) {
-                    result.add(byteArray.slice(i - (numberOfLines - 1)..i).toByteArray())
-                    i += numberOfLines
+                    result.add(byteArray.slice(i - (packageSize - 1)..i).toByteArray())
+                    i += packageSize
                 }
             }
         } ?: Timber.tag(tag).e("The filepath for the firmware update has not been set.")
@@ -343,7 +343,7 @@ class FirmwareUpdateActivity : BaseActivity() {
         timer.scheduleAtFixedRate(
             object : TimerTask() {
                 override fun run() {
-                    runOnUiThread throws@{
+                    runOnUiThread {
                         when {
                             // Timer phases by elapsed seconds: 0..10 marks the transfer finished,
                             // 11..30 marks the install finished, 31..89 reconnects and waits, and

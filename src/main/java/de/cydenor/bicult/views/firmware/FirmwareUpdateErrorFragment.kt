@@ -22,11 +22,11 @@ class FirmwareUpdateErrorFragment : DialogFragment() {
             "\n${resources.getString(R.string.firmwareupdate_error_code_prefix)} $errorInt"
         }
 
-        val errorEnum = arguments?.getInt(Prefs.FIRMWARE_UPDATE_ERROR_TYPE, -1) ?: -1
+        val updateTypeValue = arguments?.getInt(Prefs.FIRMWARE_UPDATE_ERROR_TYPE, -1) ?: -1
 
         // The code is logged as its decimal string, so 1301 is logged as "1301" even though the
         // dialog shows no number for it.
-        logUpdateError(FirmwareUpdateActivity.UpdateType.fromInt(errorEnum), errorInt.toString())
+        logUpdateError(FirmwareUpdateActivity.UpdateType.fromInt(updateTypeValue), errorInt.toString())
 
         val message = "${resources.getString(R.string.firmwareupdate_error)}$errorText"
 

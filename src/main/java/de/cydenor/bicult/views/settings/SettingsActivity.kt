@@ -131,14 +131,14 @@ class SettingsActivity : SettingsBaseActivity() {
 	override fun setSettingsElementData() {
 		settingsElements.apply {
 
-			val switchingElement = mutableListOf<String>()
+			val defaultGeneralChildren = mutableListOf<String>()
 
 			if (luminaireModel.userCanSetCustomAlias) {
-				switchingElement.add(getString(R.string.change_lamp_name))
+				defaultGeneralChildren.add(getString(R.string.change_lamp_name))
 			}
 
 			// the default subelements for this category
-			switchingElement.apply {
+			defaultGeneralChildren.apply {
 				add(getString(R.string.lamp_information))
 				add(getString(R.string.reactivation_behavior))
 				add(getString(R.string.reset_to_factory_settings))
@@ -149,12 +149,12 @@ class SettingsActivity : SettingsBaseActivity() {
 				// Grouped SmartConnect lamps get only the name header and lamp information.
 				// Editions other than SMARTCONNECT and SINGLE get no general sub items.
 				LuminaireEdition.SMARTCONNECT -> when (luminaireModel.luminaireSubtype) {
-					LuminaireSubtype.WithoutGroup -> switchingElement
+					LuminaireSubtype.WithoutGroup -> defaultGeneralChildren
 					LuminaireSubtype.WithGroup -> listOf(
 							getString(R.string.bicult_name_header),
 							getString(R.string.lamp_information))
 				}
-				LuminaireEdition.SINGLE -> switchingElement
+				LuminaireEdition.SINGLE -> defaultGeneralChildren
 				else -> emptyList()
 			}
 

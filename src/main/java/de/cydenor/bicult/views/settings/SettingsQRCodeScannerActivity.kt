@@ -119,19 +119,19 @@ class SettingsQRCodeScannerActivity : SettingsBaseActivity(), BarcodeCallback {
 
             // The first part is 15 characters long. Dropping its 3-character prefix leaves 12 hex
             // characters, which become 6 pairs that fill bytes 0 to 5.
-            var switch = byteArrayOf(0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
-            val macTemp = parts[0].substring(3)
+            var sourceAddress = byteArrayOf(0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
+            val addressHex = parts[0].substring(3)
 
             var position = 0
-            for(i in 0 until macTemp.length step 2) {
-                val char = "" + macTemp[i] + macTemp[i + 1]
+            for(i in 0 until addressHex.length step 2) {
+                val hexPair = "" + addressHex[i] + addressHex[i + 1]
 
-                switch[position] = pairingService.hexToByte(char)
+                sourceAddress[position] = pairingService.hexToByte(hexPair)
                 position++
             }
 
             // Skip adding if switch already has been added
-            if(this.luminaireModel.switches.any { it.contentEquals(switch) }) {
+            if(this.luminaireModel.switches.any { it.contentEquals(sourceAddress) }) {
                 finish()
                 return@let
             }
@@ -145,10 +145,10 @@ class SettingsQRCodeScannerActivity : SettingsBaseActivity(), BarcodeCallback {
             val secret = parts[3].substring(2)
 
             // Create switch element from extracted information
-            val addElement = ManageSwitchElement(serial, type, switch, redirectUrl, component, secret)
+            val scannedSwitch = ManageSwitchElement(serial, type, sourceAddress, redirectUrl, component, secret)
 
             // Anything reading this result must use the same extra key string.
-            val returnIntent = Intent().putExtra(Prefs.INTENT_EXTRA_SWITCH_QR_CODE_RESULT, addElement)
+            val returnIntent = Intent().putExtra(Prefs.INTENT_EXTRA_SWITCH_QR_CODE_RESULT, scannedSwitch)
             setResult(Activity.RESULT_OK, returnIntent)
 
             barcodeView.stopDecoding()

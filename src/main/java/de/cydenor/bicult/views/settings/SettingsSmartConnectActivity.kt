@@ -119,7 +119,7 @@ class SettingsSmartConnectActivity : SettingsBaseActivity() {
                                 SettingsActivityEnum.EditLamp,
                                 hint = getString(R.string.smart_connect_is_part_of_group, luminaireModel.groupName),
                                 isInSmartConnectMode = true,
-                                hinVisibleInLuminaireEdition = LuminaireEdition.BOTH,
+                                hintVisibleInLuminaireEdition = LuminaireEdition.BOTH,
                                 subtitles = additionalLampSettingsTitles
                         ))
                 settingsElements.add(

@@ -400,7 +400,7 @@ class SceneAdapter(
             val curve = { x: Double, a: Double, b: Double, c: Double -> a + b * x + c * ln(x) }
             val color = if (temp < 6600) {
                 Color.rgb(
-                    255.0.toInt(),
+                    255,
                     curve((temp / 100).toDouble() - 2, -155.25485562709179, -0.44596950469579133, 104.49216199393888).toInt(),
                     if (temp < 2000) {
                         0.0
@@ -427,7 +427,7 @@ class SceneAdapter(
                         0.07943456536662342,
                         -28.0852963507957
                     ).toInt(),
-                    255.0.toInt()
+                    255
                 )
             }
             itemView.findViewById<ImageView>(R.id.listItem_scene_lightTemperatureIndicator)

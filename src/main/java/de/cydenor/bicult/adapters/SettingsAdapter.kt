@@ -530,8 +530,7 @@ class SettingsAdapter(
             itemView.setOnClickListener(TimePickerToggleClickListener(itemView))
             val numberPicker = itemView.findViewById<NumberPicker>(R.id.listItem_settings_timePickerElement_numberPicker)
             setupNumberPickerDividers(numberPicker)
-            val value = itemView.findViewById<NumberPicker>(R.id.listItem_settings_timePickerElement_numberPicker)
-            setupNumberPickerValues(value, itemView.findViewById(R.id.listItem_settings_timePickerElement_time))
+            setupNumberPickerValues(numberPicker, itemView.findViewById(R.id.listItem_settings_timePickerElement_time))
         }
 
         // Tints the picker's private selection divider, reached via reflection

@@ -101,8 +101,7 @@ class SettingsManageSwitchAdapter(private val context: Context,
         for (b in byteArray) {
             // %02X pads each byte to two uppercase digits, and negative bytes print unsigned. For
             // example, bytes 10 and -1 give "0AFF". An empty array gives "".
-            var strElement = String.format("%02X", b)
-            hexString += strElement
+            hexString += String.format("%02X", b)
         }
         return hexString
     }

@@ -228,9 +228,7 @@ class BluetoothServiceHelper {
             luminaireModel.userCanSetCustomAlias = true
 
             // read hclc
-            val minHclCKelvinValue = bytesToUnsignedShort(data[8], data[9])
-
-            luminaireModel.minKelvinValue = minHclCKelvinValue
+            luminaireModel.minKelvinValue = bytesToUnsignedShort(data[8], data[9])
             luminaireModel.maxKelvinValue = bytesToUnsignedShort(data[10], data[11])
 
             // Version Nummer auslesen
@@ -422,7 +420,7 @@ class BluetoothServiceHelper {
             var newKelvinValue = bytesToUnsignedShort(data[6], data[7])
 
             // rounding in 10er Steps for received kelvin values
-            val roundingValue = newKelvinValue % 10 // um welchen Wert r√§umen wir auf
+            val roundingValue = newKelvinValue % 10 // um welchen Wert räumen wir auf
             // The remainder is always removed first. A remainder of exactly 5 rounds down, so 4745
             // becomes 4740. A remainder of 6 to 9 adds temperatureStepValue to the truncated
             // value, so 4737 becomes 4730 plus that step.

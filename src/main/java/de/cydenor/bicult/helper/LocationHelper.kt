@@ -27,12 +27,11 @@ class LocationHelper {
         fun checkIfGPSIsNeededAndActivate(activity: Activity) {
             // Below Android M nothing is checked or shown.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                val context = activity as Context
                 // The dialog appears only when the GPS provider is off. Tapping OK starts the
                 // settings check.
                 if (!isGPSEnabled(activity)) {
 
-                    context.alert(Appcompat, R.string.gps_needed_message, R.string.gps_needed_title) {
+                    activity.alert(Appcompat, R.string.gps_needed_message, R.string.gps_needed_title) {
                         positiveButton(android.R.string.ok) {
                             activateGps(activity)
                             it.dismiss()

@@ -288,8 +288,8 @@ class LumobiBluetoothServiceHelper {
             return byteArrayOf(
                 0x00A2.toByte(),
                 (if (isDirectLight) 2 else 1).toByte(),
-                (dimValue.value().toInt() and 0xFF).toByte(),
-                (dimValue.value().toInt() shr 8).toByte()
+                (dimValue.value() and 0xFF).toByte(),
+                (dimValue.value() shr 8).toByte()
             )
         }
 

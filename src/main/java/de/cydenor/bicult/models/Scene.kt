@@ -58,7 +58,7 @@ data class Scene(
 
     override fun toString(): String {
         // A null name prints as "null".
-        return name.value.toString() + ""
+        return name.value.toString()
     }
 }
 

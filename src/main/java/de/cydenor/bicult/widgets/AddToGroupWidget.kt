@@ -24,11 +24,7 @@ class AddToGroupWidget : LinearLayout {
             // Assign before setup, because setupTabsAndViewPager reads supportFragmentManager
             // rather than the new value.
             field = value
-            val fragmentManager = supportFragmentManager
-
-            fragmentManager.let {
-                setupTabsAndViewPager()
-            }
+            setupTabsAndViewPager()
         }
 
     //endregion

@@ -153,7 +153,7 @@ class GroupOverviewWidget : LinearLayout, ViewDisposable {
         // Throws if the divider drawable cannot be loaded.
         dividerItemDecoration.setDrawable(drawable!!)
 
-        val recyclerView = findViewById(R.id.groupOverviewWidget_recyclerView) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.groupOverviewWidget_recyclerView)
         recyclerView.adapter = recyclerViewAdapter
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.addItemDecoration(dividerItemDecoration)

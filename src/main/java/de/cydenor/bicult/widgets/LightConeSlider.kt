@@ -378,7 +378,7 @@ class LightConeSlider : View, ViewDisposable {
         val baseProgress = touchProgress
         // Example: height 400 px, progressMax 100, touchProgress 50, finger 100 px higher gives
         // 25, so INDIRECT becomes 75 and DIRECT 25.
-        val scaledProgress = (dif.toFloat() / height.toFloat()) * progressMax
+        val scaledProgress = (dif / height.toFloat()) * progressMax
         val newProgress: Int = when (mode) {
             Mode.INDIRECT -> constrain(
                 (baseProgress + scaledProgress).roundToInt(),

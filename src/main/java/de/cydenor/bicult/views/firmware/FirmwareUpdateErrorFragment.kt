@@ -17,7 +17,7 @@ class FirmwareUpdateErrorFragment : DialogFragment() {
         val errorInt = arguments?.getInt(Prefs.FIRMWARE_UPDATE_ERROR_KEY, -1) ?: -1
 
         var errorText = if (errorInt == Prefs.FIRMWARE_UPDATE_ERROR_RECONNECT_FAILED) {
-            "${resources.getString(R.string.firmwareupdate_error_connection_failed)}"
+            resources.getString(R.string.firmwareupdate_error_connection_failed)
         } else {
             "\n${resources.getString(R.string.firmwareupdate_error_code_prefix)} $errorInt"
         }

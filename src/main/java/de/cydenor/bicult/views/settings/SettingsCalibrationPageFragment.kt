@@ -94,11 +94,9 @@ class SettingsCalibrationPageFragment : Fragment(), SeekBar.OnSeekBarChangeListe
             else -> { getString(R.string.settings_calibration_text_2) }
         }
 
-        if(luminaireModel != null){
-            // With the LUMOBI API, every page shows the first hint text, whatever its index.
-            if(luminaireModel.apiVersion == APIVersion.LUMOBI){
-                hintString = getString(R.string.settings_calibration_text_1)
-            }
+        // With the LUMOBI API, every page shows the first hint text, whatever its index.
+        if(luminaireModel.apiVersion == APIVersion.LUMOBI){
+            hintString = getString(R.string.settings_calibration_text_1)
         }
 
         view.findViewById<TextView>(R.id.settingsCalibrationPageFragment_titleTextView).text = titleString
@@ -119,12 +117,10 @@ class SettingsCalibrationPageFragment : Fragment(), SeekBar.OnSeekBarChangeListe
     }
 
     private fun getProgress(): Int {
-        val progress = when(fragmentIndex){
+        return when(fragmentIndex){
             0 -> { luminaireModel.indirectCalibrationValue }
             else -> { luminaireModel.directCalibrationValue }
         }
-
-        return progress
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

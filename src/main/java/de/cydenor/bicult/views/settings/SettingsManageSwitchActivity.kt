@@ -103,7 +103,7 @@ class SettingsManageSwitchActivity() : SettingsBaseActivity() {
 
     private fun onDeleteSwitchItemClicked(elementPosition: Int) {
         val elem: ManageSwitchElement =
-            recyclerViewAdapter.manageSwitchList.get(elementPosition) as ManageSwitchElement
+            recyclerViewAdapter.manageSwitchList.get(elementPosition)
         val srcAddress: ByteArray = elem.sourceAddress
 
         pairingService.deleteSwitchFromGroup(srcAddress)

@@ -185,7 +185,7 @@ class SettingsQRCodeScannerActivity : SettingsBaseActivity(), BarcodeCallback {
     // region > Alert helpers
 
     private fun showAlertDialog() {
-        val builder = AlertDialog.Builder(this).apply {
+        AlertDialog.Builder(this).apply {
             setTitle(context.resources.getString(R.string.settings_manage_switch_add_alert_title))
             setMessage(context.resources.getString(R.string.settings_manage_switch_add_alert_message))
 

@@ -220,13 +220,12 @@ class SettingsTemperatureCurveActivity: SettingsBaseActivity() {
             // The stored flag takes the widget's state before transmission, so the saved-view
             // check afterwards compares against what was just sent.
             luminaireModel.isHclAdvancedModeActive = temperatureCurveWidget.isAdvancedModeActive
-            val isSmartConnectSimpleMode = isSmartConnectMode
 
-            if (isSmartConnectSimpleMode) {
+            if (isSmartConnectMode) {
                 val values = temperatureCurveWidget.getTemperatureCurveTransmissionValues(
                         (luminaireModel.luminaireEdition == LuminaireEdition.SMARTCONNECT) &&
                                 (luminaireModel.luminaireSubtype == LuminaireSubtype.WithoutGroup),
-                        isSmartConnectMode = isSmartConnectSimpleMode
+                        isSmartConnectMode = isSmartConnectMode
                 )
 
                 val handles = temperatureCurveWidget.getHandles()

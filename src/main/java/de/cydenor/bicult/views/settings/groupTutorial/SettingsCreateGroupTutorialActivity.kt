@@ -82,9 +82,6 @@ class SettingsCreateGroupTutorialActivity : SettingsBaseActivity() {
     }
 
     override fun onBackPressed() {
-        // The pin is read from this local copy before being overwritten, so changePin gets the old
-        // pin and the new one.
-        val luminaireModel = luminaireModel
         Timber.d("Reset Group Settings")
         // Reset the pin to the default pin
         pairingService.changePin(luminaireModel.pin, Prefs.DEFAULT_PIN)

@@ -336,8 +336,8 @@ class LampWidget @JvmOverloads constructor(
         val farLeftY: Float
         val farRightY: Float
         // All coordinates scale with the silhouette's left edge and width. Example for LUCEO with
-        // left 300 and width 300: fromX = 300, farRightX = 300 + 171 - 45 = 426, toX = 300 + 162 - 45
-        // = 417.
+        // left 300 and width 300: fromX = 300, farRightX = 300 + 171 - 45 = 426,
+        // toX = 300 + 162 - 45 = 417.
         if (luminaireModel.luminaireFamily == LuminaireFamily.LUCEO) {
             fromX = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat()
             farRightX = findViewById<ImageView>(R.id.lampWidget_luminaireSilhouette).left.toFloat() +
@@ -399,8 +399,8 @@ class LampWidget @JvmOverloads constructor(
         }
 
         // Quadrilateral: the bottom edge runs at the slider's height from x = 0 to toX. It then
-        // rises to (farRightX, farRightY) and (fromX, farLeftY) near the top, and close() joins back
-        // to the start.
+        // rises to (farRightX, farRightY) and (fromX, farLeftY) near the top, and close() joins
+        // back to the start.
         path.moveTo(0f, toY)
         path.lineTo(toX, toY)
         path.lineTo(farRightX, farRightY)
